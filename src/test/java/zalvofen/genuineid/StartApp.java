@@ -66,16 +66,14 @@ public class StartApp {
             if (step.isEmpty()) continue;
             System.out.println("> " + step);
             act(step.trim());
-            settle();
-            print();
+            if (!settle()) print();
         }
     }
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         current = Robolectric.buildActivity(cls, intent).setup().get();
-        settle();
-        print();
+        if (!settle()) print();
     }
 
     private void act(String step) {
@@ -108,8 +106,8 @@ public class StartApp {
         return view;
     }
 
-    /** Lets the main looper and the app's background work run, then follows a newly started activity. */
-    private void settle() throws Exception {
+    /** Lets the main looper and the app's background work run, then follows (and prints) a newly started activity. */
+    private boolean settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             sleep(50);
@@ -119,7 +117,9 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             System.out.println("== started " + next.getComponent().getShortClassName());
             open(next);
+            return true;
         }
+        return false;
     }
 
     private void print() {

@@ -167,9 +167,9 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
      * the retry button. "run" records the activity's attempt count.
      */
     private void initializeFaceDetection() {
-        _isoTFDetector = new TFDetector("isoDNN.tflite",  getActivity().getPackageName());
-        _smileTFDetector = new TFDetector("smileDNN.tflite", getActivity().getPackageName());
-        _blinkTFDetector = new TFDetector("blinkDNN.tflite", getActivity().getPackageName());
+        _isoTFDetector = new TFDetector("isoDNN.tflite",  getActivity());
+        _smileTFDetector = new TFDetector("smileDNN.tflite", getActivity());
+        _blinkTFDetector = new TFDetector("blinkDNN.tflite", getActivity());
         _face = new Face(getActivity());
         _state = State.FIND_FACE;
         stateChanged();

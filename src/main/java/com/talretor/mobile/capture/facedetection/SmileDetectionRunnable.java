@@ -83,7 +83,7 @@ public class SmileDetectionRunnable implements Runnable {
             }
             else
             {
-               callback.BlinkProcessingDone(b, false);
+               callback.SmileProcessingDone(b, false);
             }
         }
         else
@@ -96,7 +96,7 @@ public class SmileDetectionRunnable implements Runnable {
 
             b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
 
-            callback.BlinkProcessingDone(b, false);
+            callback.SmileProcessingDone(b, false);
         }
     }
 }

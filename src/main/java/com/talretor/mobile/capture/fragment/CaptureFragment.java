@@ -33,10 +33,7 @@ public class CaptureFragment extends GenuineIDFragment {
         mView = inflater.inflate(R.layout.activity_capture_fragment, container, false);
         Log.d(TAG, "" + mView);
 
-        // setView runs only when the launching intent carries extras; otherwise the inflated
-        // layout is returned as is.
-        if(getActivity().getIntent().getExtras() != null)
-            setView();
+        setView();
 
         return mView;
     }

@@ -86,8 +86,8 @@ public class DocFinder
      */
     public boolean init() {
         Log.d(TAG, "initialize TFDetector...");
-        _tf      = new TFDetector("MRZ-valAcc_0.99903-trainAcc_1.00000_sop.tflite", currentActivity.getPackageName());
-        _smileTf = new TFDetector("smileDNN.tflite", currentActivity.getPackageName());
+        _tf      = new TFDetector("MRZ-valAcc_0.99903-trainAcc_1.00000_sop.tflite", currentActivity);
+        _smileTf = new TFDetector("smileDNN.tflite", currentActivity);
         Log.d(TAG, "done.");
         return init(currentActivity.getFilesDir().toString());
     }

@@ -46,13 +46,13 @@ public class TFDetector {
      * A model load failure is only logged and leaves tflite null, so run() then returns -1. The
      * HandlerThread started here is ended by stop().
      */
-    public TFDetector(String _model, String pkgName){
+    public TFDetector(String _model, Context context){
         Log.i("TFLite", "Load TENSORFLOW model: " + _model);
         long l_startime = SystemClock.currentThreadTimeMillis();
         try{
             Interpreter.Options options = new Interpreter.Options();
 
-            tflite  = new Interpreter(loadModelFile(_model,pkgName), options);
+            tflite  = new Interpreter(loadModelFile(_model,context), options);
 
         }catch(Exception e){
             Log.e("TFLite",  e.getLocalizedMessage());;
@@ -128,11 +128,10 @@ public class TFDetector {
     }
 
     /** Memory-map the model file from the app's files/Models directory. */
-    private static MappedByteBuffer loadModelFile(String _model, String pkgName) throws IOException {
-        Log.d(TAG,"-> " + pkgName);
-        // The model must already be present under files/Models in the app's data directory for
-        // this package name.
-        String filename = "/data/user/0/" + pkgName + "/files/Models/" + _model;
+    private static MappedByteBuffer loadModelFile(String _model, Context context) throws IOException {
+        Log.d(TAG,"-> " + context.getPackageName());
+        // The model must already be present under Models in the app's files directory.
+        String filename = context.getFilesDir() + "/Models/" + _model;
 
         File f = new File(filename);
         FileInputStream inputStream = new FileInputStream(f);
