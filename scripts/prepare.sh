@@ -3,7 +3,7 @@
 # resource APK with Debian's aapt, and builds the native stand-ins of stubs/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}  # the build directory
 
 # 1. AARs: classes into target/classes (test scope into target/test-classes), res kept for aapt.
 mkdir -p $T/classes $T/test-classes $T/aar-x
