@@ -40,6 +40,8 @@ mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES_DIRS[@]}" -A $T/assets \
     --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -J $T/generated-sources/r -F $T/app.ap_
+# Robolectric lists an asset folder only from a zip directory entry, and aapt writes none.
+(cd $T && zip -q app.ap_ $(find assets -mindepth 1 -type d | sed 's|$|/|'))
 
 # 4. Native stand-ins, one library per folder of stubs/native.
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}

@@ -29,8 +29,9 @@
  *   "rejected" when any MRZ check digit fails, or the MRZ date of expiry lies before today;
  *   "approved" otherwise (every check digit holds and the document has not expired).
  * riskValue / overallriskvalue = percentage of the checks that did not pass (100 when no check ran).
- * The face images and the chip data are passed on as uploaded; no face comparison or liveness check
- * is made (livenessState.short is "unchecked").
+ * The face images and the chip data are passed on as uploaded, beside the holder's portrait cut from
+ * the front image's portrait zone (holder_image); no face comparison or liveness check is made
+ * (livenessState.short is "unchecked").
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -282,9 +283,16 @@ public class VerificationServer {
                     map("header", map("pageType", "back"), "body", map("data", back, "security", null))));
         }
 
-        // output images
+        // output images; the holder's printed portrait is cut from the front image
+        String portrait = mrz != null ? portrait(images.get(str(in.get("frontImageId"))), mrz.layout.equals("TD3")) : null;
+        if (portrait != null) {
+            String portraitId = newId();
+            images.put(portraitId, portrait);
+            in.put("portraitImageId", portraitId);
+        }
         List<Object> outputImages = new ArrayList<>();
         String[][] kinds = {{"frontImageId", "visible", "front"}, {"backImageId", "visible", "back"},
+                {"portraitImageId", "holder_image", "front"},
                 {"faceImageId", "holder_live_image", "live"}, {"rfidFaceImageId", "rfid_holder", "chip"}};
         for (String[] k : kinds) {
             String imageId = str(in.get(k[0]));
@@ -353,6 +361,30 @@ public class VerificationServer {
         try {
             return LocalDate.of(year, Integer.parseInt(s.substring(2, 4)), Integer.parseInt(s.substring(4, 6)));
         } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The portrait zone (ICAO 9303 zone V, left of the data and above the MRZ) of a document's
+     * front image as a JPEG, or null when the image can't be decoded. The zone's bounds are
+     * fractions of the page: on a TD3 passport page x 4-32 %, y 20-70 %; on ID-1 sized cards
+     * (TD1, TD2, driving licence) x 3-35 %, y 20-85 %.
+     */
+    static String portrait(String b64, boolean td3) {
+        try {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(b64)));
+            if (img == null) return null;
+            double[] f = td3 ? new double[]{0.04, 0.20, 0.32, 0.70} : new double[]{0.03, 0.20, 0.35, 0.85};
+            int x = (int) (img.getWidth() * f[0]), y = (int) (img.getHeight() * f[1]);
+            int w = Math.max(1, (int) (img.getWidth() * f[2]) - x), h = Math.max(1, (int) (img.getHeight() * f[3]) - y);
+            BufferedImage zone = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = zone.createGraphics();
+            g.drawImage(img.getSubimage(x, y, w, h), 0, 0, null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            return ImageIO.write(zone, "jpg", out) ? Base64.getEncoder().encodeToString(out.toByteArray()) : null;
+        } catch (Exception e) {
             return null;
         }
     }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the native library "jenidcore", which can't be had: the natives of
- * com.talretor.mobile.capture.nativecode.Video (no class of the app creates a Video; VideoOverlay
- * reads none of its fields). Everything is computed from the pixels given. Its one result field
- * is the static boolean featuresInsideFrame.
+ * com.talretor.mobile.capture.nativecode.Video, as the video step (VideoFragment) calls them.
+ * Everything is computed from the pixels given. Its one result field is the static boolean
+ * featuresInsideFrame.
  *
  * Rules:
  * - Feature points are strong-gradient pixels: in each square cell (1/40 of the longer side, at
  *   least 8 pixels) the pixel with the largest Sobel magnitude |gx| + |gy| of the luma, if that is
- *   at least 100; the strongest come first.
+ *   at least 100; the strongest 400 of the image, the strongest first.
  * - findFeatures(bmp, capture_video): the points of bmp; featuresInsideFrame and the result are
  *   true when there are at least 20.
  * - initTracker(bmp), initTrackerWithCrop(bmp, ...): bmp and its points become the reference (the
@@ -51,9 +51,14 @@ static int cmp_strength(const void *a, const void *b)
 static int features(const uint8_t *g, int w, int h, Point *out, int max)
 {
     int cell = (w > h ? w : h) / 40, count = 0;
+    Point *all;
 
     if (cell < 8)
         cell = 8;
+    /* every cell's point first, so that the strongest of the whole image are kept */
+    all = malloc(sizeof(Point) * (size_t) ((w / cell + 1) * (h / cell + 1)));
+    if (all == NULL)
+        return 0;
     for (int cy = PATCH + 1; cy < h - PATCH - 1; cy += cell) {
         for (int cx = PATCH + 1; cx < w - PATCH - 1; cx += cell) {
             Point best = {0, 0, 0};
@@ -69,14 +74,20 @@ static int features(const uint8_t *g, int w, int h, Point *out, int max)
                         best.strength = m;
                     }
                 }
-            if (best.strength >= 100 && count < MAX_FEATURES)
-                out[count++] = best;
+            if (best.strength >= 100)
+                all[count++] = best;
         }
     }
-    qsort(out, (size_t) count, sizeof(Point), cmp_strength);
+    qsort(all, (size_t) count, sizeof(Point), cmp_strength);
+    if (max > MAX_FEATURES)
+        max = MAX_FEATURES;
     if (max < 0)
         max = 0;
-    return count < max ? count : max;
+    if (count > max)
+        count = max;
+    memcpy(out, all, sizeof(Point) * (size_t) count);
+    free(all);
+    return count;
 }
 
 static uint8_t *bitmap_grey(JNIEnv *env, jobject bmp, int *w, int *h)

@@ -3,7 +3,9 @@ package zalvofen.genuineid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.camera2.CameraMetadata;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.talretor.mobile.capture.CaptureDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host device: cameras (camera2 level FULL, Camera1 back and front), flash, mounted storage.
+        CaptureDriver.deviceFacts(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         String prefs = System.getProperty("prefs", "");
         android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("zalvofen.prefs", 0).edit();
@@ -85,7 +92,10 @@ public class StartApp {
             case "longclick": find(arg).performLongClick(); break;
             case "type": ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
             case "back": current.onBackPressed(); break;
-            case "wait": sleep(Long.parseLong(arg)); break;
+            case "wait":
+                sleep(Long.parseLong(arg));
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(arg)));
+                break;
             case "dialog":
                 int which = arg.equals("positive") ? android.content.DialogInterface.BUTTON_POSITIVE
                         : arg.equals("negative") ? android.content.DialogInterface.BUTTON_NEGATIVE

@@ -233,7 +233,7 @@ public class ResultFaceFragment extends Fragment {
                         // Text is trimmed before display, so padding around server values does not
                         // shift the layout.
                         td_head.setText(name[a].trim());
-                        if(msg.equals("null")){
+                        if(msg[a].equals("null")){
                             td_det.setText("");
                         }
                         else {

@@ -194,9 +194,8 @@ public class SettingsActivity extends Activity {
                                 }
                             });
                     builder.create().show();
-                    // Unticking here runs this listener again with isChecked false, and that pass
-                    // takes the else branch and commits false. So a refused enable still ends with
-                    // enable_nfc_passport stored as false.
+                    // CompoundButton does not call this listener again for a setChecked made inside
+                    // it, so a refused enable stores nothing and enable_nfc_passport keeps its value.
                     enableNFCPassportCheckBox.setChecked(false);
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
@@ -224,8 +223,8 @@ public class SettingsActivity extends Activity {
                                 }
                             });
                     builder.create().show();
-                    // Re-enters this listener with false, so the else branch stores
-                    // enable_nfc_iddl as false after the dialog.
+                    // Not broadcast again from inside this listener, so enable_nfc_iddl keeps its
+                    // value.
                     enableNFCIDDLCheckBox.setChecked(false);
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
@@ -263,8 +262,8 @@ public class SettingsActivity extends Activity {
                                 }
                             });
                     builder.create().show();
-                    // Re-enters this listener with false, so enable_video_capture is committed as
-                    // false even though the tick was refused.
+                    // Not broadcast again from inside this listener, so enable_video_capture keeps
+                    // its value; the capture applies the same check.
                     enableVideoCaptureCheckBox.setChecked(false);
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();

@@ -84,10 +84,9 @@ public class TransactionPreviewActivity extends Activity implements View.OnClick
             txt_bottom_title.setText(getString(R.string.start_verification_title));
 
             SharedPreferences settings = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE);
-            // Both flags default to true, so chip data is shown unless both settings are turned
-            // off.
+            // Same defaults as the settings screen and the capture: passport on, ID/DL off.
             boolean enableNFCForPassportTag = settings.getBoolean("enable_nfc_passport", true);
-            boolean enableNFCForIDDLTag = settings.getBoolean("enable_nfc_iddl", true);
+            boolean enableNFCForIDDLTag = settings.getBoolean("enable_nfc_iddl", false);
 
             // RFID face image
             TextView rfid_text = (TextView) findViewById(R.id.rfid_text);

@@ -385,13 +385,15 @@ public class GI_DatabaseHelper extends SQLiteOpenHelper {
 				Log.i("cursor.getCount()", "" + cur.getCount());
 				if (cur.getCount() > 0) {
 					// If several rows share trans_id, the last row wins. Unlike the list methods,
-					// id and approvalState are not filled in here.
+					// id is not filled in here.
 					while (cur.moveToNext()) {
 
 						transaction_data.setTrans_id(cur.getString(cur
 								.getColumnIndex(Trans_Transaction_id)));
 						transaction_data.setStatus(cur.getInt(cur
 								.getColumnIndex(Trans_Transaction_status)));
+						transaction_data.setApprovalState(cur.getInt(cur
+								.getColumnIndex(Trans_Transaction_approvalState)));
 						transaction_data.setFront_image(cur.getString(cur
 								.getColumnIndex(Trans_Transaction_front_image)));
 						transaction_data.setBack_image(cur.getString(cur

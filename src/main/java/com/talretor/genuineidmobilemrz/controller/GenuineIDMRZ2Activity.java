@@ -58,6 +58,7 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
     public boolean isOcrMrz = false;
 
     MRZReader _mrzReader = new MRZReader();
+    MRZOCRRunnable mrzOcrRunnable = null;
 
     public void setBoundingBoxes(List<Rect> boxesList){
       // mrzView exists only after setupView, so this must be called afterwards.
@@ -94,7 +95,13 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
         // finishes.
         isEngineReady = false;
         baseApi = new TessBaseAPI();
-        new MRZInitAsyncTask(GenuineIDMRZ2Activity.this, baseApi).execute(); //starts the initialisation
+        new MRZInitAsyncTask(GenuineIDMRZ2Activity.this, baseApi) {
+            @Override
+            protected void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                isEngineReady = result;
+            }
+        }.execute(); //starts the initialisation
     }
 
     protected void onCreate(Bundle savedInstanceState){
@@ -172,20 +179,24 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
 
     @Override
     public void MrzOcrDone(boolean numberFound, boolean dateOfBirthFound, boolean dateOfExpiryFound, boolean mrzValid, final ArrayList<String> documentNumber, final ArrayList<String> dateOfBirth, final ArrayList<String> dateOfExpiry) {
+        // Taken before the gate is cleared: a later search replaces mrzOcrRunnable.
+        final OcrResult ocrResult = mrzOcrRunnable.ocrResult;
         // Clears the gate so later frames can start a new search.
         isOcrMrz = false;
         Log.d(TAG, "ocr done. "+numberFound+" "+dateOfBirthFound+" "+dateOfExpiryFound);
         Log.d(TAG, ""+documentNumber);
         Log.d(TAG, ""+dateOfBirth);
         Log.d(TAG, ""+dateOfExpiry);
-        // ready is set only when all three fields are found. The Toast is posted to the UI thread
-        // because this callback comes from the OCR thread.
+        // ready and found are set only when all three fields are found. The Toast and the result are
+        // posted to the UI thread because this callback comes from the OCR thread.
         if (numberFound && dateOfBirthFound && dateOfExpiryFound){
             ready = true;
+            found = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(that, documentNumber+" "+dateOfBirth+" "+dateOfExpiry, Toast.LENGTH_LONG).show();
+                    handleResult(ocrResult);
                 }
             });
         }
@@ -212,7 +223,8 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
             ImageUtils.saveBitmapToPath(bitmap, new File(getStorageDirectory(), "mrzFinal.jpg").getAbsolutePath());
 
             Log.d(TAG, "start ocr!!!");
-            Thread t = new Thread(new MRZOCRRunnable(GenuineIDMRZ2Activity.this, bitmap, baseApi));
+            mrzOcrRunnable = new MRZOCRRunnable(GenuineIDMRZ2Activity.this, bitmap, baseApi);
+            Thread t = new Thread(mrzOcrRunnable);
             t.setPriority(Thread.MAX_PRIORITY);
             t.start();
         } else {
@@ -229,7 +241,7 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
         // d will be set and overwritten automatically by the camera and addCallbackBuffer just necessary if you want to use certain buffers
 
         // find mrz
-        if (!found && !isFindingMrz && !isOcrMrz) { // if not all parts of the MRZ are  there -> continue trying
+        if (isEngineReady && !found && !isFindingMrz && !isOcrMrz) { // if not all parts of the MRZ are  there -> continue trying
             isFindingMrz = true;
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);

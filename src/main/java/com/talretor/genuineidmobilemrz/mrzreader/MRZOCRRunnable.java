@@ -26,6 +26,7 @@ public class MRZOCRRunnable implements Runnable  {
     TessBaseAPI _api;
     Bitmap _bitmap;
     GenuineIDMrzFindCallback c;
+    public OcrResult ocrResult = null;
 
     public MRZOCRRunnable(GenuineIDMrzFindCallback cb, Bitmap bitmap, TessBaseAPI api){
         super();
@@ -39,7 +40,7 @@ public class MRZOCRRunnable implements Runnable  {
         String result = "";
         long start = System.currentTimeMillis();
         Bitmap bmp = _bitmap;
-        OcrResult ocrResult = new OcrResult();
+        ocrResult = new OcrResult();
         Log.d(TAG, "read bitmap...");
         // The buffer holds the bitmap exactly as stored, rowBytes per row.
         ByteBuffer buffer = ByteBuffer.allocate(bmp.getRowBytes() * bmp.getHeight()); //Create a new buffer
@@ -79,6 +80,7 @@ public class MRZOCRRunnable implements Runnable  {
             if (result == null || result.equals("")){
                 Log.d(TAG, "ocr false.");
                 c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+                return;
             }
 
             ocrResult = new OcrResult();
@@ -129,6 +131,7 @@ public class MRZOCRRunnable implements Runnable  {
             }
             Log.d(TAG, "ocr false.");
             c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+            return;
         }
         Log.d(TAG, "result: " + result);
         long timeRequired = System.currentTimeMillis() - start;

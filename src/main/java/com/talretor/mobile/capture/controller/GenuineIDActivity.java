@@ -7,11 +7,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Size;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,22 +38,41 @@ import com.talretor.mobile.capture.fragment.DocumentSizeSelectionFragment;
 import com.talretor.mobile.capture.fragment.FaceFragment;
 import com.talretor.mobile.capture.fragment.NFCFragment;
 import com.talretor.mobile.capture.fragment.TutorialFragment;
+import com.talretor.mobile.capture.fragment.VideoFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialDocumentCaptureBackFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialDocumentCaptureFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialFaceCaptureFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialNFCFragment;
 import com.talretor.mobile.capture.helper.GenuineIDHelper;
+import com.talretor.mobile.capture.helper.IsoDepCardService;
 
+import net.sf.scuba.smartcards.CardFileInputStream;
+import net.sf.scuba.smartcards.CardService;
+
+import org.jmrtd.AccessKeySpec;
+import org.jmrtd.BACKey;
+import org.jmrtd.PassportService;
+import org.jmrtd.Util;
+import org.jmrtd.lds.SODFile;
+import org.jmrtd.lds.icao.DG1File;
+import org.jmrtd.lds.icao.DG2File;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.jmrtd.lds.iso19794.FaceImageInfo;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts the document capture. The screens are framework fragments shown one after the other in
@@ -174,6 +200,10 @@ public class GenuineIDActivity extends Activity {
      */
     private Bitmap _rfidFaceImage = null;
     private boolean _verification = false;
+    /**
+     * The NFC screen shown last; the chip read reports its steps to it.
+     */
+    private NFCFragment _nfcFragment = null;
 
     // Face
     private Bitmap _faceImage = null;
@@ -214,7 +244,7 @@ public class GenuineIDActivity extends Activity {
 
         // NFC only matters once the document type is known; see switchAfterCorrection.
         DeviceSupport support = isDeviceSupported(this);
-        if(support == DeviceSupport.NO_FLASH) {
+        if(support == DeviceSupport.NO_FLASH || support == DeviceSupport.NO_RESOLUTION) {
             doAfterDeviceIsNotSupported(support);
             return;
         }
@@ -255,15 +285,31 @@ public class GenuineIDActivity extends Activity {
 
     /**
      * Inspects the device: NO_FLASH when the camera has no flash, which the capture needs for its
-     * flash image; NO_NFC without an NFC adapter; NFC_NOT_ENABLED when NFC is switched off;
-     * otherwise OK.
+     * flash image; NO_RESOLUTION when the first camera's sensor is smaller than the 1920 x 1080
+     * preview the capture asks for; NO_NFC without an NFC adapter; NFC_NOT_ENABLED when NFC is
+     * switched off; otherwise OK.
      */
     public static DeviceSupport isDeviceSupported(Context context) {
         if(!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             return DeviceSupport.NO_FLASH;
         }
+        if(!hasResolution(context)) {
+            return DeviceSupport.NO_RESOLUTION;
+        }
 
         return getNFCSupport(context);
+    }
+
+    private static boolean hasResolution(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            Size size = manager.getCameraCharacteristics(manager.getCameraIdList()[0])
+                    .get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
+            return Math.max(size.getWidth(), size.getHeight()) >= 1920
+                    && Math.min(size.getWidth(), size.getHeight()) >= 1080;
+        } catch(CameraAccessException e) {
+            return false;
+        }
     }
 
     private static DeviceSupport getNFCSupport(Context context) {
@@ -409,8 +455,139 @@ public class GenuineIDActivity extends Activity {
         }
     }
 
+    /**
+     * Shows the NFC screen and waits in reader mode for the chip; each tag found is read by
+     * readChip through its IsoDep connection.
+     */
     public void switchToNFC() {
-        switchToFragment(new NFCFragment());
+        _nfcFragment = new NFCFragment();
+        switchToFragment(_nfcFragment);
+
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
+        if(adapter != null) {
+            adapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
+                @Override
+                public void onTagDiscovered(Tag tag) {
+                    IsoDep isoDep = IsoDep.get(tag);
+                    if(isoDep != null) {
+                        readChip(new IsoDepCardService(isoDep));
+                    }
+                }
+            }, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
+        }
+    }
+
+    /**
+     * Reads the document's chip through service on the calling thread and shows each step on the
+     * NFC screen: access control (BAC with the MRZ data of the MRZ step), personal information
+     * (DG1, which must hold the MRZ that was read), face image (DG2 -> rfidFaceImage) and
+     * verification (the SOD's hashes of DG1 and DG2). A failed step shows its error and the
+     * next tag starts over; after the last step reading stops and the screen offers to go on.
+     */
+    public void readChip(CardService service) {
+        NFCFragment fragment = _nfcFragment;
+        if(_nfcDone || fragment == null || !fragment.isAdded()) {
+            return;
+        }
+
+        fragment.showAccessControl();
+        PassportService passport = new PassportService(service, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.DEFAULT_MAX_BLOCKSIZE, false, true);
+        int step = 0;
+        try {
+            passport.open();
+            passport.sendSelectApplet(false);
+            passport.doBAC(getAccessKey());
+
+            step = 1;
+            fragment.showPersonalInformation();
+            byte[] dg1 = readFile(passport, PassportService.EF_DG1);
+            if(!isMRZRead(new DG1File(new ByteArrayInputStream(dg1)).getMRZInfo())) {
+                throw new IllegalStateException("DG1 differs from the MRZ read");
+            }
+
+            step = 2;
+            fragment.showFaceImage();
+            byte[] dg2 = readFile(passport, PassportService.EF_DG2);
+            FaceImageInfo image = new DG2File(new ByteArrayInputStream(dg2)).getFaceInfos().get(0).getFaceImageInfos().get(0);
+            Bitmap face = BitmapFactory.decodeStream(image.getImageInputStream());
+            if(face == null) {
+                throw new IllegalStateException("face image not decoded: " + image.getMimeType());
+            }
+            _rfidFaceImage = face;
+
+            step = 3;
+            fragment.showVerification();
+            SODFile sod = new SODFile(new ByteArrayInputStream(readFile(passport, PassportService.EF_SOD)));
+            MessageDigest digest = MessageDigest.getInstance(sod.getDigestAlgorithm());
+            Map<Integer, byte[]> hashes = sod.getDataGroupHashes();
+            _verification = MessageDigest.isEqual(hashes.get(1), digest.digest(dg1))
+                    && MessageDigest.isEqual(hashes.get(2), digest.digest(dg2));
+            if(!_verification) {
+                throw new IllegalStateException("data group hashes differ from the SOD");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "chip read failed in step " + step + ": " + e);
+            passport.close();
+            if(step == 0) {
+                fragment.showErrorAccessControl();
+            } else if(step == 1) {
+                fragment.showErrorPersonalInformation();
+            } else if(step == 2) {
+                fragment.showErrorFaceImage();
+            } else {
+                fragment.showErrorVerification();
+            }
+            return;
+        }
+        passport.close();
+
+        _nfcDone = true;
+        disableNFC();
+        fragment.showEnd();
+    }
+
+    /**
+     * The BAC key from document number, date of birth and date of expiry; a driving licence
+     * (one-line MRZ) takes as key seed the first 16 bytes of the SHA-1 of MRZ characters 2 to 29,
+     * as ISO/IEC 18013-3 basic access protection does.
+     */
+    private AccessKeySpec getAccessKey() throws GeneralSecurityException {
+        if(!_dlMrz.equals("")) {
+            final byte[] keySeed = Util.computeKeySeed(_dlMrz.substring(1, 29), "SHA-1", true);
+            return new AccessKeySpec() {
+                @Override
+                public String getAlgorithm() {
+                    return "BAC";
+                }
+
+                @Override
+                public byte[] getKey() {
+                    return keySeed;
+                }
+            };
+        }
+        return new BACKey(_documentNumber, _dateOfBirth, _dateOfExpiry);
+    }
+
+    /**
+     * True when the chip's MRZ is the one the MRZ step read: its OCR'd lines where there are
+     * any, else document number, date of birth and date of expiry.
+     */
+    private boolean isMRZRead(MRZInfo mrzInfo) {
+        if(!_ocrMrz.isEmpty()) {
+            return mrzInfo.toString().replaceAll("\\s", "").equals(TextUtils.join("", _ocrMrz).replaceAll("\\s", ""));
+        }
+        return mrzInfo.getDocumentNumber().replace("<", "").equals(_documentNumber)
+                && mrzInfo.getDateOfBirth().equals(_dateOfBirth)
+                && mrzInfo.getDateOfExpiry().equals(_dateOfExpiry);
+    }
+
+    private static byte[] readFile(PassportService passport, short fid) throws Exception {
+        CardFileInputStream in = passport.getInputStream(fid);
+        byte[] bytes = new byte[in.getLength()];
+        new DataInputStream(in).readFully(bytes);
+        return bytes;
     }
 
     public void switchToFaceCaptureTutorial() {
@@ -427,12 +604,10 @@ public class GenuineIDActivity extends Activity {
     }
 
     /**
-     * The video capture screen is not part of this activity yet, so the capture goes on to the
-     * data assembly.
+     * The video capture screen; once the video is done, it assembles the data.
      */
     public void switchToVideo() {
-        _videoDone = true;
-        assembleData();
+        switchToFragment(new VideoFragment());
     }
 
     // Results
@@ -851,4 +1026,8 @@ public class GenuineIDActivity extends Activity {
      */
     public void setFaceRuns(int faceRuns) { _faceRuns = faceRuns; }
     public int getFaceRuns() { return _faceRuns; }
+
+    // Video
+
+    public void setVideoDone(boolean done) { _videoDone = done; }
 }

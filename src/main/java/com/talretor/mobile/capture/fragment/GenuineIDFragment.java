@@ -134,6 +134,11 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
     public void MrzOcrDone(boolean fullMrzFound, boolean birthDateFound, boolean expirationDateFound, boolean foundJapaneseId,
                            ArrayList<String> documentNumbers, ArrayList<String> datesOfBirth, ArrayList<String> datesOfExpiry,
                            boolean somethingFound, String mrzTD1) {
+        // The flags are the check results of this reading; the capture carries the last ones.
+        ((GenuineIDActivity) getActivity()).setChecksumDocumentNumber(fullMrzFound);
+        ((GenuineIDActivity) getActivity()).setChecksumDateOfBirth(birthDateFound);
+        ((GenuineIDActivity) getActivity()).setChecksumDateOfExpiry(expirationDateFound);
+        ((GenuineIDActivity) getActivity()).setChecksumOverall(foundJapaneseId);
         if(!_manualMode) {
             // Precedence is as follows. A TD1 MRZ string wins first. Next come manually entered
             // values, only when all three are non-empty, and they override OCR. Then a complete
