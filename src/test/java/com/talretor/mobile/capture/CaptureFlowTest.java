@@ -1,17 +1,15 @@
 package com.talretor.mobile.capture;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraMetadata;
 import android.view.View;
 
 import com.talretor.mobile.capture.controller.GenuineIDActivity;
 import com.talretor.mobile.capture.fragment.CaptureFragment;
 import com.talretor.mobile.capture.fragment.CorrectionFragment;
-import com.talretor.mobile.capture.fragment.DocumentSizeSelectionFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The document capture with face, NFC and video off, from camera frames of a drawn document. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFlowTest {
     private static final String[] OFF = {"enable_face_match=false", "enable_nfc_passport=false", "enable_nfc_iddl=false", "enable_video_capture=false"};
@@ -40,26 +39,38 @@ public class CaptureFlowTest {
         CaptureDriver.deviceFacts(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
     }
 
-    /** Tutorial -> capture of one side from frames of the document -> correction -> inspect. */
-    private Fragment captureSide(CaptureDriver d, double ratio) {
+    /** Tutorial, then capture from frames of the document (ratio 0: none) until the correction screen. */
+    private static CaptureFragment capture(CaptureDriver d) {
         d.startFromTutorial();
-        CaptureFragment capture = d.await(CaptureFragment.class, 1000);
-        Fragment next = d.film(CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), ratio), 5000);
-        assertTrue(String.valueOf(next), next instanceof CorrectionFragment);
-        return next;
+        return d.await(CaptureFragment.class, 1000);
+    }
+
+    /** Returns the camera the capture had open. */
+    private static Camera captureSide(CaptureDriver d, double ratio) {
+        CaptureFragment capture = capture(d);
+        Camera camera = d.camera();
+        assertTrue(d.film(CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), ratio), 5000) instanceof CorrectionFragment);
+        return camera;
+    }
+
+    private static void assertPreviewStarted(CaptureDriver d) {
+        assertEquals(TransactionPreviewActivity.class.getName(), shadowOf(d.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void passportFrontReachesPreview() {
         CaptureDriver d = CaptureDriver.start(OFF);
         d.click(R.id.passportBtn2);
-        captureSide(d, TD3);
+        assertTrue(shadowOf(captureSide(d, TD3)).isReleased());
+        // The corners found lie on the document, which fills 90 % of the guide both ways.
         GenuineIDActivity activity = (GenuineIDActivity) d.activity;
         Bitmap front = activity.getFrontImage();
-        System.out.println("DBG corners " + activity.getULX() + "," + activity.getULY() + " " + activity.getLRX() + "," + activity.getLRY() + " of " + front.getWidth() + "x" + front.getHeight());
+        assertEquals(0.05, activity.getULX() / (double) front.getWidth(), 0.02);
+        assertEquals(0.05, activity.getULY() / (double) front.getHeight(), 0.02);
+        assertEquals(0.95, activity.getLRX() / (double) front.getWidth(), 0.02);
+        assertEquals(0.95, activity.getLRY() / (double) front.getHeight(), 0.02);
         d.click(R.id.inspectBtn);
-        Intent started = shadowOf(d.activity).getNextStartedActivity();
-        assertEquals(TransactionPreviewActivity.class.getName(), started.getComponent().getClassName());
+        assertPreviewStarted(d);
         assertEquals(front, Data.frontImage);
         assertNull(Data.backImage);
         assertEquals(Arrays.asList("DocumentSizeSelectionFragment", "TutorialDocumentCaptureFragment", "CaptureFragment",
@@ -75,8 +86,7 @@ public class CaptureFlowTest {
         d.click(R.id.commandTextView);
         captureSide(d, TD1);
         d.click(R.id.inspectBtn);
-        Intent started = shadowOf(d.activity).getNextStartedActivity();
-        assertEquals(TransactionPreviewActivity.class.getName(), started.getComponent().getClassName());
+        assertPreviewStarted(d);
         assertNotNull(Data.frontImage);
         assertNotNull(Data.backImage);
         assertEquals(Arrays.asList("DocumentSizeSelectionFragment", "TutorialDocumentCaptureFragment", "CaptureFragment",
@@ -85,29 +95,26 @@ public class CaptureFlowTest {
     }
 
     @Test
-    public void noDocumentTimesOutToManualCapture() {
+    public void noDocumentTimesOutToTutorialThenManualCapture() {
         CaptureDriver d = CaptureDriver.start(OFF);
         d.click(R.id.passportBtn2);
-        d.startFromTutorial();
-        CaptureFragment capture = d.await(CaptureFragment.class, 1000);
+        CaptureFragment capture = capture(d);
         Bitmap empty = CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), 0);
-        System.out.println("DBG clock at capture " + android.os.SystemClock.uptimeMillis());
-        assertNull(d.film(empty, 14000));
-        System.out.println("DBG 14s dialog " + android.os.SystemClock.uptimeMillis() + " " + (ShadowDialog.getLatestDialog() != null ? shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() : ""));
-        assertNull(d.film(empty, 2000));
-        // The first time-out of a side sends the user back to its tutorial.
+        assertNull(d.film(empty, 12000));
+        assertNull(ShadowDialog.getLatestDialog());
+        // The first time-out (15 s) of a side sends the user back to its tutorial.
+        assertNull(d.film(empty, 4000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG 16s dialog " + dialog + " " + dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.settle();
-        System.out.println("DBG screens " + d.screens);
-        d.startFromTutorial();
-        capture = d.await(CaptureFragment.class, 1000);
-        assertNull(d.film(empty, 15500));
+        // The next one offers the manual capture.
+        capture(d);
+        assertNull(d.film(empty, 16000));
         assertEquals(View.VISIBLE, d.view(R.id.manual_capture).getVisibility());
         d.click(R.id.manual_capture_ok);
         d.click(R.id.takePhotoBtn);
         assertTrue(d.film(empty, 3000) instanceof CorrectionFragment);
-        System.out.println("DBG screens " + d.screens);
+        assertEquals(Arrays.asList("DocumentSizeSelectionFragment", "TutorialDocumentCaptureFragment", "CaptureFragment",
+                "TutorialDocumentCaptureFragment", "CaptureFragment", "CorrectionFragment"), d.screens);
     }
 }

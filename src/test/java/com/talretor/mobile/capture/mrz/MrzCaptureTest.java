@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import zalvofen.genuineid.Controller.TransactionPreviewActivity;
 import zalvofen.genuineid.Model.Data;
 
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,8 @@ public class MrzCaptureTest {
 
     private static Activity preview(CaptureDriver d) {
         Intent started = shadowOf(d.activity).getNextStartedActivity();
-        return Robolectric.buildActivity(started.getComponent().getClassName().endsWith("TransactionPreviewActivity")
-                ? zalvofen.genuineid.Controller.TransactionPreviewActivity.class : null, started).setup().get();
+        assertEquals(TransactionPreviewActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(TransactionPreviewActivity.class, started).setup().get();
     }
 
     @Test
@@ -69,6 +70,7 @@ public class MrzCaptureTest {
         assertEquals("340415", ((TextView) preview.findViewById(R.id.dateofexpiry_view)).getText().toString());
     }
 
+    /** The ID card's MRZ is on its back; its front has none and is captured without. */
     @Test
     public void idCardBackMrzIsReadWithNfcIdDl() throws Exception {
         CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_iddl=true", "enable_video_capture=false");
@@ -76,12 +78,12 @@ public class MrzCaptureTest {
         side(d, 85.6 / 53.98, 5000);
         d.click(R.id.commandTextView);
         side(d, 85.6 / 53.98, 8000, TD1);
-        System.out.println("DBG " + d.screens + " " + Data.documentNumber + " " + Data.mrz + " " + Data.payload);
         assertEquals("D23145890", Data.documentNumber);
         assertEquals("740812", Data.dateOfBirth);
         assertEquals("340415", Data.dateOfExpiry);
     }
 
+    /** The capture tries the MRZ again frame after frame, then takes the side without it. */
     @Test
     public void wrongCheckDigitIsReportedAsFailing() throws Exception {
         CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_iddl=true", "enable_video_capture=false");
@@ -90,7 +92,6 @@ public class MrzCaptureTest {
         d.click(R.id.commandTextView);
         // Check digit of the document number 8 instead of 7.
         side(d, 85.6 / 53.98, 14000, TD1[0].replace("D231458907", "D231458908"), TD1[1], TD1[2]);
-        System.out.println("DBG " + d.screens + " " + Data.documentNumber + " " + Data.mrz + " " + Data.payload);
         JSONObject payload = new JSONObject(Data.payload);
         assertEquals("", Data.documentNumber);
         assertTrue(!payload.getBoolean("checksumDocumentNumber") && payload.getBoolean("checksumDateOfBirth"));
