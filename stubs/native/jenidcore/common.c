@@ -3,7 +3,8 @@
  * Pixels of an android.graphics.Bitmap are read through the Bitmap's own Java methods
  * (getWidth, getHeight, getPixels), since AndroidBitmap_* is not there on the host; results
  * go into the static fields of the Java classes the callers read. NV21 is turned into ARGB
- * with the usual BT.601 formulas; Otsu's threshold splits grey values into dark and bright.
+ * with the usual BT.601 formulas; Otsu's threshold splits grey values into dark and bright;
+ * jc_largest_region finds the largest 4-connected region of grid cells above a threshold.
  */
 #include <stdlib.h>
 #include <time.h>
@@ -50,6 +51,18 @@ void jc_argb_to_luma(const int *argb, int n, uint8_t *luma)
         int r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
         luma[i] = (uint8_t) ((299 * r + 587 * g + 114 * b) / 1000);
     }
+}
+
+uint8_t *jc_bitmap_luma(JNIEnv *env, jobject bitmap, int **argb, int *width, int *height)
+{
+    uint8_t *grey;
+
+    *argb = jc_bitmap_pixels(env, bitmap, width, height);
+    if (*argb == NULL)
+        return NULL;
+    grey = malloc((size_t) (*width * *height));
+    jc_argb_to_luma(*argb, *width * *height, grey);
+    return grey;
 }
 
 static int clamp255(int v)
@@ -120,6 +133,41 @@ void jc_class_means(const uint8_t *values, int n, int threshold, double *dark, d
     }
     *dark = nd ? sd / nd : 0;
     *bright = nb ? sb / nb : 0;
+}
+
+int *jc_largest_region(const uint8_t *cells, int gw, int gh, int t, int *bestLabel, int *bestArea)
+{
+    int n = gw * gh;
+    int *label = calloc((size_t) n, sizeof(int));
+    int *stack = malloc(sizeof(int) * (size_t) n);
+
+    *bestLabel = 0;
+    *bestArea = 0;
+    for (int i = 0, next = 1; i < n; i++) {
+        int top = 0, area = 0;
+        if (cells[i] <= t || label[i])
+            continue;
+        label[i] = next;
+        stack[top++] = i;
+        while (top > 0) {
+            int p = stack[--top], px = p % gw, py = p / gw;
+            int nb[4] = { px > 0 ? p - 1 : -1, px < gw - 1 ? p + 1 : -1, py > 0 ? p - gw : -1, py < gh - 1 ? p + gw : -1 };
+            area++;
+            for (int k = 0; k < 4; k++) {
+                if (nb[k] >= 0 && !label[nb[k]] && cells[nb[k]] > t) {
+                    label[nb[k]] = next;
+                    stack[top++] = nb[k];
+                }
+            }
+        }
+        if (area > *bestArea) {
+            *bestArea = area;
+            *bestLabel = next;
+        }
+        next++;
+    }
+    free(stack);
+    return label;
 }
 
 void jc_set_int(JNIEnv *env, jclass cls, const char *name, int value)

@@ -38,10 +38,10 @@
 
 static int find_document(const uint8_t *g, int w, int h, int c[8])
 {
-    int s, gw, gh, n, t, best = 0, bestLabel = 0;
+    int s, gw, gh, n, t, best, bestLabel;
     double dark, bright;
     uint8_t *cells;
-    int *label, *stack;
+    int *label;
 
     if (w < 8 || h < 8)
         return 0;
@@ -68,32 +68,7 @@ static int find_document(const uint8_t *g, int w, int h, int c[8])
         return 0;
     }
 
-    label = calloc((size_t) n, sizeof(int));
-    stack = malloc(sizeof(int) * (size_t) n);
-    for (int i = 0, next = 1; i < n; i++) {
-        int top = 0, area = 0;
-        if (cells[i] <= t || label[i])
-            continue;
-        label[i] = next;
-        stack[top++] = i;
-        while (top > 0) {
-            int p = stack[--top], px = p % gw, py = p / gw;
-            int nb[4] = { px > 0 ? p - 1 : -1, px < gw - 1 ? p + 1 : -1, py > 0 ? p - gw : -1, py < gh - 1 ? p + gw : -1 };
-            area++;
-            for (int k = 0; k < 4; k++) {
-                if (nb[k] >= 0 && !label[nb[k]] && cells[nb[k]] > t) {
-                    label[nb[k]] = next;
-                    stack[top++] = nb[k];
-                }
-            }
-        }
-        if (area > best) {
-            best = area;
-            bestLabel = next;
-        }
-        next++;
-    }
-    free(stack);
+    label = jc_largest_region(cells, gw, gh, t, &bestLabel, &best);
     free(cells);
 
     if (best * 10 < n) {
@@ -213,6 +188,33 @@ int jc_mrz_raw_to_fields(JNIEnv *env, jclass cls, jbyteArray raster, int w, int 
     return result;
 }
 
+/* Shared with mrzreader.c: the same for the pixels of a Bitmap. */
+int jc_mrz_bitmap_to_fields(JNIEnv *env, jclass cls, jobject bitmap, int maxLines)
+{
+    int w, h, found;
+    int *argb;
+    uint8_t *grey = jc_bitmap_luma(env, bitmap, &argb, &w, &h);
+
+    if (grey == NULL)
+        return 0;
+    found = jc_mrz_to_fields(env, cls, grey, argb, w, h, maxLines);
+    free(grey);
+    free(argb);
+    return found;
+}
+
+/* Document rule on grey (w x h; NULL: no document), which is freed; corners into thiz's class. */
+static jboolean document_to_fields(JNIEnv *env, jobject thiz, uint8_t *grey, int w, int h)
+{
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    int c[8] = {0};
+    int found = grey != NULL && find_document(grey, w, h, c);
+
+    free(grey);
+    set_corners(env, cls, c);
+    return found ? JNI_TRUE : JNI_FALSE;
+}
+
 JNIEXPORT jboolean JNICALL
 Java_com_talretor_mobile_capture_nativecode_DocFinder_init(JNIEnv *env, jobject thiz, jstring path)
 {
@@ -223,39 +225,27 @@ JNIEXPORT jboolean JNICALL
 Java_com_talretor_mobile_capture_nativecode_DocFinder_findRectBitmap(JNIEnv *env, jobject thiz, jobject image,
         jint tolerance, jint step, jint connected, jint min_contrast, jint document_type)
 {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    int w, h, found;
-    int c[8] = {0};
-    int *argb = jc_bitmap_pixels(env, image, &w, &h);
-    uint8_t *grey;
+    int w, h;
+    int *argb;
+    uint8_t *grey = jc_bitmap_luma(env, image, &argb, &w, &h);
 
-    if (argb == NULL)
+    if (grey == NULL)
         return JNI_FALSE;
-    grey = malloc((size_t) (w * h > 0 ? w * h : 1));
-    jc_argb_to_luma(argb, w * h, grey);
     free(argb);
-    found = find_document(grey, w, h, c);
-    free(grey);
-    set_corners(env, cls, c);
-    return found ? JNI_TRUE : JNI_FALSE;
+    return document_to_fields(env, thiz, grey, w, h);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_talretor_mobile_capture_nativecode_DocFinder_findRect(JNIEnv *env, jobject thiz, jbyteArray raster,
         jint width, jint height, jint tolerance, jint step, jint connected, jint min_contrast, jint document_type)
 {
-    jclass cls = (*env)->GetObjectClass(env, thiz);
-    int c[8] = {0};
-    int found = 0;
+    uint8_t *grey = NULL;
 
     if ((*env)->GetArrayLength(env, raster) >= width * height) {
-        uint8_t *grey = malloc((size_t) (width * height > 0 ? width * height : 1));
+        grey = malloc((size_t) (width * height > 0 ? width * height : 1));
         (*env)->GetByteArrayRegion(env, raster, 0, width * height, (jbyte *) grey);
-        found = find_document(grey, width, height, c);
-        free(grey);
     }
-    set_corners(env, cls, c);
-    return found ? JNI_TRUE : JNI_FALSE;
+    return document_to_fields(env, thiz, grey, width, height);
 }
 
 JNIEXPORT jboolean JNICALL
@@ -263,18 +253,7 @@ Java_com_talretor_mobile_capture_nativecode_DocFinder_findMrz(JNIEnv *env, jobje
         jint coi, jint moi, jboolean bSubImage)
 {
     jclass cls = (*env)->GetObjectClass(env, thiz);
-    int w, h, found;
-    int *argb = jc_bitmap_pixels(env, image, &w, &h);
-    uint8_t *grey;
-
-    if (argb == NULL)
-        return JNI_FALSE;
-    grey = malloc((size_t) (w * h > 0 ? w * h : 1));
-    jc_argb_to_luma(argb, w * h, grey);
-    found = jc_mrz_to_fields(env, cls, grey, argb, w, h, bSubImage ? 1 : 3);
-    free(grey);
-    free(argb);
-    return found ? JNI_TRUE : JNI_FALSE;
+    return jc_mrz_bitmap_to_fields(env, cls, image, bSubImage ? 1 : 3) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL

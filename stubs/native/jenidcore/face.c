@@ -160,8 +160,8 @@ static int find_face_box(const uint8_t *nv21, int w, int h, int ax0, int ay0, in
 {
     const uint8_t *vu = nv21 + w * h;
     int aw = ax1 - ax0, ah = ay1 - ay0;
-    int s, gw, gh, n, t, rim = 0, best = 0, bestLabel = 0;
-    int *cy, *cu, *cv, *rimv, *label, *stack;
+    int s, gw, gh, n, t, rim = 0, best, bestLabel;
+    int *cy, *cu, *cv, *rimv, *label;
     uint8_t *dist;
     int by, bu, bv;
 
@@ -219,32 +219,7 @@ static int find_face_box(const uint8_t *nv21, int w, int h, int ax0, int ay0, in
     if (t < 30)
         t = 30;
 
-    label = calloc((size_t) n, sizeof(int));
-    stack = malloc(sizeof(int) * (size_t) n);
-    for (int i = 0, next = 1; i < n; i++) {
-        int top = 0, area = 0;
-        if (dist[i] <= t || label[i])
-            continue;
-        label[i] = next;
-        stack[top++] = i;
-        while (top > 0) {
-            int p = stack[--top], px = p % gw, py = p / gw;
-            int nb[4] = { px > 0 ? p - 1 : -1, px < gw - 1 ? p + 1 : -1, py > 0 ? p - gw : -1, py < gh - 1 ? p + gw : -1 };
-            area++;
-            for (int k = 0; k < 4; k++) {
-                if (nb[k] >= 0 && !label[nb[k]] && dist[nb[k]] > t) {
-                    label[nb[k]] = next;
-                    stack[top++] = nb[k];
-                }
-            }
-        }
-        if (area > best) {
-            best = area;
-            bestLabel = next;
-        }
-        next++;
-    }
-    free(stack);
+    label = jc_largest_region(dist, gw, gh, t, &bestLabel, &best);
     free(dist);
     if (best * 25 < n) {
         free(label);
@@ -566,24 +541,28 @@ Java_com_talretor_mobile_capture_nativecode_Face_nativeInitBitmap(JNIEnv *env, j
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL
-Java_com_talretor_mobile_capture_nativecode_Face_nativeSetBitmapRow(JNIEnv *env, jobject thiz, jint rowNumber, jintArray rowData)
+/* rowData into row rowNumber of the buffer (set), or that row into rowData; as much as both hold */
+static void copy_row(JNIEnv *env, jint rowNumber, jintArray rowData, int set)
 {
     pthread_mutex_lock(&lock);
     if (row_buffer != NULL && rowNumber >= 0 && rowNumber < row_h) {
         int n = (*env)->GetArrayLength(env, rowData);
-        (*env)->GetIntArrayRegion(env, rowData, 0, n < row_w ? n : row_w, (jint *) (row_buffer + rowNumber * row_w));
+        if (set)
+            (*env)->GetIntArrayRegion(env, rowData, 0, n < row_w ? n : row_w, (jint *) (row_buffer + rowNumber * row_w));
+        else
+            (*env)->SetIntArrayRegion(env, rowData, 0, n < row_w ? n : row_w, (const jint *) (row_buffer + rowNumber * row_w));
     }
     pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL
+Java_com_talretor_mobile_capture_nativecode_Face_nativeSetBitmapRow(JNIEnv *env, jobject thiz, jint rowNumber, jintArray rowData)
+{
+    copy_row(env, rowNumber, rowData, 1);
+}
+
+JNIEXPORT void JNICALL
 Java_com_talretor_mobile_capture_nativecode_Face_nativeGetBitmapRow(JNIEnv *env, jobject thiz, jint rowNumber, jintArray rowData)
 {
-    pthread_mutex_lock(&lock);
-    if (row_buffer != NULL && rowNumber >= 0 && rowNumber < row_h) {
-        int n = (*env)->GetArrayLength(env, rowData);
-        (*env)->SetIntArrayRegion(env, rowData, 0, n < row_w ? n : row_w, (const jint *) (row_buffer + rowNumber * row_w));
-    }
-    pthread_mutex_unlock(&lock);
+    copy_row(env, rowNumber, rowData, 0);
 }

@@ -15,6 +15,9 @@ int *jc_bitmap_pixels(JNIEnv *env, jobject bitmap, int *width, int *height);
 /* Luma (0..255) of ARGB pixels. */
 void jc_argb_to_luma(const int *argb, int n, uint8_t *luma);
 
+/* Luma of a Bitmap (malloc'd); *argb gets its ARGB pixels (malloc'd). NULL when they can't be read. */
+uint8_t *jc_bitmap_luma(JNIEnv *env, jobject bitmap, int **argb, int *width, int *height);
+
 /* ARGB of an NV21 frame (Y plane, then interleaved V/U at half resolution). */
 void jc_nv21_to_argb(const uint8_t *nv21, int width, int height, int *argb);
 
@@ -23,6 +26,13 @@ int jc_otsu(const uint8_t *values, int n);
 
 /* Mean of the values at or below / above the threshold. */
 void jc_class_means(const uint8_t *values, int n, int threshold, double *dark, double *bright);
+
+/*
+ * Largest 4-connected region of the cells of a gw x gh grid whose value is above t (the first of
+ * equal size). Returns each such cell's region number (calloc'd, 0 elsewhere); *bestLabel gets the
+ * region's number, *bestArea its cell count (both 0 when there is none).
+ */
+int *jc_largest_region(const uint8_t *cells, int gw, int gh, int t, int *bestLabel, int *bestArea);
 
 /* Java static fields of cls. */
 void jc_set_int(JNIEnv *env, jclass cls, const char *name, int value);
@@ -46,6 +56,9 @@ int jc_find_mrz_band(const uint8_t *grey, int width, int height, int maxLines, i
  * e_ul_x..e_ll_y (corners at least 1); null/0 when none. Returns 1 when found. (docfinder.c)
  */
 int jc_mrz_to_fields(JNIEnv *env, jclass cls, const uint8_t *grey, const int *argb, int w, int h, int maxLines);
+
+/* The same for the pixels of a Bitmap; 0, fields untouched, when they can't be read. */
+int jc_mrz_bitmap_to_fields(JNIEnv *env, jclass cls, jobject bitmap, int maxLines);
 
 /* The same for the crop x in [x0, x1), y in [y0, y1) of an NV21 frame, turned by 90 degrees clockwise. */
 int jc_mrz_raw_to_fields(JNIEnv *env, jclass cls, jbyteArray raster, int w, int h, int x0, int y0, int x1, int y1);

@@ -10,26 +10,13 @@
  *   in the turned crop (at least 1) to e_ul_x..e_ll_y; nothing found: null, 0 and 0.
  * - findMrz(bitmap, coi, moi): the bitmap as given, up to three lines; coi/moi are not used.
  */
-#include <stdlib.h>
-
 #include "jenidcore.h"
 
 JNIEXPORT jboolean JNICALL
 Java_com_talretor_mobile_capture_nativecode_MRZReader_findMrz(JNIEnv *env, jobject thiz, jobject image, jint coi, jint moi)
 {
     jclass cls = (*env)->GetObjectClass(env, thiz);
-    int w, h, found;
-    int *argb = jc_bitmap_pixels(env, image, &w, &h);
-    uint8_t *grey;
-
-    if (argb == NULL)
-        return JNI_FALSE;
-    grey = malloc((size_t) (w * h > 0 ? w * h : 1));
-    jc_argb_to_luma(argb, w * h, grey);
-    found = jc_mrz_to_fields(env, cls, grey, argb, w, h, 3);
-    free(grey);
-    free(argb);
-    return found ? JNI_TRUE : JNI_FALSE;
+    return jc_mrz_bitmap_to_fields(env, cls, image, 3) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL

@@ -42,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NfcReadTest {
     private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
+    /** A printed TD3 MRZ as the capture reads it (no long filler runs in the name line), valid until 2034. */
+    private static final String[] TD3 = {"P<UTOVANDERSTEENHOVEN<<MARIA<CHRISTINA<ELISA", "L898902C36UTO7408122F3404159ZE184226B<<<<<16"};
     private static final String[] SETTINGS = {"enable_face_match=false", "enable_nfc_passport=true", "enable_video_capture=false"};
 
     private NfcAdapter adapter;
@@ -90,6 +92,11 @@ public class NfcReadTest {
         activity.setDateOfBirth("740812");
         activity.setDateOfExpiry("120415");
         activity.switchAfterCorrection();
+        return nfcStep(d);
+    }
+
+    /** From the NFC tutorial on to the NFC screen, the reader waiting for the chip. */
+    private CaptureDriver nfcStep(CaptureDriver d) {
         assertNotNull(d.await(TutorialNFCFragment.class, 1000));
         d.startFromTutorial();
         assertNotNull(d.await(NFCFragment.class, 1000));
@@ -112,8 +119,10 @@ public class NfcReadTest {
 
     @Test
     public void passportChipReadReachesPreviewWithFaceAndVerification() throws Exception {
-        CaptureDriver d = atNfcStep("L898902C3");
-        tap(d, chip(MRZ));
+        CaptureDriver d = CaptureDriver.start(SETTINGS);
+        d.click(R.id.passportBtn2);
+        d.captureAndInspect(125 / 88.0, 14000, TD3);
+        tap(nfcStep(d), chip(TD3));
         String check = d.activity.getString(R.string.fa_icon_check);
         assertEquals(check, icon(d, R.id.nfc_verificationicon));
         assertEquals(View.VISIBLE, d.view(R.id.nfc_inspect_btn).getVisibility());

@@ -9,8 +9,6 @@ import com.talretor.mobile.capture.CaptureDriver;
 import com.talretor.mobile.capture.R;
 import com.talretor.mobile.capture.configuration.DocumentType;
 import com.talretor.mobile.capture.controller.GenuineIDActivity;
-import com.talretor.mobile.capture.fragment.CaptureFragment;
-import com.talretor.mobile.capture.fragment.CorrectionFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialDocumentCaptureFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialFaceCaptureFragment;
 
@@ -62,10 +60,7 @@ public class FaceCaptureTest {
     public void faceWithLivenessGoesToDataAndPreview() throws JSONException {
         d.click(R.id.passportBtn2);
         assertNotNull(d.await(TutorialDocumentCaptureFragment.class, 1000));
-        d.startFromTutorial();
-        CaptureFragment capture = d.await(CaptureFragment.class, 1000);
-        assertTrue(d.film(CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), 125 / 88.0), 5000) instanceof CorrectionFragment);
-        d.click(R.id.inspectBtn);
+        d.captureAndInspect(125 / 88.0, 5000);
         startFace();
         findFace();
         for (int i = 0; i < 20 && !d.activity.isFinishing(); i++) {

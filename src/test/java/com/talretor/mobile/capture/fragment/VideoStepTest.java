@@ -55,10 +55,7 @@ public class VideoStepTest {
         d = CaptureDriver.start(SETTINGS);
         d.click(R.id.passportBtn2);
         assertNotNull(d.await(TutorialDocumentCaptureFragment.class, 1000));
-        d.startFromTutorial();
-        CaptureFragment capture = d.await(CaptureFragment.class, 1000);
-        assertTrue(d.film(CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), 125 / 88.0), 5000) instanceof CorrectionFragment);
-        d.click(R.id.inspectBtn);
+        d.captureAndInspect(125 / 88.0, 5000);
         Bitmap front = ((GenuineIDActivity) d.activity).getFrontImage();
         assertNotNull(d.await(TutorialFragment.class, 1000));
         d.startFromTutorial();

@@ -1,15 +1,12 @@
 package com.talretor.mobile.capture.mrz;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.camera2.CameraMetadata;
 import android.widget.TextView;
 
 import com.talretor.mobile.capture.CaptureDriver;
 import com.talretor.mobile.capture.R;
-import com.talretor.mobile.capture.fragment.CaptureFragment;
-import com.talretor.mobile.capture.fragment.CorrectionFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,13 +36,13 @@ public class MrzCaptureTest {
         CaptureDriver.deviceFacts(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
     }
 
-    /** Captures one side from frames of the scene, then inspects it. */
-    private void side(CaptureDriver d, double ratio, long maxMs, String... mrz) {
-        d.startFromTutorial();
-        CaptureFragment capture = d.await(CaptureFragment.class, 1000);
-        Fragment next = d.film(CaptureDriver.scene(capture.getFrameWidth(), capture.getFrameHeight(), ratio, mrz), maxMs);
-        assertTrue(String.valueOf(next), next instanceof CorrectionFragment);
-        d.click(R.id.inspectBtn);
+    /** An ID card capture with NFC for ID/DL: its front, which has no MRZ, captured without; then on to its back. */
+    private static CaptureDriver idCardAtBack() {
+        CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_iddl=true", "enable_video_capture=false");
+        d.click(R.id.idCardBtn2);
+        d.captureAndInspect(85.6 / 53.98, 5000);
+        d.click(R.id.commandTextView);
+        return d;
     }
 
     private static Activity preview(CaptureDriver d) {
@@ -58,7 +55,7 @@ public class MrzCaptureTest {
     public void passportMrzReachesDataAndPreview() throws Exception {
         CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_passport=true", "enable_video_capture=false");
         d.click(R.id.passportBtn2);
-        side(d, 125 / 88.0, 8000, TD3);
+        d.captureAndInspect(125 / 88.0, 8000, TD3);
         assertEquals("L898902C3", Data.documentNumber);
         assertEquals("740812", Data.dateOfBirth);
         assertEquals("340415", Data.dateOfExpiry);
@@ -73,11 +70,8 @@ public class MrzCaptureTest {
     /** The ID card's MRZ is on its back; its front has none and is captured without. */
     @Test
     public void idCardBackMrzIsReadWithNfcIdDl() throws Exception {
-        CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_iddl=true", "enable_video_capture=false");
-        d.click(R.id.idCardBtn2);
-        side(d, 85.6 / 53.98, 5000);
-        d.click(R.id.commandTextView);
-        side(d, 85.6 / 53.98, 8000, TD1);
+        CaptureDriver d = idCardAtBack();
+        d.captureAndInspect(85.6 / 53.98, 8000, TD1);
         assertEquals("D23145890", Data.documentNumber);
         assertEquals("740812", Data.dateOfBirth);
         assertEquals("340415", Data.dateOfExpiry);
@@ -86,12 +80,9 @@ public class MrzCaptureTest {
     /** The capture tries the MRZ again frame after frame, then takes the side without it. */
     @Test
     public void wrongCheckDigitIsReportedAsFailing() throws Exception {
-        CaptureDriver d = CaptureDriver.start("enable_face_match=false", "enable_nfc_iddl=true", "enable_video_capture=false");
-        d.click(R.id.idCardBtn2);
-        side(d, 85.6 / 53.98, 5000);
-        d.click(R.id.commandTextView);
+        CaptureDriver d = idCardAtBack();
         // Check digit of the document number 8 instead of 7.
-        side(d, 85.6 / 53.98, 14000, TD1[0].replace("D231458907", "D231458908"), TD1[1], TD1[2]);
+        d.captureAndInspect(85.6 / 53.98, 14000, TD1[0].replace("D231458907", "D231458908"), TD1[1], TD1[2]);
         JSONObject payload = new JSONObject(Data.payload);
         assertEquals("", Data.documentNumber);
         assertTrue(!payload.getBoolean("checksumDocumentNumber") && payload.getBoolean("checksumDateOfBirth"));
