@@ -6,29 +6,19 @@ package zalvofen.genuineid.Https;
  */
 public class HttpsRetriever {
 
-    private final String method;
-    private final String url;
-    private final String user;
-    private final String password;
-    private final String body;
-    private final HttpsCallback callback;
+    private final HttpsRequester requester;
 
     public HttpsRetriever(String method, String url, String user, String password, String body,
-                          HttpsCallback callback) {
-        this.method = method;
-        this.url = url;
-        this.user = user;
-        this.password = password;
-        this.body = body;
-        this.callback = callback;
-    }
-
-    public void execute() {
-        new HttpsRequester(method, url, user, password, body, new HttpsRequestCallback() {
+                          final HttpsCallback callback) {
+        requester = new HttpsRequester(method, url, user, password, body, new HttpsRequestCallback() {
             @Override
             public void clb(Response response) {
                 callback.clb(response.getResultPayload());
             }
-        }).execute();
+        });
+    }
+
+    public void execute() {
+        requester.execute();
     }
 }
