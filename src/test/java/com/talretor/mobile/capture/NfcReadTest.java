@@ -16,6 +16,7 @@ import com.talretor.genuineidmobilemrz.mrzreader.MRZProcessor;
 import com.talretor.mobile.capture.controller.GenuineIDActivity;
 import com.talretor.mobile.capture.fragment.NFCFragment;
 import com.talretor.mobile.capture.fragment.tutorial.TutorialNFCFragment;
+import com.talretor.mobile.capture.nativecode.DocFinder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NfcReadTest {
     private static final String[] MRZ = {"P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C36UTO7408122F1204159ZE184226B<<<<<10"};
-    /** A printed TD3 MRZ as the capture reads it (no long filler runs in the name line), valid until 2034. */
-    private static final String[] TD3 = {"P<UTOVANDERSTEENHOVEN<<MARIA<CHRISTINA<ELISA", "L898902C36UTO7408122F3404159ZE184226B<<<<<16"};
+    /** A printed TD3 MRZ as the capture reads it (no long filler runs in the name line), valid until 2031. */
+    private static final String[] TD3 = {"P<NLDHALVORSENBRANDT<<KRISTOFFER<AUGUST<LEIF", "K4T7N2R859NLD8802211M3107302Q9A3B7C1D2<<<<40"};
     private static final String[] SETTINGS = {"enable_face_match=false", "enable_nfc_passport=true", "enable_video_capture=false"};
 
     private NfcAdapter adapter;
@@ -81,10 +82,11 @@ public class NfcReadTest {
     }
 
     /**
-     * The NFC screen of a passport capture: the passport chosen, the MRZ data set as the MRZ step
+     * The NFC screen of a passport capture: the passport chosen, no MRZ image to read again, the MRZ data set as the MRZ step
      * sets it, the corrected front accepted, the NFC tutorial started.
      */
     private CaptureDriver atNfcStep(String documentNumber) {
+        DocFinder.mrzImage = null;
         CaptureDriver d = CaptureDriver.start(SETTINGS);
         d.click(R.id.passportBtn2);
         GenuineIDActivity activity = (GenuineIDActivity) d.activity;
@@ -122,7 +124,11 @@ public class NfcReadTest {
         CaptureDriver d = CaptureDriver.start(SETTINGS);
         d.click(R.id.passportBtn2);
         d.captureAndInspect(125 / 88.0, 14000, TD3);
-        tap(nfcStep(d), chip(TD3));
+        nfcStep(d);
+        assertEquals("K4T7N2R85 880221 310730", icon(d, R.id.nfc_documentnumber) + " " + icon(d, R.id.nfc_dateofbirth)
+                + " " + icon(d, R.id.nfc_dateofexpiry));
+        assertEquals(View.GONE, d.view(R.id.progressBarHolder).getVisibility());
+        tap(d, chip(TD3));
         String check = d.activity.getString(R.string.fa_icon_check);
         assertEquals(check, icon(d, R.id.nfc_verificationicon));
         assertEquals(View.VISIBLE, d.view(R.id.nfc_inspect_btn).getVisibility());
@@ -134,7 +140,8 @@ public class NfcReadTest {
         assertEquals(120, Data.rfidFaceImage.getHeight());
         assertTrue(Color.red(Data.rfidFaceImage.getPixel(10, 60)) > 200 && Color.red(Data.rfidFaceImage.getPixel(80, 60)) < 100);
         assertTrue(Data.verification);
-        assertEquals("L898902C3", Data.documentNumber);
+        assertEquals("K4T7N2R85", Data.documentNumber);
+        assertEquals(TD3[0] + "\n" + TD3[1], Data.mrz);
     }
 
     @Test

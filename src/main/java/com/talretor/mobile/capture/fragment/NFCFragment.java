@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -26,9 +27,11 @@ import android.widget.VideoView;
 
 import com.talretor.genuineidmobilemrz.controller.GenuineIDMRZBase;
 import com.talretor.genuineidmobilemrz.mrzreader.MRZProcessor;
+import com.talretor.genuineidmobilemrz.mrzreader.MRZRecognitionAsyncTask;
 import com.talretor.mobile.capture.R;
 import com.talretor.mobile.capture.controller.GenuineIDActivity;
 import com.talretor.mobile.capture.helper.FontAwesome;
+import com.talretor.mobile.capture.nativecode.DocFinder;
 import com.talretor.mobile.capture.view.NFCView;
 
 /**
@@ -105,6 +108,11 @@ public class NFCFragment extends Fragment implements GenuineIDMRZBase {
         _documentNumber = ((GenuineIDActivity)getActivity()).getDocumentNumber();
         _dateOfBirth = ((GenuineIDActivity)getActivity()).getDateOfBirth();
         _dateOfExpiry = ((GenuineIDActivity)getActivity()).getDateOfExpiry();
+
+        // The MRZ that the capture found is read again; MRZProcessingDone fills the fields and removes the overlay.
+        if (DocFinder.mrzImage != null)
+            new MRZRecognitionAsyncTask(this, ((GenuineIDActivity)getActivity()).getApi(), Bitmap.createBitmap(DocFinder.mrzImage,
+                    DocFinder.mrzImageWidth, DocFinder.mrzImageHeight, Bitmap.Config.ARGB_8888)).execute();
 
         accessControl = (LinearLayout) _view.findViewById(R.id.nfc_accesscontrol);
         personalInformation = (LinearLayout) _view.findViewById(R.id.nfc_personalinformation);
