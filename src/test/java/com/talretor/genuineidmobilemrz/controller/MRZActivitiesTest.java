@@ -82,7 +82,8 @@ public class MRZActivitiesTest {
 
         byte[] frame = frameWithMrz();
         TextView result = (TextView) screen(activity).getChildAt(1);
-        for (int i = 0; i < 600 && !activity.found; i++) {
+        // found is set before the result is posted to the UI thread: wait for the result text
+        for (int i = 0; i < 600 && !result.getText().toString().endsWith(" ms)"); i++) {
             shadowOf(camera).invokePreviewCallback(frame);
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
