@@ -125,11 +125,6 @@ public class NfcReadTest {
         d.click(R.id.passportBtn2);
         d.captureAndInspect(125 / 88.0, 14000, TD3);
         nfcStep(d);
-        // The MRZ is read again on the AsyncTask pool, whose threads may be older than this test: wait in real time.
-        for (int i = 0; i < 600 && d.view(R.id.progressBarHolder).getVisibility() != View.GONE; i++) {
-            Thread.sleep(100);
-            d.settle();
-        }
         assertEquals("K4T7N2R85 880221 310730", icon(d, R.id.nfc_documentnumber) + " " + icon(d, R.id.nfc_dateofbirth)
                 + " " + icon(d, R.id.nfc_dateofexpiry));
         assertEquals(View.GONE, d.view(R.id.progressBarHolder).getVisibility());
