@@ -10,6 +10,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 /**
  * VideoView clipped to a rounded path and measured to keep a fixed aspect ratio.
  */
@@ -19,12 +21,19 @@ public class DocVideoView extends VideoView {
     final Path path = new Path();
     public DocVideoView(Context context) {
         super(context);
-        // The view has no size yet, so getWidth() and getHeight() return 0 here.
+        // The view has no size yet, so getWidth() and getHeight() return 0 here; onSizeChanged builds the path.
         path.addRoundRect(new RectF(30,30,this.getWidth(),this.getHeight()), 10, 10, Path.Direction.CW);
     }
 
     public DocVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        path.reset();
+        path.addRoundRect(new RectF(30,30,w,h), 10, 10, Path.Direction.CW);
     }
 
     @Override
@@ -35,10 +44,18 @@ public class DocVideoView extends VideoView {
     @Override
     public void setVideoURI(Uri uri) {
         MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(getContext(), uri);
-        // parseInt throws if the source reports no width or height metadata.
-        mVideoWidth = 	Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            m.setDataSource(getContext(), uri);
+            mVideoWidth = 	Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (NumberFormatException e) {
+            // no width or height metadata: the fixed sizes below are used all the same
+        } finally {
+            try {
+                m.release();
+            } catch (IOException e) {
+            }
+        }
         // Measuring uses these fixed dimensions rather than the metadata values.
         mVideoWidth = 941;
         mVideoHeight = 627;

@@ -676,6 +676,8 @@ public class FaceOverlay extends View {
 
         showInnerCircle = false;
         showLoadingSpinner = false;
+        if (_loadingAnimator != null)
+            _loadingAnimator.cancel();
 
         showTextSelfie = false;
         showTextPositionFace = false;
@@ -814,6 +816,7 @@ public class FaceOverlay extends View {
                     canvas.drawLine(_xs[62], _ys[62], _xs[63], _ys[63], mTextPaint);
                     canvas.drawLine(_xs[63], _ys[63], _xs[64], _ys[64], mTextPaint);
                     canvas.drawLine(_xs[64], _ys[64], _xs[65], _ys[65], mTextPaint);
+                    canvas.drawLine(_xs[65], _ys[65], _xs[66], _ys[66], mTextPaint);
                     canvas.drawLine(_xs[66], _ys[66], _xs[67], _ys[67], mTextPaint);
                     canvas.drawLine(_xs[67], _ys[67], _xs[60], _ys[60], mTextPaint);
                     canvas.drawLine(_xs[36], _ys[36], _xs[37], _ys[37], mTextPaint);

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 /**
  * Only the Context constructor exists, so this view cannot be inflated from layout XML.
  */
@@ -23,6 +25,13 @@ public class FaceVideoView extends VideoView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        path.reset();
+        path.addRoundRect(new RectF(30,30,w,h), 10, 10, Path.Direction.CW);
+    }
+
+    @Override
     protected void dispatchDraw(Canvas canvas){
         canvas.clipPath(path);
         super.dispatchDraw(canvas);
@@ -30,10 +39,18 @@ public class FaceVideoView extends VideoView {
     @Override
     public void setVideoURI(Uri uri) {
         MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(getContext(), uri);
-        // parseInt throws if the source reports no width or height metadata.
-        mVideoWidth = 	Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            m.setDataSource(getContext(), uri);
+            mVideoWidth = 	Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (NumberFormatException e) {
+            // no width or height metadata: the fixed sizes below are used all the same
+        } finally {
+            try {
+                m.release();
+            } catch (IOException e) {
+            }
+        }
         // With equal fixed sizes the measured area is square, using the smaller side of the spec.
         mVideoWidth = 1080;
         mVideoHeight = 1080;

@@ -464,9 +464,8 @@ public class TouchViewDocumentFinder extends TouchView {
         if (_blueAlphaAnimator != null) {
             _blueAlphaAnimator.cancel();
         }
-        // Constant value, truncated to int, that depends on density: 150 at density 1. It becomes
-        // the text paint alpha in onDraw.
-        _blueAlphaAnimator = ValueAnimator.ofFloat((int) getPixelFromDP(150), (int) getPixelFromDP(150));
+        // Constant value 150 on every density. It becomes the text paint alpha in onDraw.
+        _blueAlphaAnimator = ValueAnimator.ofFloat(150, 150);
         _blueAlphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         _blueAlphaAnimator.setDuration(1000);
         _blueAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -600,9 +599,8 @@ public class TouchViewDocumentFinder extends TouchView {
             // corner markers
             if (ul_X != 0 && ul_Y != 0) {
                 paint.setStrokeWidth(this.getPixelFromDP(12));
-                paint.setAlpha(50);
-
                 paint.setColor(Color.parseColor("#00019a"));
+                paint.setAlpha(50);
 
                 canvas.drawLine(ul_X, ul_Y - this.getPixelFromDP(6), ul_X, ul_Y + this.getPixelFromDP(25), paint);
                 canvas.drawLine(ul_X - this.getPixelFromDP(6), ul_Y, ul_X + this.getPixelFromDP(25), ul_Y, paint);

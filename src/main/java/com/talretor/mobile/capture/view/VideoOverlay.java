@@ -95,8 +95,8 @@ public class VideoOverlay extends TouchView {
         _paint.setStrokeWidth(getPixelFromDP(3));
 
         _paint.setStrokeWidth(getPixelFromDP(6));
-        _paint.setAlpha(210);
         _paint.setColor(color);
+        _paint.setAlpha(210);
 
         canvas.drawRect(ul_X+_radius+rectWPlus, ul_Y+_radius+rectHPlus, lr_X-_radius-rectWPlus, lr_Y-_radius-rectHPlus, _paint);
 

@@ -110,9 +110,10 @@ public class DocumentCaptureCenterTextView extends View {
         String[] lines  = msg.split("\n");
         for(int i=0; i<lines.length; i++) {
             String text = lines[i];
-            // This only ever sets bold; nothing here sets the typeface back to normal.
             if(bold) {
                 _paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            } else {
+                _paint.setTypeface(Typeface.DEFAULT);
             }
             _paint.setTextSize(variableTextSize1);
             _paint.setStyle(Paint.Style.FILL_AND_STROKE);

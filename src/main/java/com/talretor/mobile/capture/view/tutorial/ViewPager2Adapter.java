@@ -196,6 +196,8 @@ public class ViewPager2Adapter extends RecyclerView.Adapter<ViewPager2Adapter.Vi
 
                 holder.images.setImageResource(_images[position]);
                 holder.images.setVisibility(View.VISIBLE);
+                holder.videoView.setVisibility(View.GONE);
+                holder.videos.stopPlayback();
             }
             break;
 
@@ -205,6 +207,7 @@ public class ViewPager2Adapter extends RecyclerView.Adapter<ViewPager2Adapter.Vi
                 String path =  "android.resource://" + ctx.getPackageName() + "/" + _videos[position];
                 holder.videos.setVideoURI(Uri.parse(path));
                 holder.videoView.setVisibility(View.VISIBLE);
+                holder.images.setVisibility(View.GONE);
                 holder.videos.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
