@@ -65,7 +65,7 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
 
     private boolean _cameraHasAutoFocus = false;
     private boolean _timerIsWorking = false;
-    private double[] _solution = new double[4];
+    private double[] _solution = null;
 
     private int _width = -1;
     private int _height = -1;
@@ -361,6 +361,7 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
                                 }
                             });
                         } catch (Exception e) {
+                            setIsFocusing(false);
                             e.printStackTrace();
                         }
                     }
@@ -594,7 +595,10 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
         Log.d (TAG, "surface destroyed...");
         // Preview is stopped and the frame callback cleared before release, so no callback runs
         // against a released camera. Setting _camera to null makes the touch handler ignore taps
-        // until the surface is recreated.
+        // until the surface is recreated. A camera that failed to open has nothing to stop.
+        if (_camera == null) {
+            return;
+        }
         _camera.stopPreview();
         _camera.setPreviewCallback(null);
         

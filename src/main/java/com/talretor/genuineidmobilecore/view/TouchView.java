@@ -144,7 +144,7 @@ public class TouchView extends View {
     // Before layout the width is 0, so the animation runs from 0 to 0.
     int size = (this.getWidth() / 6);
     // Starts at a quarter of size (integer division) and bounces down to zero over one second.
-    _circleAnimator = ValueAnimator.ofFloat(dp2pixel(size / 4), dp2pixel(0));
+    _circleAnimator = ValueAnimator.ofFloat(size / 4, 0);
     _circleAnimator.setInterpolator(new BounceInterpolator());
     _circleAnimator.setDuration(1000);
     _circleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
