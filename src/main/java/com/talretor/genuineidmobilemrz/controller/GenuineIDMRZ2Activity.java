@@ -53,9 +53,9 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
             _magicFrame_UR_X = 0, _magicFrame_UR_Y = 0,
             _magicFrame_LR_X = 0, _magicFrame_LR_Y = 0,
             _magicFrame_LL_X = 0, _magicFrame_LL_Y = 0;
-    public boolean found = false;
-    public boolean isFindingMrz = false;
-    public boolean isOcrMrz = false;
+    public volatile boolean found = false;
+    public volatile boolean isFindingMrz = false;
+    public volatile boolean isOcrMrz = false;
 
     MRZReader _mrzReader = new MRZReader();
     MRZOCRRunnable mrzOcrRunnable = null;
@@ -113,6 +113,13 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
         Log.d(TAG, "onCreate()");
         that = this;
         initOCR();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Frees the native OCR engine; onCreate makes a new one.
+        baseApi.end();
     }
 
     public void setupMRZDetectionView(SurfaceView surfaceView){
@@ -173,8 +180,10 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
     public void surfaceCreated(SurfaceHolder holder){
         super.surfaceCreated(holder);
 
-        // start preview
-        getCamera().startPreview();
+        // start preview, if the camera could be opened
+        if (getCamera() != null) {
+            getCamera().startPreview();
+        }
     }
 
     @Override

@@ -202,8 +202,11 @@ public abstract class GenuineIDMRZActivity extends GenuineIDBaseActivity impleme
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		super.surfaceCreated(holder);
-		// The base class has set up the holder by now, so the preview can start on this surface.
-		getCamera().startPreview();
+		// The base class has set up the holder by now, so the preview can start on this surface
+		// (unless the camera could not be opened).
+		if (getCamera() != null) {
+			getCamera().startPreview();
+		}
 	}
 
 	/**
@@ -258,7 +261,8 @@ public abstract class GenuineIDMRZActivity extends GenuineIDBaseActivity impleme
 		overall++;
 
 		// At most one frame is in work at a time. isProcessing is set before the thread starts and
-		// cleared in MRZProcessingDone. Once found is true, no later frame is read.
+		// cleared in MRZProcessingDone, or in the catches when the thread can't be started. Once
+		// found is true, no later frame is read.
 		if (!found && ready && !isProcessing) {
 
 			try {
@@ -292,11 +296,13 @@ public abstract class GenuineIDMRZActivity extends GenuineIDBaseActivity impleme
 
 			}catch(OutOfMemoryError e) {
 				Log.e("GenuineID", "out of memory... :/");
+				isProcessing = false;
 				System.gc();
 				// After running out of memory, the reader is set up again and this frame is
 				// dropped.
 				mrzReader.initMRZReader(_lmLicensePath, "", getFilesDir().toString());
 			} catch (Exception e) {
+				isProcessing = false;
 				e.printStackTrace();
 			}
 		}

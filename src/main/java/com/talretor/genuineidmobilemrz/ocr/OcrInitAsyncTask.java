@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Runs TessBaseAPI.init off the UI thread. When it finishes, it marks the activity as initialized.
+ * Runs TessBaseAPI.init off the UI thread. When init succeeded, it marks the activity as initialized.
  */
 public final class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
 	private static final String TAG = OcrInitAsyncTask.class.getSimpleName();
@@ -76,7 +76,7 @@ public final class OcrInitAsyncTask extends AsyncTask<String, String, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
-		((GenuineIDMRZ2Activity)activity).initialized = true;
+		((GenuineIDMRZ2Activity)activity).initialized = result;
 		Log.d(TAG, "ocr initialized. ("+result+")");
 	}
 }

@@ -53,20 +53,26 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 		tmpPix = ReadFile.readBitmap(tmpBitmap);
 		// Otsu adaptive thresholding turns the frame into black and white before OCR.
 		pixThreshold = Binarize.otsuAdaptiveThreshold(tmpPix);
+		tmpPix.recycle();
 		Log.e("OcrRecognizeAsyncTask", "thresholding completed. converting to bmp. size:" + tmpBitmap.getWidth() + "x" + tmpBitmap.getHeight());
 		Bitmap bmpNew = WriteFile.writeBitmap(pixThreshold);
 		
 		try{
 			Log.d("OcrRecognizeAsyncTask" , "setImage()");
-			baseApi.setImage(ReadFile.readBitmap(bmpNew));
+			Pix pixOcr = ReadFile.readBitmap(bmpNew);
+			baseApi.setImage(pixOcr);
+			pixOcr.recycle();
 			Log.d("OcrRecognizeAsyncTask" , "getUTF8Text()");
 			String text = baseApi.getUTF8Text();
 			Log.d("OcrRecognizeAsyncTask" , "-> " + text);
 			timeRequired = System.currentTimeMillis() - start;
 	
 			// On empty text ocrResult stays null, so onPostExecute only clears the API.
-			if (text == null || text.equals(""))
+			if (text == null || text.equals("")) {
+				pixThreshold.recycle();
+				bmpNew.recycle();
 				return false;
+			}
 			
 			ocrResult = new OcrResult();
 			int[] meanConfidences = baseApi.wordConfidences();
@@ -111,6 +117,8 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 				// clear is ignored.
 				baseApi.clear();
 			} catch (NullPointerException e1) {}
+			pixThreshold.recycle();
+			bmpNew.recycle();
 			return false;
 		}
 		
@@ -407,8 +415,9 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 						tmpLines = newText.split("\n");
 						
 						for(int i =0; i< tmpLines.length; i++){
-							// Keeps only exact 44-character (TD3) or 30-character (TD1) lines.
-							if(tmpLines[i].length()==44 || tmpLines[i].length()==30){
+							// Keeps only exact 44-character (TD3), 36-character (TD2, short visa) or
+							// 30-character (TD1) lines.
+							if(tmpLines[i].length()==44 || tmpLines[i].length()==36 || tmpLines[i].length()==30){
 								newLines.add(tmpLines[i]);
 							}
 						}

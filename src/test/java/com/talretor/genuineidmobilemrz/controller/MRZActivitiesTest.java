@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import com.talretor.examples.MRZ2ExampleActivity;
 import com.talretor.examples.MRZExampleActivity;
+import com.googlecode.tesseract.android.TessBaseAPI;
 import com.talretor.genuineidmobilemrz.R;
+import com.talretor.genuineidmobilemrz.ocr.OcrInitAsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +36,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +98,38 @@ public class MRZActivitiesTest {
         assertTrue(activity.found);
         assertTrue(result.getText().toString().startsWith(LINE1 + "\n" + LINE2 + "\n"));
         assertTrue(new File(activity.getCacheDir(), "mrzFinal.jpg").isFile());
+    }
+
+    @Test
+    public void mrz2OcrInitWithoutLanguageDataLeavesActivityUninitialized() throws Exception {
+        MRZ2ExampleActivity activity = Robolectric.buildActivity(MRZ2ExampleActivity.class).setup().get();
+        new File(activity.getCacheDir(), "tessdata").mkdirs();
+        OcrInitAsyncTask task = new OcrInitAsyncTask(activity, new TessBaseAPI(), "missing", "Missing", TessBaseAPI.OEM_DEFAULT);
+        task.execute();
+        assertFalse(task.get());
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.initialized);
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void mrz2ExampleSurvivesABusyCamera() {
+        MRZ2ExampleActivity activity = Robolectric.buildActivity(MRZ2ExampleActivity.class).setup().get();
+        SurfaceView surface = (SurfaceView) screen(activity).getChildAt(0);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertNull(activity.getCamera());
     }
 
     private static ViewGroup screen(android.app.Activity activity) {
