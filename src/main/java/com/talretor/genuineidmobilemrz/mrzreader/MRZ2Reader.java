@@ -85,13 +85,16 @@ public class MRZ2Reader {
 		Log.d("OcrRecognizeAsyncTask", "otsuAdaptive...");
         // Binarizes the image before OCR.
         Pix pixBin = Binarize.otsuAdaptiveThreshold(pixSrc);
+        pixSrc.recycle();
 
         Log.e("OcrRecognizeAsyncTask", "thresholding completed. converting to bmp. size:"+bmp.getWidth()+"x"+bmp.getHeight());
         Bitmap thresholded = WriteFile.writeBitmap(pixBin);
         String text;
 	    try {
 	    		Log.d("OcrRecognizeAsyncTask", "setImage()");
-	            baseApi.setImage(ReadFile.readBitmap(thresholded));
+	            Pix pixImage = ReadFile.readBitmap(thresholded);
+	            baseApi.setImage(pixImage);
+	            pixImage.recycle();
 			Log.d("OcrRecognizeAsyncTask", "getUTF8Text()");
 	            String ocrText = baseApi.getUTF8Text();
 
@@ -101,6 +104,8 @@ public class MRZ2Reader {
 
 	            // No text gives a null result, so callers must handle null.
 	            if (ocrText == null || ocrText.equals("")) {
+	            		pixBin.recycle();
+	            		thresholded.recycle();
 	            		return null;
 	            }
 
@@ -150,6 +155,8 @@ public class MRZ2Reader {
                 baseApi.clear();
             } 
             catch (NullPointerException e1){}   
+            pixBin.recycle();
+            thresholded.recycle();
             return null;
 	    }
 	    

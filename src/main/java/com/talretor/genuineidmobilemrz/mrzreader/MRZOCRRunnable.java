@@ -61,6 +61,7 @@ public class MRZOCRRunnable implements Runnable  {
         // Otsu adaptive thresholding gives Tesseract a binary image. From here on bmp is the
         // binarised bitmap, not the caller's one.
         Pix imgGray = Binarize.otsuAdaptiveThreshold(pix);
+        pix.recycle();
 
         Log.e(TAG, "thresholding completed. converting to bmp. size:" + bmp.getWidth() + "x" + bmp.getHeight());
 
@@ -69,7 +70,9 @@ public class MRZOCRRunnable implements Runnable  {
 
         try {
             Log.d(TAG, "setImage()");
-            _api.setImage(ReadFile.readBitmap(bmp));
+            Pix imgBin = ReadFile.readBitmap(bmp);
+            _api.setImage(imgBin);
+            imgBin.recycle();
             _api.setDebug(false);
             Log.d(TAG, "getUTF8Text()");
             result = _api.getUTF8Text();
@@ -80,6 +83,8 @@ public class MRZOCRRunnable implements Runnable  {
             if (result == null || result.equals("")){
                 Log.d(TAG, "ocr false.");
                 c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+                imgGray.recycle();
+                bmp.recycle();
                 return;
             }
 
@@ -131,6 +136,8 @@ public class MRZOCRRunnable implements Runnable  {
             }
             Log.d(TAG, "ocr false.");
             c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+            imgGray.recycle();
+            bmp.recycle();
             return;
         }
         Log.d(TAG, "result: " + result);

@@ -259,8 +259,8 @@ public class MRZProcessor {
     /**
      * Picks a layout from the row count and the first row. Three rows give TD1. Two rows give a
      * visa (first char 'V', split at 40 characters), a 30-character row starting with 'F', a 40+
-     * character row (CR FRA or TD3), or ID FRA. One row is chosen by document type and issuing
-     * state. Document type is the first two raw characters, so "I<" and "ID" differ.
+     * character row (CR FRA or TD3), or ID FRA or else TD2. One row is chosen by document type and
+     * issuing state. Document type is the first two raw characters, so "I<" and "ID" differ.
      */
     public void extractDataAndRects() {
         int rows = m_mrz.size();
@@ -293,10 +293,11 @@ public class MRZProcessor {
                         extractTD3Data();
                     }
                 } else {
-                    // Other two-row layouts of up to 39 characters leave every field except type
-                    // and issuing state as they were.
+                    // Other two-row layouts of up to 39 characters: ID FRA, otherwise TD2.
                     if ((m_docType.equals("ID")) && (m_issuingState.equals("FRA"))) {
                         extractIDFRAData();
+                    } else {
+                        extractTD2Data();
                     }
                 }
             } else if (rows == 1) {
@@ -447,12 +448,13 @@ public class MRZProcessor {
         m_checksumOptionalDataResult = true;
 
         String dataToCheck = m_documentNumber + m_documentNumberCD + m_givenName + m_dateOfBirth + m_dateOfBirthCD;
-        // When the overall digit is present but the document-number check fails, the overall
-        // result is left as it was, which is true after resetData().
+        // When the overall digit is present, the overall result follows the document-number check.
         if (!m_overallCD.equals("")) {
             // The overall check digit itself is not verified here
             if ((m_checksumDocumentNumberResult) && (m_checksumOptionalDataResult)) {
                 m_checksumOverallResult = true;
+            } else {
+                m_checksumOverallResult = false;
             }
         } else {
             m_checksumOverallResult = false;
@@ -600,14 +602,14 @@ public class MRZProcessor {
 
         // As in TD1, a "<" at column 9 means the number continues in the optional data. Here the
         // digit is the character before the first "<" of columns 28-34, so "AB5<<<<" gives digit
-        // "5" and adds "AB". The optional data must contain a "<" after its first character, or
-        // the index goes negative.
+        // "5" and adds "AB". With no "<" in the optional data, or one in the first place, its last
+        // character is taken as the digit.
         if (getDataFromMRZ(1, 9, 1).equals("<")) {
             String data1 = getDataFromMRZ(1, 28, 7);
 
             int pos_of_less = data1.indexOf('<');
-            if (pos_of_less == -1) {
-                pos_of_less = 0;
+            if (pos_of_less <= 0) {
+                pos_of_less = data1.length();
             }
             pos_of_less--;
             m_documentNumberCD = "";
@@ -635,7 +637,7 @@ public class MRZProcessor {
         m_checksumDateOfExpiryResult = checkICAOChecksum(m_dateOfExpiry, m_dateOfExpiryCD);
         m_checksumOptionalDataResult = true;
         // This composite leaves out the name and nationality and has no optional-data digit.
-        String dataToCheck = m_documentNumber + m_documentNumberCD + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData;
+        String dataToCheck = getDataFromMRZ(1, 0, 10) + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData;
         if (!m_overallCD.equals("")) {
             m_checksumOverallResult = checkICAOChecksum(dataToCheck, m_overallCD);
         } else {
@@ -715,18 +717,18 @@ public class MRZProcessor {
 
         }
 
-        // Composite order for this layout: document number, its digit, optional data, birth date,
-        // its digit, expiry, its digit, second optional data. Sex and nationality are left out. A
-        // missing overall digit makes the result false.
-        String dataToCheck = m_documentNumber + m_documentNumberCD + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
+        // Composite for this layout: row 0 from column 5 as printed (number, its digit or "<" and
+        // optional data), birth date, its digit, expiry, its digit, second optional data. Sex and
+        // nationality are left out. A missing overall digit makes the result false.
+        String dataToCheck = getDataFromMRZ(0, 5, 25) + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
         if (!m_overallCD.equals("")) {
             m_checksumOverallResult = checkICAOChecksum(dataToCheck, m_overallCD);
         } else {
             m_checksumOverallResult = false;
         }
 
-        // The PRT number replaces the other one only after the overall check, so dataToCheck above
-        // was built from the number taken from the optional-data extension.
+        // The PRT number replaces the other one only after the overall check, which reads row 0 as
+        // printed.
         if (m_docType.equals("I<") && m_issuingState.equals("PRT") && (m_mrz.get(0).charAt(14) == '<')) {
             m_documentNumber = tmpDocumentNumber;
             m_documentNumberCD = tmpDocumentNumberCD;
@@ -954,7 +956,7 @@ public class MRZProcessor {
     /**
      * Given names start after the first "<<" in the field and end at the next "<<". A single "<"
      * between names stays, and getGivenName() turns it into a space. Example: "AAA<<BB<CC<<<"
-     * gives "BB<CC". If no second "<<" follows, the result is empty.
+     * gives "BB<CC". If no second "<<" follows, they run to the field's end, less one trailing "<".
      */
     String getGivennameFromMRZ(int row, int col, int len) {
 
@@ -971,16 +973,13 @@ public class MRZProcessor {
             int len2 = data.length();
             int pos_of_less = data.indexOf("<<", 0);
             if (pos_of_less == -1) {
-                pos_of_less = 0;
+                pos_of_less = len2 - 2;
             }
             // Skip past "<<"
             pos_of_less += 2;
-            // Without any "<<" in the field, the search for the given names starts at index 2.
+            // Without any "<<" in the field, there are no given names.
             String data2 = data.substring(pos_of_less, len2);
             pos_of_less = data2.indexOf("<<", 0);
-            if (pos_of_less == -1) {
-                pos_of_less = 0;
-            }
 
             if (pos_of_less == -1) {
                 pos_of_less = data2.length();

@@ -303,6 +303,10 @@ public class MRZProcessor2 {
                     {
                         extractIDFRAData();
                     }
+                    else
+                    {
+                        extractTD2Data();
+                    }
                 }
             }
             else if (number_lines_of_mrz == 1 )
@@ -417,7 +421,8 @@ public class MRZProcessor2 {
 
         }
 
-        String overall_data = m_documentNumber + m_documentNumberCD + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
+        // a longer document number is printed as its first 9 chars, '<' and the rest in the optional data
+        String overall_data = (m_documentNumber.length() > 9 ? m_documentNumber.substring(0, 9) + "<" : m_documentNumber + m_documentNumberCD) + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
         Log.d("MRZProcessor2", "" + overall_data);
         Log.d("MRZProcessor2", "" + m_overallCD);
 
@@ -460,9 +465,10 @@ public class MRZProcessor2 {
                 // if there is a filled character, then the cd could follow in the optional data
                 String other_chars = getDataFromMRZ(1, 28, 7);
                 int valid_length_doc = other_chars.indexOf('<');
-                if (valid_length_doc == -1)
+                if (valid_length_doc <= 0)
                 {
-                    valid_length_doc = 0;
+                    // no fill char, or one in the first place: the last char is the cd
+                    valid_length_doc = other_chars.length();
                 }
                 m_documentNumberCD = "" + other_chars.charAt(valid_length_doc - 1);
 
@@ -492,8 +498,8 @@ public class MRZProcessor2 {
             m_checksumDateOfExpiryResult = checkICAOChecksum(m_dateOfExpiry, m_dateOfExpiryCD);
             m_checksumOptionalDataResult = true;
         }
-        // don't use nationality and sex for detail checksum
-        String tmp_opt_data = m_documentNumber + m_documentNumberCD + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
+        // don't use nationality and sex for detail checksum; a longer document number as printed
+        String tmp_opt_data = (m_documentNumber.length() > 9 ? m_documentNumber.substring(0, 9) + "<" : m_documentNumber + m_documentNumberCD) + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
                 m_dateOfExpiryCD + m_optionalData;
 
         if (!m_overallCD.equals(""))
@@ -717,6 +723,10 @@ public class MRZProcessor2 {
             if (m_checksumDocumentNumberResult && m_checksumOptionalDataResult)
             {
                 m_checksumOverallResult = true;
+            }
+            else
+            {
+                m_checksumOverallResult = false;
             }
         }
         else
@@ -1137,19 +1147,14 @@ public class MRZProcessor2 {
             int filler_print_index = given_name.indexOf("<<", 0);
             if (filler_print_index == -1)
             {
-                // not found;
-                filler_print_index = 0;
+                // not found: no given names
+                filler_print_index = given_name_length - 2;
             }
 
             filler_print_index += 2;
 
             given_name = given_name.substring(filler_print_index, given_name_length);
             filler_print_index = given_name.indexOf("<<", 0);
-            if (filler_print_index == -1)
-            {
-                // not found;
-                filler_print_index = 0;
-            }
 
             // also check for a single trailing '<'
             if (filler_print_index == -1)

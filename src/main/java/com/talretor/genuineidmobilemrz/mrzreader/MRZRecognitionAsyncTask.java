@@ -59,13 +59,16 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
         // The image is binarised with Otsu adaptive thresholding. From here on bmp is the
         // binarised bitmap, not the input image.
         Pix imgGray = Binarize.otsuAdaptiveThreshold(pix);
+        pix.recycle();
         Log.e(TAG, "thresholding completed. converting to bmp. size:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         bmp = WriteFile.writeBitmap(imgGray);
 
         try {
             Log.d(TAG, "setImage()");
-            api.setImage(ReadFile.readBitmap(bmp));
+            Pix imgBin = ReadFile.readBitmap(bmp);
+            api.setImage(imgBin);
+            imgBin.recycle();
             Log.d(TAG, "getUTF8Text()");
             result = api.getUTF8Text();
             Log.d(TAG, "-> " +result);
@@ -74,6 +77,8 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
 
             // Null or empty OCR text ends the task with false and no callback.
             if (result == null || result.equals("")){
+                imgGray.recycle();
+                bmp.recycle();
                 return false;
             }
 
@@ -121,6 +126,8 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
             } catch (NullPointerException e1) {
                 // Continue
             }
+            imgGray.recycle();
+            bmp.recycle();
             return false;
         }
         Log.d(TAG, "result: " + result);

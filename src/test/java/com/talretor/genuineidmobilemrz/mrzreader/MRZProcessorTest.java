@@ -60,5 +60,41 @@ public class MRZProcessorTest {
         // A wrong document number digit fails that check and the overall one, not the dates.
         MRZProcessor wrong = read("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<<", "L898902C37UTO7408122F1204159ZE184226B<<<<<10");
         assertEquals("falsetruetruefalse", fields(wrong).substring(fields(wrong).lastIndexOf('|') + 1));
+        // French ID card (2x36): a wrong document number digit fails the overall result, also after a valid card.
+        MRZProcessor fra = read("IDFRABERTHIER<<<<<<<<<<<<<<<<<750123", "8806923102858CORINNE<<<<<<<6501015F2");
+        assertEquals("truetrue", "" + fra.getChecksumDocumentNumberResult() + fra.getChecksumOverallResult());
+        fra.setMRZ("IDFRABERTHIER<<<<<<<<<<<<<<<<<750123\n8806923102859CORINNE<<<<<<<6501015F2");
+        fra.extractDataAndRects();
+        assertEquals("falsefalse", "" + fra.getChecksumDocumentNumberResult() + fra.getChecksumOverallResult());
+    }
+
+    /** A TD1 number longer than nine characters, a TD2 of 2x36 and given names that run to the field's end. */
+    @Test
+    public void longNumbersTd2AndFullNameFields() {
+        assertEquals("I|UTO|ERIKSSON|ANNA MARIA|D23145890AB|740812|F|120415|truetruetruetrue", fields(read(
+                "I<UTOD23145890<AB0<<<<<<<<<<<<", "7408122F1204159UTO<<<<<<<<<<<8", "ERIKSSON<<ANNA<MARIA<<<<<<<<<<")));
+        assertEquals("I|UTO|ERIKSSON|ANNA MARIA|D23145890|740812|F|120415|truetruetruetrue", fields(read(
+                "I<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<", "D231458907UTO7408122F1204159<<<<<<<6")));
+        assertEquals("MARIA CHRISTINA ELISA", read("P<UTOVANDERSTEENHOVEN<<MARIA<CHRISTINA<ELISA",
+                "L898902C36UTO7408122F3404159ZE184226B<<<<<16").getGivenName());
+    }
+
+    /** MRZProcessor2, which the MRZ enhancers use: the same layouts. */
+    @Test
+    public void processor2() {
+        MRZProcessor2 td2 = new MRZProcessor2();
+        td2.setMRZ("I<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<\nD231458907UTO7408122F1204159<<<<<<<6");
+        td2.extractDataAndRects();
+        assertEquals("ERIKSSON|ANNA MARIA|D23145890|740812|120415|true", td2.getSurname() + "|" + td2.getGivenName() + "|"
+                + td2.getDocumentNumber() + "|" + td2.getDateOfBirth() + "|" + td2.getDateOfExpiry() + "|" + td2.getOverallCheck());
+        MRZProcessor2 td1 = new MRZProcessor2();
+        td1.setMRZ("I<UTOD23145890<AB0<<<<<<<<<<<<\n7408122F1204159UTO<<<<<<<<<<<8\nVANDERSTEENHOVEN<<MARIA<CHRIST");
+        td1.extractDataAndRects();
+        assertEquals("MARIA CHRIST|D23145890AB|truetrue", td1.getGivenName() + "|" + td1.getDocumentNumber() + "|"
+                + td1.getDocumentNumberCheck() + td1.getOverallCheck());
+        MRZProcessor2 fra = new MRZProcessor2();
+        fra.setMRZ("IDFRABERTHIER<<<<<<<<<<<<<<<<<750123\n8806923102859CORINNE<<<<<<<6501015F2");
+        fra.extractDataAndRects();
+        assertEquals("falsefalse", "" + fra.getDocumentNumberCheck() + fra.getOverallCheck());
     }
 }
