@@ -5,18 +5,25 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraMetadata;
+import android.os.Environment;
 import android.view.View;
 
+import com.talretor.mobile.capture.configuration.DocumentPage;
 import com.talretor.mobile.capture.controller.GenuineIDActivity;
 import com.talretor.mobile.capture.fragment.CaptureFragment;
+import com.talretor.mobile.capture.fragment.CommandFragment;
 import com.talretor.mobile.capture.fragment.CorrectionFragment;
+import com.talretor.mobile.capture.fragment.tutorial.TutorialDocumentCaptureBackFragment;
+import com.talretor.mobile.capture.helper.GenuineIDDocumentUIAbstraction;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import zalvofen.genuineid.Controller.TransactionPreviewActivity;
@@ -92,6 +99,44 @@ public class CaptureFlowTest {
         assertEquals(Arrays.asList("DocumentSizeSelectionFragment", "TutorialDocumentCaptureFragment", "CaptureFragment",
                 "CorrectionFragment", "CommandFragment", "TutorialDocumentCaptureBackFragment", "CaptureFragment",
                 "CorrectionFragment"), d.screens);
+    }
+
+    /** Leaving the app on the back side's command screen: it waits there and moves on only once the user is back. */
+    @Test
+    public void commandScreenWaitsWhileAppIsLeft() {
+        CaptureDriver d = CaptureDriver.start(OFF);
+        d.click(R.id.idCardBtn2);
+        captureSide(d, TD1);
+        d.click(R.id.inspectBtn);
+        assertTrue(d.screen() instanceof CommandFragment);
+        d.controller.pause().stop();
+        d.idle(6000);
+        assertTrue(d.screen() instanceof CommandFragment);
+        d.controller.restart().resume();
+        assertNotNull(d.await(TutorialDocumentCaptureBackFragment.class, 5000));
+    }
+
+    /** The asset folders go to the app's own files also when external storage is not mounted. */
+    @Test
+    public void resourcesCopiedWithoutExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        CaptureDriver d = CaptureDriver.start(OFF);
+        assertTrue(new File(d.activity.getFilesDir(), "Models/isoDNN.tflite").isFile());
+    }
+
+    /** The front page's guide: line 1 runs across the middle from 4/9 to 8/9 of the document width. */
+    @Test
+    public void frontGuideLineSpansItsPartOfTheWidth() {
+        GenuineIDDocumentUIAbstraction guide = new GenuineIDDocumentUIAbstraction();
+        guide.GenuineIDDocumentUIAbstraction(DocumentPage.FRONT);
+        guide.setURX(900);
+        guide.setLRX(900);
+        guide.setLLY(540);
+        guide.setLRY(540);
+        guide.configureOverlay();
+        assertEquals(400, guide.getLine1X1());
+        assertEquals(800, guide.getLine1X2());
+        assertEquals(270, guide.getLine1Y1());
     }
 
     @Test

@@ -36,6 +36,12 @@ public class DocFinderRunnable implements Runnable {
 
     DocumentType _documentType;
 
+    /**
+     * One RenderScript context serves every frame; each frame's intrinsic and allocations are
+     * destroyed once used.
+     */
+    private static RenderScript _rs = null;
+
     public DocFinderRunnable(GenuineIDCallback c, Bitmap bitmap, int width, int height, int cropX1, int cropY1, int cropX2, int cropY2,
                              DocFinder docFinder, DocumentType documentType, Context context, boolean takePhoto) {
 
@@ -98,6 +104,7 @@ public class DocFinderRunnable implements Runnable {
                 Bitmap bitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
                 Allocation out = renderScriptNV21ToRGBA888(_context, _width, _height, _bytes);
                 out.copyTo(bitmap);
+                out.destroy();
                 callback.ExactRectProcessingDone(bitmap, bitmap.getWidth(), bitmap.getHeight(), result, _takePhoto);
             }
         }
@@ -106,7 +113,10 @@ public class DocFinderRunnable implements Runnable {
     // Converts an NV21 frame to RGBA_8888 using the RenderScript YUV intrinsic
     private Allocation renderScriptNV21ToRGBA888 (Context context, int width, int height, byte[] nv21)
     {
-        RenderScript rs = RenderScript.create(context);
+        if (_rs == null) {
+            _rs = RenderScript.create(context);
+        }
+        RenderScript rs = _rs;
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
         // The input is a flat byte buffer the length of the whole NV21 array. For example, 640x480
@@ -121,6 +131,8 @@ public class DocFinderRunnable implements Runnable {
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
 
         return out;
     }

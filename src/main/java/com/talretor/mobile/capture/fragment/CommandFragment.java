@@ -58,15 +58,16 @@ public class CommandFragment extends Fragment {
     public void onStop() {
         super.onStop();
         Log.d(TAG, "OnStop()");
-        // Only the handler created in the latest onResume is cleared here.
+        // Clears the timers of onCreateView and onResume, which share the handler.
         _handler.removeMessages(0);
     }
 
     public void onResume(){
         super.onResume();
-        // Each resume starts a fresh timer on a new handler. An earlier timer that still fires is
-        // stopped by goneNext.
-        _handler = new Handler();
+        // Each resume starts a fresh timer on the handler of onCreateView, so onStop clears it with
+        // the first one. A timer that fires after another has advanced is stopped by goneNext.
+        if (_handler == null)
+            _handler = new Handler();
         _handler.postDelayed(new Runnable()
         {
             @Override

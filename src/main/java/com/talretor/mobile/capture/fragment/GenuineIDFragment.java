@@ -466,9 +466,9 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
         _centerTextView.setHoldStill(false);
         _centerTextView.invalidate();
 
-        // A timeout dialog left open from an earlier pass is hidden.
+        // A timeout dialog left open from an earlier pass is dismissed.
         if(_alertDialogManual != null) {
-            _alertDialogManual.hide();
+            _alertDialogManual.dismiss();
         }
 
         alreadyPhotoTaken = false;

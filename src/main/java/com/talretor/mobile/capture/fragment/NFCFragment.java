@@ -443,9 +443,11 @@ public class NFCFragment extends Fragment implements GenuineIDMRZBase {
                 accessControlIcon.setText(R.string.fa_icon_sync);
                 personalInformationIcon.setText("");
                 faceImageIcon.setText("");
+                verificationIcon.setText("");
                 accessControlIcon.setVisibility(View.GONE);
                 personalInformationIcon.setVisibility(View.GONE);
                 faceImageIcon.setVisibility(View.GONE);
+                verificationIcon.setVisibility(View.GONE);
 
                 if (accessControlIcon.getAnimation() != null)
                     accessControlIcon.getAnimation().cancel();
@@ -453,6 +455,8 @@ public class NFCFragment extends Fragment implements GenuineIDMRZBase {
                     personalInformationIcon.getAnimation().cancel();
                 if (faceImageIcon.getAnimation() != null)
                     faceImageIcon.getAnimation().cancel();
+                if (verificationIcon.getAnimation() != null)
+                    verificationIcon.getAnimation().cancel();
 
                 nfcCommand.setVisibility(View.GONE);
                 nfcControl.setVisibility(View.VISIBLE);

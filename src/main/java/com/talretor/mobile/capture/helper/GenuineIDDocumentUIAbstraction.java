@@ -1000,8 +1000,8 @@ public class GenuineIDDocumentUIAbstraction {
 	}
 
 	/**
-	 * Writes every overlay coordinate from the corner fields. It reads only _ul_x, _ul_y, _ur_x,
-	 * _ll_x and _ll_y; the lower right corner is never used. Below, w means _ur_x - _ul_x and h
+	 * Writes every overlay coordinate from the corner fields. It reads only _ul_x, _ul_y, _ur_x
+	 * and _ll_y; the lower right corner is never used. Below, w means _ur_x - _ul_x and h
 	 * means _ll_y - _ul_y. Each term is cast or int-divided on its own, so truncation happens per
 	 * term, toward zero.
 	 */
@@ -1011,7 +1011,7 @@ public class GenuineIDDocumentUIAbstraction {
 		// value, including null, takes the else branch.
 		if (_page == DocumentPage.FRONT) {
 			// line 1 - middle horizontal
-			this.setLine1X1(_ul_x + (int) ((double) 4 / (double) 9 * (_ll_x - _ul_x)));
+			this.setLine1X1(_ul_x + (int) ((double) 4 / (double) 9 * (_ur_x - _ul_x)));
 			// Both endpoints share this y, so the line is horizontal. Example: _ul_y 100 and _ll_y
 			// 400 give y 250.
 			this.setLine1Y1(_ul_y + (int) ((_ll_y - _ul_y) / (double) 2));

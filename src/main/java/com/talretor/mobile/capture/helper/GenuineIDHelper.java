@@ -40,7 +40,6 @@ public class GenuineIDHelper {
 			filespath.mkdirs();
 			String isExternalStorageAvailable = Environment.getExternalStorageState();
 			Log.d(TAG,isExternalStorageAvailable);
-			if (Environment.MEDIA_MOUNTED.equals(isExternalStorageAvailable)) {
 				try {
 					String[] fileList = am.list("");
 					ArrayList<String> dirs = new ArrayList<>();
@@ -66,20 +65,22 @@ public class GenuineIDHelper {
 								Log.d(TAG, filespath + "/" + lib + "/" + s);
 								File f = new File(filespath + "/" + lib + "/" + s);
 								if (!f.exists()) {
-									InputStream in = am.open(dir + "/" + s);
-									Log.d(TAG, "inputstream: " + in);
-									Log.d(TAG, "copy file, as it does not exist");
-									OutputStream out = new FileOutputStream(filespath + "/" + lib + "/"
-											+ s);
-									// Copies in 1 KB chunks until read returns -1.
-									byte[] buffer = new byte[1024];
-									int read;
-									while ((read = in.read(buffer)) != -1) {
-										out.write(buffer, 0, read);
+									// The copy goes to a .part file that takes the file's name only when
+									// complete, so a copy that fails partway is made again on the next call.
+									File part = new File(f.getPath() + ".part");
+									try (InputStream in = am.open(dir + "/" + s);
+											OutputStream out = new FileOutputStream(part)) {
+										Log.d(TAG, "inputstream: " + in);
+										Log.d(TAG, "copy file, as it does not exist");
+										// Copies in 1 KB chunks until read returns -1.
+										byte[] buffer = new byte[1024];
+										int read;
+										while ((read = in.read(buffer)) != -1) {
+											out.write(buffer, 0, read);
+										}
+										out.flush();
 									}
-									in.close();
-									out.flush();
-									out.close();
+									part.renameTo(f);
 								} else {
 									Log.d(TAG, "do not copy file, as id already does exist");
 								}
@@ -89,7 +90,6 @@ public class GenuineIDHelper {
 				} catch (IOException e) {
 					Log.e("ERROR","Failed to get asset file list.", e);
 				}
-			}
 		}
 	}
 	

@@ -71,10 +71,11 @@ public class MRZOCRRunnable implements Runnable {
             j+=4;
         }
 
-        Pix img = ReadFile.readBytes8(ar, bitmap.getWidth(), bitmap.getHeight());
+        Pix grey = ReadFile.readBytes8(ar, bitmap.getWidth(), bitmap.getHeight());
 
         // Otsu thresholding with 16×16 tiles, 2×2 smoothing and a 0.05 score fraction.
-        img = Binarize.otsuAdaptiveThreshold(img, 16, 16, 2, 2, 0.05f);
+        Pix img = Binarize.otsuAdaptiveThreshold(grey, 16, 16, 2, 2, 0.05f);
+        grey.recycle();
 
         Bitmap bitmapResult = WriteFile.writeBitmap(img);
 
@@ -84,7 +85,10 @@ public class MRZOCRRunnable implements Runnable {
 
             Log.d(TAG, "setImage()");
 
-            _api.setImage(ReadFile.readBitmap(bitmapResult));
+            // setImage keeps its own reference to the image, so this Pix is freed right away.
+            Pix pix = ReadFile.readBitmap(bitmapResult);
+            _api.setImage(pix);
+            pix.recycle();
 
             _api.setDebug(false);
 
@@ -100,6 +104,8 @@ public class MRZOCRRunnable implements Runnable {
 
                 Log.d(TAG, "ocr false.");
 
+                img.recycle();
+                bitmapResult.recycle();
                 callback.MrzOcrDone(false, false, false, false, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), _takePhoto, "");
                 return;
             }
@@ -161,13 +167,15 @@ public class MRZOCRRunnable implements Runnable {
 
                 _api.clear();
             }
-            catch (NullPointerException e2) {
+            catch (RuntimeException e2) {
 
                 // Continue
             }
 
             Log.d(TAG, "ocr false.");
 
+            img.recycle();
+            bitmapResult.recycle();
             callback.MrzOcrDone(false, false, false, false, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), _takePhoto, "");
             return;
         }

@@ -134,12 +134,14 @@ public class TFDetector {
         String filename = context.getFilesDir() + "/Models/" + _model;
 
         File f = new File(filename);
-        FileInputStream inputStream = new FileInputStream(f);
-        FileChannel fileChannel = inputStream.getChannel();
-        // The whole file is mapped read-only, so the interpreter reads the weights without copying
-        // them to the heap.
-        return fileChannel.map(
-                FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
+        // The mapping stays valid after the stream is closed.
+        try (FileInputStream inputStream = new FileInputStream(f)) {
+            FileChannel fileChannel = inputStream.getChannel();
+            // The whole file is mapped read-only, so the interpreter reads the weights without
+            // copying them to the heap.
+            return fileChannel.map(
+                    FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
+        }
     }
 
     void stop(){
@@ -176,7 +178,7 @@ public class TFDetector {
                 r = r < 0 ? 0 : Math.min(r, 0x00FF);
                 g = g < 0 ? 0 : Math.min(g, 0x00FF);
                 b = b < 0 ? 0 : Math.min(b, 0x00FF);
-                rgb[y*width+x] = 0xFF000000 + (b << 16) + (g << 8) + r;
+                rgb[y*width+x] = 0xFF000000 + (r << 16) + (g << 8) + b;
             }
         }
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -1,5 +1,6 @@
 package com.talretor.mobile.capture.facedetection;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.camera2.CameraMetadata;
 import android.view.View;
@@ -31,6 +32,7 @@ import static com.talretor.mobile.capture.facedetection.FaceFrames.Look.SMILE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +110,25 @@ public class FaceCaptureTest {
         JSONArray runs = ((GenuineIDActivity) d.activity).getResultRuns();
         assertEquals(2, runs.length());
         assertEquals("FAILED", runs.getJSONObject(1).getJSONObject("tracking").getString("state"));
+    }
+
+    /** The face gone during the smile check: that frame is the smile's, the blink's stays as it was. */
+    @Test
+    public void faceGoneDuringSmileCheckReportsToTheSmile() {
+        skipToFace();
+        startFace();
+        findFace();
+        for (int i = 0; i < 20 && !asks(GenuineIDFaceBaseFragment.State.DETECT_SMILE_1, GenuineIDFaceBaseFragment.State.DETECT_SMILE_2); i++) {
+            if (asks(GenuineIDFaceBaseFragment.State.DETECT_BLINK_1)) {
+                show(CLOSED);
+            }
+            show(OPEN);
+        }
+        GenuineIDActivity activity = (GenuineIDActivity) d.activity;
+        Bitmap blink = activity.getBlinkImage(), smile = activity.getSmileImage();
+        show(GONE);
+        assertSame(blink, activity.getBlinkImage());
+        assertNotSame(smile, activity.getSmileImage());
     }
 
     /** No blink and no smile within the time the code allows, in both attempts: a repeat, then doAfterFail. */
