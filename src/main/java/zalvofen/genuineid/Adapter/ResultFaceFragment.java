@@ -110,6 +110,9 @@ public class ResultFaceFragment extends Fragment {
                             // Runs when the request completes. rootView is the view inflated in
                             // this call, so the image lands there even if it is shown later.
                             try {
+                                // No payload (no answer from the server) leaves the image view
+                                // unchanged.
+                                if (response.getResultPayload() == null) return;
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
                                 // A payload without "base64Content", or one that is not JSON, ends
                                 // in the catch below and leaves the image view unchanged.
@@ -142,13 +145,14 @@ public class ResultFaceFragment extends Fragment {
                 }
 
                 //bring image from server
-                if(bitmapHolderLive == null) {
+                if(bitmapHolderLive == null && imgHolderLive != null) {
                     //bring image from server
                     new HttpsRequester("GET",
                             _server + "inspectionimage/" + imgHolderLive, _user, _pass, "", new HttpsRequestCallback() {
                         @Override
                         public void clb(final Response response) {
                             try {
+                                if (response.getResultPayload() == null) return;
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
                                 String bs1 = jsonObject.getString("base64Content");
 
@@ -175,12 +179,13 @@ public class ResultFaceFragment extends Fragment {
                 }
 
                 //bring image from server
-                if(bitmapRfidHolder == null){
+                if(bitmapRfidHolder == null && imgRFIDholder != null){
                     new HttpsRequester("GET",
                             _server + "inspectionimage/" + imgRFIDholder, _user, _pass, "", new HttpsRequestCallback() {
                         @Override
                         public void clb(final Response response) {
                             try {
+                                if (response.getResultPayload() == null) return;
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
                                 String bs1 = jsonObject.getString("base64Content");
 

@@ -340,10 +340,10 @@ public class ResultFragment extends Fragment {
                         }
 
 
-                        if(fields.get(i).contains("Risk Value")) {
+                        if(fields.get(i).contains("Risk Value") && !"".equals(riskvalue)) {
                             // The badge number comes from the "riskValueSecurityState" argument,
-                            // not from this row's value. It must parse as an integer, or
-                            // NumberFormatException is thrown.
+                            // not from this row's value. An empty one, as the Status row below
+                            // allows, leaves the row without a badge.
                             int myInt = Integer.parseInt(getArguments().getString("riskValueSecurityState"));
                             textView2.setPadding(toPixels(30),0,toPixels(30),0);
                             textView2.setTextColor(Color.WHITE);

@@ -79,7 +79,8 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
             final Transaction_Data obj = transaction_data_list_adpt.get(position);
             // The row's position is stored as a string tag because the click handlers read it back
             // with Integer.parseInt. Rows after a changed item must be rebound, or their tags
-            // point at the wrong item. This is why removeItem also calls notifyItemRangeChanged.
+            // point at the wrong item. This is why removeItem and restoreItem also call
+            // notifyItemRangeChanged.
             holder.itemView.setTag(""+position);
             // create_time_stamp holds seconds and Date wants milliseconds, so "1500000000" becomes
             // 1500000000000. A non-numeric value throws here. The outer catch then only logs, so
@@ -187,7 +188,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
                             AlertDialog alert = conformation_box.create();
                             alert.show();
                         }
-                    return false;
+                    return true;
                 }
             });
 
@@ -271,12 +272,14 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
     }
 
     /**
-     * position may be 0..size. Items from position onward shift down by one.
+     * position may be 0..size. Items from position onward shift down by one and are rebound.
      */
     public void restoreItem(Transaction_Data item, int position) {
         transaction_data_list_adpt.add(position, item);
         // notify item added by position
         notifyItemInserted(position);
+        // rebind the following rows so their position tags stay current
+        notifyItemRangeChanged(position, transaction_data_list_adpt.size() - position);
     }
 
     /**

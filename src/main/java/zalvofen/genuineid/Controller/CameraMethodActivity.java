@@ -289,7 +289,7 @@ public class CameraMethodActivity extends Activity {
         Connection conn = new Connection();
         HttpsURLConnection httpsURLConnection = conn.getOpenConnection(talretor_genuine_id_server_url + "inspectionjob/token");
 
-        byte[] UserIdWithPassword = "DemoUserAdmin:YOUR_API_PASSWORD".getBytes();
+        byte[] UserIdWithPassword = (zalvofen_username + ":" + prefs.getString("zalvofen.pwd", "")).getBytes();
         String encoded = new String(Base64.encode(UserIdWithPassword, Base64.DEFAULT));
 
         String json_params;

@@ -82,6 +82,8 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
         SharedPreferences prefs = getSharedPreferences("zalvofen.prefs", Context.MODE_PRIVATE);
         _server = prefs.getString("serverurl", "https://www.docserver.example/");
+        _login = prefs.getString("zalvofen.username", "");
+        _pwd = prefs.getString("zalvofen.pwd", "");
 
         typeFace = Typeface.createFromAsset(getAssets(), "fonts/OCRAStd.ttf");
         faTypeFace = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");
@@ -164,7 +166,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
                 // final result received -> dismiss the waiting dialog...
 
-                pd.dismiss();
+                if (pd != null) pd.dismiss();
 
                 // build fragments
 
@@ -174,6 +176,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
                 // so far not final result -> continue retrieving results...
 
+                id_2 = obj.getString("_id");
                 new HttpsRetriever("GET", _server + "inspectionjob/" + id_2, _login, _pwd, "", new HttpsCallback() {
                     @Override
                     public void clb(String input) {

@@ -403,9 +403,9 @@ public class TransactionListActivity_OLD extends Activity implements View.OnClic
                             _alertDialog.setNegativeButton(getResources().getString(R.string.cancel_title), dialogClickListener);
                             _alertDialog.create().show();
                         }
-                        // Returning false leaves the long press unconsumed, so releasing the touch
-                        // also runs the click listener below.
-                        return false;
+                        // Returning true consumes the long press, so releasing the touch does not
+                        // also run the click listener below.
+                        return true;
                     }
                 });
 

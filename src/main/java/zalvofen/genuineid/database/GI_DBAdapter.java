@@ -101,6 +101,7 @@ public class GI_DBAdapter {
 				Log.e("Max ID:- ", "" + max_id);
 			}
 		}
+		cur.close();
 		return max_id;
 	}
 
@@ -171,6 +172,7 @@ public class GI_DBAdapter {
 					exist = true;
 				}
 			}
+			mCur.close();
 		} catch (Exception ex) {
 			Log.e("is_record_exist 1", ex.toString());
 		}

@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -157,6 +158,31 @@ public class ResultActivityTest {
         assertEquals("No results found.|", tab(a, 2));
         has(tab(a, 3), "MRZ check digit composite|check digit 6 holds|", UNSURE + "||Face match||", OK + "||Chip face image||");
         has(tab(a, 4), UNSURE + "||Face match||");
+    }
+
+    /** A job still in processing is asked for again until it is final; then its tabs are built. */
+    @Test
+    public void pollingShowsTheFinalResult() throws Exception {
+        String job = upload(TD1, true, "T22000129", "640812", "310131");
+        ResultActivity a = Robolectric.buildActivity(ResultActivity.class).setup().get();
+        a.callBack(new JSONObject(job).put("status", 0).toString());
+        Uploads.waitFor(() -> ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter() != null);
+        has(tab(a, 0), "ERIKA|MUSTERMANN|12.08.1964|", "Approval Status|approved|");
+    }
+
+    /** Without a reachable server the face tab shows no images. */
+    @Test
+    public void faceTabWithoutServer() throws Exception {
+        String job = upload(TD3, false, "SPECI2014", "650310", "330309");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("zalvofen.prefs", 0).edit()
+                .putString("serverurl", "http://127.0.0.1:" + closedPort + "/").commit();
+        ResultActivity a = open(job);
+        tab(a, 4);
+        assertFaces(a, null, null, null);
     }
 
     static JSONObject doc(JSONObject job) throws Exception {

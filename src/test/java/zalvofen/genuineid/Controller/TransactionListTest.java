@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -31,6 +33,7 @@ import zalvofen.genuineid.database.GI_DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +148,34 @@ public class TransactionListTest {
         assertEquals(0, GI_DatabaseHelper.get_transactions_lists().size());
         assertEquals(0, recycler.getAdapter().getItemCount());
         assertFalse(new File(front).exists());
+    }
+
+    /** A held press only asks to delete; after Undo in the middle of the list a later row still opens its own details. */
+    @Test
+    public void heldPressAndUndoInTheMiddle() throws Exception {
+        Uploads.reset(ServerStandIn.url(), "a", "b");
+        for (int i = 0; i < 3; i++) Uploads.uploaded(Uploads.VALID_MRZ);
+        open();
+        Uploads.waitFor(() -> GI_DatabaseHelper.get_transactions_lists_for_updates().isEmpty());
+        ShadowLooper.idleMainLooper();
+        List<Transaction_Data> rows = GI_DatabaseHelper.get_transactions_lists();
+        String middle = rows.get(1).getTrans_id(), last = rows.get(2).getTrans_id();
+
+        View item = row(last).itemView;
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        item.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        list.onSwiped(row(middle), ItemTouchHelper.LEFT, 1);
+        Uploads.waitFor(() -> list.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        list.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(last).itemView.performClick();
+        assertEquals(last, shadowOf(list).getNextStartedActivity().getStringExtra("TransactionDetails"));
     }
 }
