@@ -200,6 +200,13 @@ public class MRZProcessor2 {
         return true;
     }
 
+    // the document number and its check digit as printed in the composite: a longer number is
+    // printed as its first 9 chars, '<' and the rest in the optional data
+    String getPrintedDocumentNumber()
+    {
+        return m_documentNumber.length() > 9 ? m_documentNumber.substring(0, 9) + "<" : m_documentNumber + m_documentNumberCD;
+    }
+
     public boolean checkICAOChecksum(String data, String check_digit)
     {
 
@@ -421,8 +428,7 @@ public class MRZProcessor2 {
 
         }
 
-        // a longer document number is printed as its first 9 chars, '<' and the rest in the optional data
-        String overall_data = (m_documentNumber.length() > 9 ? m_documentNumber.substring(0, 9) + "<" : m_documentNumber + m_documentNumberCD) + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
+        String overall_data = getPrintedDocumentNumber() + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
         Log.d("MRZProcessor2", "" + overall_data);
         Log.d("MRZProcessor2", "" + m_overallCD);
 
@@ -499,7 +505,7 @@ public class MRZProcessor2 {
             m_checksumOptionalDataResult = true;
         }
         // don't use nationality and sex for detail checksum; a longer document number as printed
-        String tmp_opt_data = (m_documentNumber.length() > 9 ? m_documentNumber.substring(0, 9) + "<" : m_documentNumber + m_documentNumberCD) + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
+        String tmp_opt_data = getPrintedDocumentNumber() + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
                 m_dateOfExpiryCD + m_optionalData;
 
         if (!m_overallCD.equals(""))
