@@ -8,5 +8,5 @@ import java.util.ArrayList;
  */
 public interface GenuineIDMrzFindCallback {
 	void MrzFindingDone(int ul_x, int ul_y, int lr_x, int lr_y);
-	void MrzOcrDone(boolean documentNumber, boolean dateOfBirth, boolean dateOfExpiry, boolean overAll, ArrayList<String> documentNumberList, ArrayList<String> dateOfBirthList, ArrayList<String> dateOfExpiryList);
+	void MrzOcrDone(boolean documentNumberChecksumResult, boolean dateOfBirthChecksumResult, boolean dateOfExpiryChecksumResult, boolean overallChecksumResult, ArrayList<String> documentNumbers, ArrayList<String> datesOfBirth, ArrayList<String> datesOfExpiry);
 }
