@@ -254,17 +254,16 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
             isFindingMrz = true;
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            // The names are swapped: cHeight holds the decor width. Preview height runs along the
-            // screen width because the preview is rotated.
-            int cHeight = getWindow().getDecorView().getWidth();
-            int cWidth = getWindow().getDecorView().getHeight();
+            // Preview height runs along the screen width because the preview is rotated.
+            int decorWidth = getWindow().getDecorView().getWidth();
+            int decorHeight = getWindow().getDecorView().getHeight();
             // Example: decor 1080x2340, preview 1920x1080 → factor 1.0, tmpFrameHeight 2340,
             // vertical offset (2340-1920)/2 = 210.
-            double factor = cHeight/(double) getPreviewHeight();
-            Log.d(TAG, "w: "+cHeight+" / "+getPreviewHeight());
-            Log.d(TAG, "h: "+cWidth);
+            double factor = decorWidth/(double) getPreviewHeight();
+            Log.d(TAG, "w: "+decorWidth+" / "+getPreviewHeight());
+            Log.d(TAG, "h: "+decorHeight);
             Log.d(TAG, "factor: "+factor);
-            double tmpFrameHeight = cWidth * (double) getPreviewHeight() / cHeight;
+            double tmpFrameHeight = decorHeight * (double) getPreviewHeight() / decorWidth;
             Log.d(TAG, "getPrevieHeight(): "+getPreviewHeight());
             Log.d(TAG, "tmpFrameHeight: "+tmpFrameHeight);
             tmpFrameHeight = (int) tmpFrameHeight;
