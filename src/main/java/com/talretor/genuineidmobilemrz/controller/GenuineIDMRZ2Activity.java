@@ -135,7 +135,7 @@ public abstract class GenuineIDMRZ2Activity extends GenuineIDBaseActivity implem
 
         // 1,5:1
         _ratioX = (int) Math.round(1.5d * 10000);
-        _ratioY = (int) Math.round(1 * 10000);
+        _ratioY = Math.round(1 * 10000);
 
         // make coordinates for a 1,5 : 1 rectangle (the MRZ needs to be positioned in it)
         // UL------UR
