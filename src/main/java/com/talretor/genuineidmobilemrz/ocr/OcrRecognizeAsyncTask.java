@@ -45,16 +45,14 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 	protected Boolean doInBackground(Void... arg0) { 
 		String textResult = "";
 		long start = System.currentTimeMillis();
-		Bitmap tmpBitmap;
 		// Binarize
 		Pix tmpPix;
 		Pix pixThreshold = null;
-		tmpBitmap = bmp;
-		tmpPix = ReadFile.readBitmap(tmpBitmap);
+		tmpPix = ReadFile.readBitmap(bmp);
 		// Otsu adaptive thresholding turns the frame into black and white before OCR.
 		pixThreshold = Binarize.otsuAdaptiveThreshold(tmpPix);
 		tmpPix.recycle();
-		Log.e("OcrRecognizeAsyncTask", "thresholding completed. converting to bmp. size:" + tmpBitmap.getWidth() + "x" + tmpBitmap.getHeight());
+		Log.e("OcrRecognizeAsyncTask", "thresholding completed. converting to bmp. size:" + bmp.getWidth() + "x" + bmp.getHeight());
 		Bitmap bmpNew = WriteFile.writeBitmap(pixThreshold);
 		
 		try{
@@ -384,8 +382,7 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		if(ocrResult!=null){
-			int tmp = ocrResult.getMeanConfidence();
-			Log.d("OcrRecognizeAsyncTask" , tmp + "");
+			Log.d("OcrRecognizeAsyncTask" , ocrResult.getMeanConfidence() + "");
 			((GenuineIDMRZ2Activity)activity).setBoundingBoxes(ocrResult.getCharacterBoundingBoxes());
 			String text = ocrResult.getText();
 			String newText = "";
@@ -435,7 +432,7 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 						try {
 							// Any exception from parsing here or from substring calls in valid
 							// lands in the catch, and the frame is dropped silently.
-							MRZInfo tmpInfo = new MRZInfo(newStr);
+							new MRZInfo(newStr);
 							validFormat = true;
 							validFormat = valid(newStr);
 							if(validFormat){
