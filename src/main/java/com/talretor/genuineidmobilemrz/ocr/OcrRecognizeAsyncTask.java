@@ -42,7 +42,7 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) { 
+	protected Boolean doInBackground(Void... params) { 
 		String textResult = "";
 		long start = System.currentTimeMillis();
 		// Binarize
@@ -82,12 +82,12 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 			ocrResult.setStripBoundingBoxes(baseApi.getStrips().getBoxRects());
 			
 			//check lines length 
-			String text2 = "";
+			String longLinesText = "";
 			String[] tmpLines = text.split("\n");
 			for(int i = 0; i< tmpLines.length; i++){
 				// Lines of 10 characters or fewer are dropped.
 				if(tmpLines[i].length()>10){
-					text2+=tmpLines[i]+"\n";
+					longLinesText+=tmpLines[i]+"\n";
 				}
 			}
 			
@@ -105,7 +105,7 @@ public final class OcrRecognizeAsyncTask extends AsyncTask<Void, Void, Boolean> 
 			iterator.delete();
 			ocrResult.setCharacterBoundingBoxes(chars);
 		
-			textResult = text2;
+			textResult = longLinesText;
 			Log.d("OcrRecognizeAsyncTask" , "result: " + textResult);
 		} catch (Exception e) {
 			Log.e("OcrRecognizeAsyncTask" , "Caught Exception in request to Tesseract. Setting state to CONTINUOUS_STOPPED.");
