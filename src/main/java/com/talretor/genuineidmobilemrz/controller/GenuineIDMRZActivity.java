@@ -257,7 +257,6 @@ public abstract class GenuineIDMRZActivity extends GenuineIDBaseActivity impleme
 			rotatedData = Encoding.rotateYUV420Degree180(data, getPreviewHeight(), getPreviewWidth());
 		}
 
-		System.nanoTime();
 		overall++;
 
 		// At most one frame is in work at a time. isProcessing is set before the thread starts and
@@ -307,7 +306,6 @@ public abstract class GenuineIDMRZActivity extends GenuineIDBaseActivity impleme
 			}
 		}
 
-		System.nanoTime();
 		System.gc();
 	}
 	
