@@ -1091,14 +1091,14 @@ public class MRZProcessor2 {
     // utility functions
     String getDataFromMRZ(int line_number, int start_index, int number_of_chars_to_copy)
     {
-        String ooo = "";
+        String data = "";
         int line_length = m_mrz.get(line_number).length();
         if (start_index + number_of_chars_to_copy <= line_length)
         {
-            ooo = m_mrz.get(line_number).substring(start_index, start_index + number_of_chars_to_copy);
+            data = m_mrz.get(line_number).substring(start_index, start_index + number_of_chars_to_copy);
         }
         // if longer that line length just return a empty string
-        return ooo;
+        return data;
     }
 
     String getSurnameFromMRZ(int line_number, int start_index, int number_of_chars_to_copy)
