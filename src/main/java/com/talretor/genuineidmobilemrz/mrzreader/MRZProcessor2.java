@@ -348,23 +348,23 @@ public class MRZProcessor2 {
             if (doc_cd_test.equals("<"))
             {
                 // if there is a filled character, then the cd could follow in the next field
-                String other_10_chars = getDataFromMRZ(0,15, 15);
-                int valid_length_doc = other_10_chars.indexOf('<');
+                String other_chars = getDataFromMRZ(0,15, 15);
+                int valid_length_doc = other_chars.indexOf('<');
                 if (valid_length_doc == -1)
                 {
                     valid_length_doc = 0;
                 }
                 if (valid_length_doc != 0)
                 {
-                    m_documentNumberCD = "" + other_10_chars.charAt(valid_length_doc -1);
+                    m_documentNumberCD = "" + other_chars.charAt(valid_length_doc -1);
                 }
                 else
                 {
                     // if there is no fill char then use whole string
-                    valid_length_doc = other_10_chars.length();
+                    valid_length_doc = other_chars.length();
                 }
 
-                m_documentNumber += other_10_chars.substring(0, valid_length_doc -1);
+                m_documentNumber += other_chars.substring(0, valid_length_doc -1);
             }
             else
             {
