@@ -100,8 +100,6 @@ public class MRZ2Reader {
 
 			Log.d("OcrRecognizeAsyncTask", "-> "+ocrText);
 
-	            long lStop = System.currentTimeMillis();
-
 	            // No text gives a null result, so callers must handle null.
 	            if (ocrText == null || ocrText.equals("")) {
 	            		pixBin.recycle();

@@ -78,8 +78,6 @@ public class MRZOCRRunnable implements Runnable  {
             result = _api.getUTF8Text();
             Log.d(TAG, "-> " +result);
 
-            long end = System.currentTimeMillis();
-
             if (result == null || result.equals("")){
                 Log.d(TAG, "ocr false.");
                 c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());

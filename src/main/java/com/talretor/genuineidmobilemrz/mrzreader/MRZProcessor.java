@@ -57,7 +57,6 @@ public class MRZProcessor {
     }
 
     public void setMRZ(String s) {
-        List<String> items = Arrays.asList(s.split("\n"));
         // Rows are split on "\n" only, so a "\r" from CRLF input stays at the row end and counts
         // in the length tests used for dispatch. Trailing empty rows are dropped by split.
         m_mrz = Arrays.asList(s.split("\n"));

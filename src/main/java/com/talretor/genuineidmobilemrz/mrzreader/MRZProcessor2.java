@@ -40,7 +40,6 @@ public class MRZProcessor2 {
 
     public void setMRZ(String in)
     {
-        List <String> MRZ = Arrays.asList(in.split("\n"));
         m_mrz = Arrays.asList(in.split("\n"));
         // print the MRZ
         System.out.println(m_mrz);

@@ -73,8 +73,6 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
             result = api.getUTF8Text();
             Log.d(TAG, "-> " +result);
 
-            long end = System.currentTimeMillis();
-
             // Null or empty OCR text ends the task with false and no callback.
             if (result == null || result.equals("")){
                 imgGray.recycle();
