@@ -223,7 +223,7 @@ public class MRZProcessor {
             // composite field is weighted by its position in the concatenation, not in the printed
             // row.
             int mul = multiplier[i % 3];
-            int xi = (int) input.charAt(i);
+            int xi = input.charAt(i);
             // Characters outside 0-9, A-Z and "<" are weighted with their raw code
             int subresult = xi;
             if ((xi >= 48) && (xi <= 57)) {
