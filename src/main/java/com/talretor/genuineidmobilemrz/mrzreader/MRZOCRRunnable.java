@@ -25,12 +25,12 @@ public class MRZOCRRunnable implements Runnable  {
 
     TessBaseAPI _api;
     Bitmap _bitmap;
-    GenuineIDMrzFindCallback c;
+    GenuineIDMrzFindCallback callback;
     public OcrResult ocrResult = null;
 
     public MRZOCRRunnable(GenuineIDMrzFindCallback cb, Bitmap bitmap, TessBaseAPI api){
         super();
-        c = cb;
+        callback = cb;
         _bitmap = bitmap;
         _api = api;
     }
@@ -80,7 +80,7 @@ public class MRZOCRRunnable implements Runnable  {
 
             if (result == null || result.equals("")){
                 Log.d(TAG, "ocr false.");
-                c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+                callback.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
                 imgGray.recycle();
                 bmp.recycle();
                 return;
@@ -133,7 +133,7 @@ public class MRZOCRRunnable implements Runnable  {
                 // Continue
             }
             Log.d(TAG, "ocr false.");
-            c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+            callback.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
             imgGray.recycle();
             bmp.recycle();
             return;
@@ -215,7 +215,7 @@ public class MRZOCRRunnable implements Runnable  {
         // Enhancer candidates take priority. When the first document number is non-empty, all four
         // check flags are reported as true.
         if (enhancer.getEnhancedDocumentNumber().size() > 0 && !enhancer.getEnhancedDocumentNumber().get(0).equals("")) {
-            c.MrzOcrDone(true, true, true, true, enhancer.getEnhancedDocumentNumber(), enhancer.getEnhancedDateOfBirth(), enhancer.getEnhancedDateOfExpiry());
+            callback.MrzOcrDone(true, true, true, true, enhancer.getEnhancedDocumentNumber(), enhancer.getEnhancedDateOfBirth(), enhancer.getEnhancedDateOfExpiry());
         } else {
             // Fallback to the MRZProcessor parse, which reports its own checksum results with one
             // value in each list.
@@ -234,12 +234,12 @@ public class MRZOCRRunnable implements Runnable  {
                 ArrayList<String> does = new ArrayList<String>();
                 does.add(mrzProcessor.getDateOfExpiry());
 
-                c.MrzOcrDone(mrzProcessor.getChecksumDocumentNumberResult(), mrzProcessor.getChecksumDateOfBirthResult(),
+                callback.MrzOcrDone(mrzProcessor.getChecksumDocumentNumberResult(), mrzProcessor.getChecksumDateOfBirthResult(),
                         mrzProcessor.getChecksumDateOfExpiryResult(), mrzProcessor.getChecksumOverallResult(),
                         docs, dobs, does);
             } else {
                 // An empty document number is reported as failure with empty lists.
-                c.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+                callback.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
             }
         }
     }

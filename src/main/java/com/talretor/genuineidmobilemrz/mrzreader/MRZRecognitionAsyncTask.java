@@ -25,12 +25,12 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
     private static final String TAG = MRZRecognitionAsyncTask.class.getSimpleName();
 
 
-    GenuineIDMRZBase c;
+    GenuineIDMRZBase callback;
     TessBaseAPI api;
     Bitmap image;
-    public MRZRecognitionAsyncTask(GenuineIDMRZBase c, TessBaseAPI api, Bitmap image){
+    public MRZRecognitionAsyncTask(GenuineIDMRZBase callback, TessBaseAPI api, Bitmap image){
         super();
-        this.c = c;
+        this.callback = callback;
         this.api = api;
         this.image = image;
     }
@@ -201,7 +201,7 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
 
         // Called on the worker thread, even when nothing was parsed. The receiver has to check the
         // document number and checksums itself.
-        c.MRZProcessingDone(mrzProcessor);
+        callback.MRZProcessingDone(mrzProcessor);
         return true;
     }
 }

@@ -3,7 +3,7 @@ package com.talretor.genuineidmobilemrz.mrzreader;
 import com.talretor.genuineidmobilemrz.controller.GenuineIDMRZCallback;
 
 public class MRZRunnable implements Runnable  {
-    GenuineIDMRZCallback c;
+    GenuineIDMRZCallback callback;
     byte[] _image;
     int _width;
     int _height;
@@ -11,7 +11,7 @@ public class MRZRunnable implements Runnable  {
 
     public MRZRunnable(GenuineIDMRZCallback cb, byte[] image, int width, int height, MRZReader mrzReader){
         super();
-        c = cb;
+        callback = cb;
         _mrzReader = mrzReader;
         _image=image;
         _width=width;
@@ -23,9 +23,9 @@ public class MRZRunnable implements Runnable  {
         // Any result other than MRZFOUND, including an expired date or a native failure, is
         // reported as false.
         if (_mrzReader.processFrame(_image,_width,_height) == MRZReaderResult.MRZFOUND) {
-            c.MRZProcessingDone(true);
+            callback.MRZProcessingDone(true);
         } else {
-            c.MRZProcessingDone(false);
+            callback.MRZProcessingDone(false);
         }
     }
 }
