@@ -60,13 +60,13 @@ public class MRZOCRRunnable implements Runnable  {
         Log.d(TAG, "otsuAdaptive...");
         // Otsu adaptive thresholding gives Tesseract a binary image. From here on bmp is the
         // binarised bitmap, not the caller's one.
-        Pix imgGray = Binarize.otsuAdaptiveThreshold(pix);
+        Pix imgThresholded = Binarize.otsuAdaptiveThreshold(pix);
         pix.recycle();
 
         Log.e(TAG, "thresholding completed. converting to bmp. size:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         // Convert the result to a bitmap
-        bmp = WriteFile.writeBitmap(imgGray);
+        bmp = WriteFile.writeBitmap(imgThresholded);
 
         try {
             Log.d(TAG, "setImage()");
@@ -81,7 +81,7 @@ public class MRZOCRRunnable implements Runnable  {
             if (result == null || result.equals("")){
                 Log.d(TAG, "ocr false.");
                 callback.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
-                imgGray.recycle();
+                imgThresholded.recycle();
                 bmp.recycle();
                 return;
             }
@@ -134,7 +134,7 @@ public class MRZOCRRunnable implements Runnable  {
             }
             Log.d(TAG, "ocr false.");
             callback.MrzOcrDone(false, false, false, false, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
-            imgGray.recycle();
+            imgThresholded.recycle();
             bmp.recycle();
             return;
         }
@@ -145,7 +145,7 @@ public class MRZOCRRunnable implements Runnable  {
         ocrResult.setRecognitionTimeRequired(timeRequired);
         // Recycles the native Pix and the binarised bitmap. The caller's _bitmap is not recycled
         // here.
-        imgGray.recycle();
+        imgThresholded.recycle();
         bmp.recycle();
 
         String mrzString = ocrResult.getText();

@@ -58,11 +58,11 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
         Log.d(TAG, "otsuAdaptive...");
         // The image is binarised with Otsu adaptive thresholding. From here on bmp is the
         // binarised bitmap, not the input image.
-        Pix imgGray = Binarize.otsuAdaptiveThreshold(pix);
+        Pix imgThresholded = Binarize.otsuAdaptiveThreshold(pix);
         pix.recycle();
         Log.e(TAG, "thresholding completed. converting to bmp. size:" + bmp.getWidth() + "x" + bmp.getHeight());
 
-        bmp = WriteFile.writeBitmap(imgGray);
+        bmp = WriteFile.writeBitmap(imgThresholded);
 
         try {
             Log.d(TAG, "setImage()");
@@ -75,7 +75,7 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
 
             // Null or empty OCR text ends the task with false and no callback.
             if (result == null || result.equals("")){
-                imgGray.recycle();
+                imgThresholded.recycle();
                 bmp.recycle();
                 return false;
             }
@@ -124,7 +124,7 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
             } catch (NullPointerException e1) {
                 // Continue
             }
-            imgGray.recycle();
+            imgThresholded.recycle();
             bmp.recycle();
             return false;
         }
@@ -135,7 +135,7 @@ public class MRZRecognitionAsyncTask extends AsyncTask<String, String, Boolean> 
         ocrResult.setText(result);
         ocrResult.setRecognitionTimeRequired(timeRequired);
         // Recycles the native Pix and the binarised bitmap, but not the input image.
-        imgGray.recycle();
+        imgThresholded.recycle();
         bmp.recycle();
 
         String mrzString = ocrResult.getText();
