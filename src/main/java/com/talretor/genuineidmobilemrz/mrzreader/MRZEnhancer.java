@@ -22,7 +22,7 @@ public class MRZEnhancer {
      * example "A0O1" with [1,2] gives A001, A0O1, AO01, AOO1. strList is never cleared, so
      * repeated enhance calls keep adding to it.
      */
-    private void rec(String original, String newStr, ArrayList<Integer> list)
+    private void addZeroOVariants(String original, String newStr, ArrayList<Integer> list)
     {
         ArrayList<Integer> clone = (ArrayList<Integer>) list.clone();
         if (!clone.isEmpty())
@@ -30,10 +30,10 @@ public class MRZEnhancer {
             int index = clone.get(0);
             clone.remove(0);
             newStr = newStr + original.substring(newStr.length(), index) + "0";
-            rec(original, newStr, clone);
+            addZeroOVariants(original, newStr, clone);
             // Swaps the '0' just appended for 'O' to build the second branch.
             newStr = newStr.substring(0, newStr.length()-1) + "O";
-            rec(original, newStr, clone);
+            addZeroOVariants(original, newStr, clone);
         }
         else
         {
@@ -109,13 +109,13 @@ public class MRZEnhancer {
             all.addAll(list);
             all.addAll(listO);
             
-            // Merges the two ascending lists into one ascending list, as rec requires.
+            // Merges the two ascending lists into one ascending list, as addZeroOVariants requires.
             Collections.sort(all, new Comparator<Integer>() {
             public int compare(Integer o1, Integer o2) {
                  return o1.compareTo(o2);
             }});
             
-            rec(documentNumber, "", all);
+            addZeroOVariants(documentNumber, "", all);
             
             System.out.println("lists: "+list+", "+listO);
             System.out.println(all);
