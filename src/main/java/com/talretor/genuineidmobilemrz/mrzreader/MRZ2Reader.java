@@ -74,13 +74,13 @@ public class MRZ2Reader {
 		ByteBuffer b = ByteBuffer.allocate(bmp.getRowBytes() * bmp.getHeight());
 	                bmp.copyPixelsToBuffer(b);
 	                byte[] bytes = b.array();
-	                byte[] rgbBytes = new byte[bmp.getWidth()*bmp.getHeight()];
+	                byte[] greyBytes = new byte[bmp.getWidth()*bmp.getHeight()];
 	                for(int i = 0; i<bmp.getWidth()*bmp.getHeight(); i++)
 	                {
-        	                rgbBytes[i] = bytes[i*4];
+        	                greyBytes[i] = bytes[i*4];
 	                }
 
-		Pix pixSrc = ReadFile.readBytes8(rgbBytes, bmp.getWidth(), bmp.getHeight());
+		Pix pixSrc = ReadFile.readBytes8(greyBytes, bmp.getWidth(), bmp.getHeight());
 
 		Log.d("OcrRecognizeAsyncTask", "otsuAdaptive...");
         // Binarizes the image before OCR.
