@@ -421,8 +421,8 @@ public class MRZProcessor2 {
                 }
 
                 // don't use sex and nationality for detail checksum
-                String tmp_opt_data = doc_number_temp + doc_cd_temp + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
-                checkICAOChecksum(tmp_opt_data, m_overallCD);
+                String overall_data_temp = doc_number_temp + doc_cd_temp + m_optionalData + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry + m_dateOfExpiryCD + m_optionalData2;
+                checkICAOChecksum(overall_data_temp, m_overallCD);
             }
 
         }
@@ -504,13 +504,13 @@ public class MRZProcessor2 {
             m_checksumOptionalDataResult = true;
         }
         // don't use nationality and sex for detail checksum; a longer document number as printed
-        String tmp_opt_data = getPrintedDocumentNumber() + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
+        String overall_data = getPrintedDocumentNumber() + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
                 m_dateOfExpiryCD + m_optionalData;
 
         if (!m_overallCD.equals(""))
         {
             // check checksum if CD present
-            m_checksumOverallResult = checkICAOChecksum(tmp_opt_data, m_overallCD);
+            m_checksumOverallResult = checkICAOChecksum(overall_data, m_overallCD);
         }
         else
         {
@@ -1069,13 +1069,13 @@ public class MRZProcessor2 {
                     m_checksumOptionalDataResult = true;
 
                     // don't use nationality and sex for detail checksum
-                    String tmp_opt_data = m_documentNumber + m_documentNumberCD + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
+                    String overall_data = m_documentNumber + m_documentNumberCD + m_dateOfBirth + m_dateOfBirthCD + m_dateOfExpiry +
                             m_dateOfExpiryCD + m_optionalData;
 
                     if (!m_overallCD.equals(""))
                     {
                         // check checksum if CD present
-                        m_checksumOverallResult = checkICAOChecksum(tmp_opt_data, m_overallCD);
+                        m_checksumOverallResult = checkICAOChecksum(overall_data, m_overallCD);
                     }
                     else
                     {
