@@ -18,16 +18,16 @@ public class Transformation2D2D {
     /**
      * returns the cordinates with map function of x and y based on the two cartesian space and and transformation matrix
      */
-    public double[] map(double[] nonEuclidoValue, double[] mat){
+    public double[] map(double[] point, double[] mat){
         // Reads both elements before the length check, so the input must hold at least two values.
-        Log.d(TAG, nonEuclidoValue[0]+" - "+nonEuclidoValue[1]);
+        Log.d(TAG, point[0]+" - "+point[1]);
         double[] calculatedValue = new double[2];
         // With any other length, the result stays {0, 0}.
-        if (nonEuclidoValue.length == 2){
+        if (point.length == 2){
             // mat is {a, b, tx, ty}: x' = a*x + b*y + tx, y' = b*x - a*y + ty. It needs at least
             // four entries.
-            calculatedValue[0] = (mat[0]*nonEuclidoValue[0] + mat[1]*nonEuclidoValue[1] + mat[2]);
-            calculatedValue[1] = (mat[1]*nonEuclidoValue[0] + mat[0]*-1*nonEuclidoValue[1] + mat[3]);
+            calculatedValue[0] = (mat[0]*point[0] + mat[1]*point[1] + mat[2]);
+            calculatedValue[1] = (mat[1]*point[0] + mat[0]*-1*point[1] + mat[3]);
         }
         Log.d(TAG, calculatedValue[0]+" -- "+calculatedValue[1]);
         return calculatedValue;
@@ -95,16 +95,16 @@ public class Transformation2D2D {
      * SingularMatrixException when both are 0.
      */
     public double[] initialize2DMapping(int orgXLen, int orgYLen){
-        double lat_long = 1000;
+        double bound = 1000;
         double[][] tm = new double[][]{{0,0,1,0},{0,0,0,1},{orgXLen, orgYLen,1,0},{-orgYLen, orgXLen,0,1}};
         RealMatrix transMat = MatrixUtils.createRealMatrix(tm);
-        RealMatrix tmInt = MatrixUtils.inverse(transMat);
-        double[] c_vec = new double[]{-lat_long, -lat_long, lat_long, lat_long};
-        double[] res = tmInt.operate(c_vec);
-        for (int i = 0; i < c_vec.length; i++){
+        RealMatrix inverse = MatrixUtils.inverse(transMat);
+        double[] corners = new double[]{-bound, -bound, bound, bound};
+        double[] res = inverse.operate(corners);
+        for (int i = 0; i < corners.length; i++){
             Log.d(TAG, res[i] + "");
         }
-        Log.d(TAG, tmInt+"");
+        Log.d(TAG, inverse+"");
         return res;
     }
 }
