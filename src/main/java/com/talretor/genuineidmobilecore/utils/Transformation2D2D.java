@@ -49,21 +49,18 @@ public class Transformation2D2D {
     }
 
     public Double mapSimpleXGetY(Double xNew, int xOld, int yOld, int xPreview, int yPreview){
-        Double y = xNew * (yPreview/(double) xOld);
-        return y;
+        return xNew * (yPreview/(double) xOld);
     }
 
     /**
      * Inverse of mapSimpleXGetY: it divides by the same yPreview/xOld factor.
      */
     public Double mapSimpleXGetYBack(Double y, int xOld, int yOld, int xPreview, int yPreview){
-        Double x = y / (yPreview/(double) xOld);
-        return x;
+        return y / (yPreview/(double) xOld);
     }
 
     public Double mapSimpleYGetX(Double yNew, int xOld, int yOld, int xPreview, int yPreview){
-        double x = (yOld - yNew) * (xPreview/(double) yOld);
-        return x;
+        return (yOld - yNew) * (xPreview/(double) yOld);
     }
 
     /**
@@ -71,8 +68,7 @@ public class Transformation2D2D {
      * xPreview.
      */
     public Double mapSimpleYGetXBack(Double x, int xOld, int yOld, int xPreview, int yPreview){
-        double y = (xPreview - x)/(xPreview/(double) yOld);
-        return y;
+        return (xPreview - x)/(xPreview/(double) yOld);
     }
 
     /**
