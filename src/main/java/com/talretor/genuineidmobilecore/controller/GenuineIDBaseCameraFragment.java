@@ -449,14 +449,14 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
         if (sizes.size() != 0)
         {
             double distance = 10000;
-            int iindex = 0;
+            int bestIndex = 0;
             for (int i = 0 ; i < sizes.size () ; i++) {
                 if (distance > Math.abs(sizes.get(i).height - wishHeight)) {
                     distance = Math.abs(sizes.get(i).height - wishHeight);
-                    iindex = i;
+                    bestIndex = i;
                 }
             }
-            size = sizes.get(iindex);
+            size = sizes.get(bestIndex);
         }
         return size;
     }
