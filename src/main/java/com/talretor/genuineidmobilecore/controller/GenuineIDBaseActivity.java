@@ -84,9 +84,9 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
     private int _focusAreaSize = 25;
 
     @Override
-    public void onAutoFocusMoving(boolean b, Camera camera) {
-        Log.d(TAG, "auto focus move... " + b);
-        if (b)
+    public void onAutoFocusMoving(boolean start, Camera camera) {
+        Log.d(TAG, "auto focus move... " + start);
+        if (start)
         {
             setIsFocusing(true);
         }
@@ -97,7 +97,7 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
     }
 
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         Log.d (TAG, "auto focus end.");
         setIsFocusing(false);
     }
@@ -321,13 +321,13 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
                             _camera.setParameters(params);
                             _camera.autoFocus(new Camera.AutoFocusCallback() {
                                 @Override
-                                public void onAutoFocus(boolean b, Camera camera) {
+                                public void onAutoFocus(boolean success, Camera camera) {
                                     // The preferred focus mode is restored whether or not focusing
                                     // succeeded.
                                     Camera.Parameters params = _camera.getParameters();
                                     params.setFocusMode(_focusMode);
                                     _camera.setParameters(params);
-                                    if (b) {
+                                    if (success) {
 
                                         setIsFocusing(false);
 
@@ -586,7 +586,7 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         CameraUtils.setCameraDisplayOrientation (this, this._cameraId, _camera);
     }
 

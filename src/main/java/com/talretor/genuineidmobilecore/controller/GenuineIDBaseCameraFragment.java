@@ -148,13 +148,13 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
     }
 
     @Override
-    public void onAutoFocusMoving(boolean b, Camera camera) {
-        Log.d(TAG, "auto focus move... " + b);
-        setIsFocusing(b);
+    public void onAutoFocusMoving(boolean start, Camera camera) {
+        Log.d(TAG, "auto focus move... " + start);
+        setIsFocusing(start);
     }
 
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
         Log.d (TAG, "auto focus end.");
         setIsFocusing(false);
     }
@@ -368,7 +368,7 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
                         _camera.setParameters(params);
                         _camera.autoFocus(new Camera.AutoFocusCallback() {
                             @Override
-                            public void onAutoFocus(boolean b, Camera camera) {
+                            public void onAutoFocus(boolean success, Camera camera) {
                                 // The preferred focus mode is restored whether or not focusing
                                 // succeeded.
                                 if (_camera != null) {
@@ -379,7 +379,7 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
 
                                 setIsFocusing(false);
 
-                                if (b) {
+                                if (success) {
                                     _touchView.setSuccess(true);
                                 } else {
                                     _touchView.setNosuccess(true);
@@ -596,7 +596,7 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (_camera != null)
         {
             CameraUtils.setCameraDisplayOrientation (getActivity(), this._cameraId, _camera);
