@@ -107,12 +107,12 @@ public abstract class GenuineIDBaseCameraFragment extends Fragment implements Su
         this._currentFragmentName = name;
     }
 
-    public void isLegacy(boolean legacy)
+    public void setLegacy(boolean legacy)
     {
         this._legacy = legacy;
     }
 
-    public void isProcessing(boolean processing)
+    public void setProcessing(boolean processing)
     {
         this._isProcessing = processing;
     }

@@ -851,7 +851,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             final CameraCharacteristics characteristics = manager.getCameraCharacteristics(String.valueOf(0));
 
             int deviceLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-            isLegacy(true);
+            setLegacy(true);
 
             ViewGroup decorView = (ViewGroup) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
             ViewGroup vCapture = (ViewGroup) mView.findViewById(R.id.captureLayout);
@@ -1292,7 +1292,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             }
 
         } else {
-            isProcessing(false);
+            setProcessing(false);
         }
 
         isCalculatingSharpness = false;
