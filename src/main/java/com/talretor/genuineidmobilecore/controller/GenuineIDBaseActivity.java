@@ -275,8 +275,8 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
                         // The focus point is always the centre of the overlay. The tap coordinates
                         // are only logged.
                         double[] point = new double[]{_touchView.getWidth() / 2, _touchView.getHeight() / 2};
-                        _touchView.setCoordX(Double.valueOf(point[0]).intValue());
-                        _touchView.setCoordY(Double.valueOf(point[1]).intValue());
+                        _touchView.setCoordX((int) point[0]);
+                        _touchView.setCoordY((int) point[1]);
                         _touchView.setTapped(true);
                         _touchView.setSuccess(false);
                         _touchView.setNosuccess(false);

@@ -48,7 +48,7 @@ public class TouchView extends View {
   public void setTextFont(String textFont){ this._textFont = textFont; }
   public String getTextFont() { return this._textFont; }
 
-  public Integer getCoordX(){ return x; }
+  public int getCoordX(){ return x; }
   public void setCoordX(int x) { this.x = x; }
   public int getCoordY(){ return y; }
   public void setCoordY(int y) { this.y = y; }
@@ -125,7 +125,7 @@ public class TouchView extends View {
     if (isDraw()){
       paint.setStrokeWidth(dp2pixel(3));
       // Radius is one sixth of the width, using integer division.
-      canvas.drawCircle(getCoordX().intValue(), getCoordY(), (this.getWidth() / 6), paint);
+      canvas.drawCircle(getCoordX(), getCoordY(), (this.getWidth() / 6), paint);
     } else {
       // Centered focus ring whose extra radius shrinks with the animation.
       if (_isFocusing){
