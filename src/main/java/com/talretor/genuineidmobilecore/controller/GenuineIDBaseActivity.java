@@ -458,11 +458,11 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
 
         for (int i = 0 ; i < sizes.size() ; i++)
         {
-            if ( (double)sizes.get(i).width / (double)sizes.get(i).height == aspectRatio )
+            if ( (double)sizes.get(i).width / sizes.get(i).height == aspectRatio )
             {
                 selectedSizes.add(sizes.get(i));
             }
-            Double ar = (double)sizes.get(i).width / (double)sizes.get(i).height;
+            Double ar = (double)sizes.get(i).width / sizes.get(i).height;
             ArrayList<Camera.Size> s = aspectRatios.get(ar);
             if (s == null)
             {
