@@ -307,9 +307,7 @@ public abstract class GenuineIDBaseActivity extends Activity implements SurfaceH
                         {
                             List<Camera.Area> areas = new ArrayList<>();
                             // 1000 is the highest weight Camera.Area accepts.
-                            Camera.Area area = new Camera.Area(targetFocusRect, 1000);
-
-                            areas.add(area);
+                            areas.add(new Camera.Area(targetFocusRect, 1000));
 
                             params.setFocusAreas(areas);
                         }
