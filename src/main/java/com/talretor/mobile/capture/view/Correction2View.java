@@ -149,7 +149,7 @@ public class Correction2View extends View {
         // Get the screen's density scale
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (float) (dp * scale + 0.5f);
+        return dp * scale + 0.5f;
     }
 
 
@@ -173,7 +173,7 @@ public class Correction2View extends View {
     public void drawPoint(ArrayList<Point2D> points, int x, int y) {
         for (Point2D p : points) {
             _paint.setColor(pointColor);
-            _canvas.drawCircle((float) p.x(), (float) p.y() + y, getPixelFromDP(5), _paint);
+            _canvas.drawCircle(p.x(), p.y() + y, getPixelFromDP(5), _paint);
         }
     }
 
@@ -185,10 +185,10 @@ public class Correction2View extends View {
         for (Edge2D l : lines) {
             _paint.setStrokeWidth(width);
             _paint.setColor(lineColor);
-            _canvas.drawLine((float) l.get_vertices()[0].x(), (float) l.get_vertices()[0].y() + y, (float) l.get_vertices()[1].x(), (float) l.get_vertices()[1].y() + y, _paint);
+            _canvas.drawLine(l.get_vertices()[0].x(), l.get_vertices()[0].y() + y, l.get_vertices()[1].x(), l.get_vertices()[1].y() + y, _paint);
             _paint.setColor(lineColor);
-            _canvas.drawCircle((float) l.get_vertices()[0].x(), (float) l.get_vertices()[0].y() + y, (float) 3, _paint);
-            _canvas.drawCircle((float) l.get_vertices()[1].x(), (float) l.get_vertices()[1].y() + y, (float) 3, _paint);
+            _canvas.drawCircle(l.get_vertices()[0].x(), l.get_vertices()[0].y() + y, 3, _paint);
+            _canvas.drawCircle(l.get_vertices()[1].x(), l.get_vertices()[1].y() + y, 3, _paint);
         }
     }
 
@@ -241,7 +241,7 @@ public class Correction2View extends View {
         }
         // Peaks at one eighth of the current width. Before layout getWidth() is 0, so the radius
         // stays 0.
-        _radiusAnimator = ValueAnimator.ofFloat(0, (float)(getWidth()/8.0f), 0);
+        _radiusAnimator = ValueAnimator.ofFloat(0, getWidth()/8.0f, 0);
         _radiusAnimator.setInterpolator(new BounceInterpolator());
         _radiusAnimator.setDuration(1000); // 1 seconds
         _radiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

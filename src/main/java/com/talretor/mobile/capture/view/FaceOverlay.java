@@ -319,7 +319,7 @@ public class FaceOverlay extends View {
         // Shrinks the cutout from one third to one sixth of the width and back, with a bounce,
         // over 1 s. On a 1080 px wide view that is 360, 180, 360 px. A layout pass sets _radius
         // back to one third, but the running animator overwrites it on its next frame.
-        _radiusAnimator = ValueAnimator.ofFloat((float) ((float)getWidth() / 3f), (float)((float)getWidth() / 6f), (float) ((float)getWidth() / 3f));
+        _radiusAnimator = ValueAnimator.ofFloat(getWidth() / 3f, getWidth() / 6f, getWidth() / 3f);
         _radiusAnimator.setInterpolator(new BounceInterpolator());
         _radiusAnimator.setDuration(1000);
         _radiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -340,7 +340,7 @@ public class FaceOverlay extends View {
 
         // Fades the landmark mesh from alpha 120 to 0 over 2 s. setFaces restarts the fade, so the
         // mesh stays visible only while new landmark frames keep arriving.
-        _alphaAnimator = ValueAnimator.ofFloat((float) 120f, (float) 0f);
+        _alphaAnimator = ValueAnimator.ofFloat(120f, 0f);
         _alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         _alphaAnimator.setDuration(2000);
         _alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -362,7 +362,7 @@ public class FaceOverlay extends View {
         // These values are used as x offsets, not text sizes: the prompt lines start shifted right
         // and slide to the centre. getPixelfromTextSizeDP(0) returns 0.5, so the slide ends half a
         // pixel right of centre.
-        _textAnimator = ValueAnimator.ofFloat((float) getPixelfromTextSizeDP(20), (float) getPixelfromTextSizeDP(0));
+        _textAnimator = ValueAnimator.ofFloat(getPixelfromTextSizeDP(20), getPixelfromTextSizeDP(0));
         _textAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         _textAnimator.setDuration(1000);
         _textAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -704,7 +704,7 @@ public class FaceOverlay extends View {
         float tx = (float)getWidth() / 2;
         float ty = (float)getHeight() / 5;
 
-        mTextPaint.setStrokeWidth((float) 3);
+        mTextPaint.setStrokeWidth(3);
             // A matching box takes precedence over detection. When all four coordinates are
             // non-zero the box is outlined and mRectFaces is dropped, so the detection circle and
             // the landmark mesh stay off until setFaces is called again. Any coordinate that is
@@ -726,7 +726,7 @@ public class FaceOverlay extends View {
             if (mRectFaces != null && mRectFaces.size() > 0) {
 
                 mTextPaint.setColor(_faceTrackColor);
-                mTextPaint.setStrokeWidth((float) 5);
+                mTextPaint.setStrokeWidth(5);
 
                 // first screen face detection
                 float face2ovalCenterX = 1f, face2ovalCenterY = 1f, face2ovalRadiusY = 1f;
@@ -735,9 +735,9 @@ public class FaceOverlay extends View {
                 for (int i = 0; i < mRectFaces.size(); i++) {
                     RectF r = mRectFaces.get(i);
 
-                    face2ovalCenterX = (float) r.left + (r.right - r.left) / 2f;
-                    face2ovalCenterY = (float) r.top + (r.bottom - r.top) / 2f;
-                    face2ovalRadiusY = (float) (r.bottom - r.top) / 2f;
+                    face2ovalCenterX = r.left + (r.right - r.left) / 2f;
+                    face2ovalCenterY = r.top + (r.bottom - r.top) / 2f;
+                    face2ovalRadiusY = (r.bottom - r.top) / 2f;
 
                     if (i == 0) {
 
@@ -759,13 +759,13 @@ public class FaceOverlay extends View {
                 if ((_xs != null) && (_ys != null) && (_xs.length > 0)) {
                     if (_isoFound) {
                         mTextPaint.setColor(_faceColor2);
-                        mTextPaint.setStrokeWidth((float) 5);
+                        mTextPaint.setStrokeWidth(5);
                     }
                     else {
-                        mTextPaint.setStrokeWidth((float) 3);
+                        mTextPaint.setStrokeWidth(3);
                         mTextPaint.setColor(_faceColor1);
                     }
-                    mTextPaint.setStrokeWidth((float) 7);
+                    mTextPaint.setStrokeWidth(7);
                     // Paint.setColor also replaces the alpha channel, so the fading alpha has to
                     // be applied after the last setColor above.
                     mTextPaint.setAlpha((int)faceAlpha);
@@ -832,7 +832,7 @@ public class FaceOverlay extends View {
                     canvas.drawLine(_xs[46], _ys[46], _xs[47], _ys[47], mTextPaint);
                     canvas.drawLine(_xs[47], _ys[47], _xs[42], _ys[42], mTextPaint);
                     // mesh
-                    mTextPaint.setStrokeWidth((float) 3);
+                    mTextPaint.setStrokeWidth(3);
                     canvas.drawLine(_xs[8], _ys[8], _xs[57], _ys[57], mTextPaint);
                     canvas.drawLine(_xs[57], _ys[57], _xs[66], _ys[66], mTextPaint);
                     canvas.drawLine(_xs[66], _ys[66], _xs[62], _ys[62], mTextPaint);
@@ -930,8 +930,8 @@ public class FaceOverlay extends View {
                     canvas.drawLine(_xs[56], _ys[56], _xs[9], _ys[9], mTextPaint);
                     canvas.drawLine(_xs[56], _ys[56], _xs[8], _ys[8], mTextPaint);
                 }
-                mTextPaint.setStrokeWidth((float) 5);
-                this.setAlpha((float) 255);
+                mTextPaint.setStrokeWidth(5);
+                this.setAlpha(255);
             }
         Matrix matrix = new Matrix();
         Util.prepareMatrix(matrix, false, mDisplayOrientation, getWidth(), getHeight());
@@ -1053,7 +1053,7 @@ public class FaceOverlay extends View {
         // Inner time indicator
         mTextPaint.setStyle(Paint.Style.STROKE);
         if (showTimer) {
-            mTextPaint.setStrokeWidth((float) getPixelFromDP(20));
+            mTextPaint.setStrokeWidth(getPixelFromDP(20));
             mTextPaint.setColor(_warnColor);
             mTextPaint.setAlpha(120);
 
@@ -1333,7 +1333,7 @@ public class FaceOverlay extends View {
         // result stays a float, so the + 0.5f shifts it rather than rounding: 35 at density 2
         // gives 70.5, and 0 gives 0.5.
         final float scale = getContext().getResources().getDisplayMetrics().density;
-        return (float) (sp * scale + 0.5f);
+        return sp * scale + 0.5f;
     }
 
     /**

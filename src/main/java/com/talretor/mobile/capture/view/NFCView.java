@@ -208,11 +208,11 @@ public class NFCView extends View {
 
     // utillites
     private float getPixelFromDP(int dp) {
-        return (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
 
     private float getPixelFromDP(float dp) {
-        return (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
 
     private float getPixelfromTextSizeDP(int dp){

@@ -109,9 +109,9 @@ public class VideoOverlay extends TouchView {
             _paint.setAlpha(210);
 
             canvas.drawRoundRect(
-                    (float) getPixelFromDP(64),
+                    getPixelFromDP(64),
                     (float) (getHeight()*0.25 - getPixelFromDP(50)),
-                    (float) (getWidth() - getPixelFromDP(64)),
+                    getWidth() - getPixelFromDP(64),
                     (float) (getHeight()*0.25 + getPixelFromDP(50)),
                     getPixelFromDP(16), getPixelFromDP(16), _paint);
 

@@ -122,7 +122,7 @@ public class DocumentCaptureCenterTextView extends View {
             _paint.getTextBounds(text, 0, text.length(), bounds);
             // Uses the left edge for x: centre minus half the measured width, halved in integer
             // arithmetic.
-            canvas.drawText(text, centerX1-bounds.width()/2, centerY1 + (float) i * getPixelfromTextSizeDP(_textSize) *1.2f, _paint);
+            canvas.drawText(text, centerX1-bounds.width()/2, centerY1 + i * getPixelfromTextSizeDP(_textSize) *1.2f, _paint);
         }
     }
 

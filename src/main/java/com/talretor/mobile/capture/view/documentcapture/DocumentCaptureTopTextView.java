@@ -182,7 +182,7 @@ public class DocumentCaptureTopTextView extends View {
             _paint.setStrokeWidth(getPixelFromDP(0.5f));
             Rect bounds = new Rect();
             _paint.getTextBounds(text, 0, text.length(), bounds);
-            canvas.drawText(text, centerX1-bounds.width()/2, centerY1 + (float) i * getPixelfromTextSizeDP(_textSize) *1.2f, _paint);
+            canvas.drawText(text, centerX1-bounds.width()/2, centerY1 + i * getPixelfromTextSizeDP(_textSize) *1.2f, _paint);
         }
     }
 
