@@ -555,8 +555,8 @@ public class TouchViewDocumentFinder extends TouchView {
 
             // Integer division happens before the float conversion: a frame 100 wide gives 3, not
             // 3.33.
-            float LRx = (ur_X - ul_X) / 30;
-            float LBy = (ll_Y - ul_Y) / 30;
+            float marginX = (ur_X - ul_X) / 30;
+            float marginY = (ll_Y - ul_Y) / 30;
 
             // darken everything outside the frame (even-odd fill cuts out the inner quadrangle)
             path.moveTo(-10, -10);
@@ -568,10 +568,10 @@ public class TouchViewDocumentFinder extends TouchView {
             // The hole is inset by the animated _radius plus the 1/30 margin, so it shrinks and
             // grows back while animateRadius runs. Under EVEN_ODD the point order does not affect
             // the cut-out.
-            path.moveTo(ul_X + _radius + LRx, ul_Y + _radius + LBy);
-            path.lineTo(ll_X + _radius + LRx, ll_Y - _radius - LBy);
-            path.lineTo(lr_X - _radius - LRx, lr_Y - _radius - LBy);
-            path.lineTo(ur_X - _radius - LRx, ur_Y + _radius + LBy);
+            path.moveTo(ul_X + _radius + marginX, ul_Y + _radius + marginY);
+            path.lineTo(ll_X + _radius + marginX, ll_Y - _radius - marginY);
+            path.lineTo(lr_X - _radius - marginX, lr_Y - _radius - marginY);
+            path.lineTo(ur_X - _radius - marginX, ur_Y + _radius + marginY);
             path.close();
             path.setFillType(Path.FillType.EVEN_ODD);
             canvas.drawPath(path, paint);
@@ -584,7 +584,7 @@ public class TouchViewDocumentFinder extends TouchView {
 
             // Built from the top-left and bottom-right points only, so it stays axis-aligned even
             // when the four frame points form a skewed quadrangle.
-            canvas.drawRect(ul_X + _radius + LRx, ul_Y + _radius + LBy, lr_X - _radius - LRx, lr_Y - _radius - LBy, paint);
+            canvas.drawRect(ul_X + _radius + marginX, ul_Y + _radius + marginY, lr_X - _radius - marginX, lr_Y - _radius - marginY, paint);
 
             // data page
             if (_showMRZArea) {
@@ -630,10 +630,10 @@ public class TouchViewDocumentFinder extends TouchView {
             canvas.save();
 
             // Inner frame width plus 6 dp. Example at density 1 with ul_X=90, ur_X=990, view width
-            // 1080: LRx=30, rectPadding=846, center=963, step=70.5. The bar starts at 117.
+            // 1080: marginX=30, rectPadding=846, center=963, step=70.5. The bar starts at 117.
             // Progress 6 ends at 540 and progress 12 at 963, i.e. 117+846. This holds only while
             // the frame is horizontally centred.
-            float rectPadding = ((ur_X - ul_X) - (2 * LRx)) + this.getPixelFromDP(6);
+            float rectPadding = ((ur_X - ul_X) - (2 * marginX)) + this.getPixelFromDP(6);
             float rectMiddle = (getWidth() / 2.0f);
             float center = rectMiddle + (rectPadding / 2);
 
@@ -642,7 +642,7 @@ public class TouchViewDocumentFinder extends TouchView {
             _textPaint.setColor(getPrimaryColor());
             // Raw pixels, not dp, so the bar thickness does not scale with density.
             _textPaint.setStrokeWidth(38);
-            canvas.drawLine((ll_X + LRx) - this.getPixelFromDP(3), ll_Y, center - (shiftCoefficient * (_maxProgress - _progress)), ll_Y, _textPaint);
+            canvas.drawLine((ll_X + marginX) - this.getPixelFromDP(3), ll_Y, center - (shiftCoefficient * (_maxProgress - _progress)), ll_Y, _textPaint);
             paint.setColor(Color.DKGRAY);
             paint.setStyle(Paint.Style.FILL);
             paint.setAlpha(120);
