@@ -416,27 +416,25 @@ public class TouchViewDocumentFinder extends TouchView {
         radius = documentAbstraction.getRadius();
     }
 
-    private float getPixelFromDP(int pixels) {
+    private float getPixelFromDP(int dp) {
         Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
-    private float getPixelFromDP(float pixels) {
+    private float getPixelFromDP(float dp) {
         Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
      * Uses display density, not the user's font scale. The +0.5 is kept in the float, so results
      * are 0.5 px above getPixelFromDP: 10 at density 3 gives 30.5.
      */
-    private float getPixelfromTextSizeDP(int pixels) {
+    private float getPixelfromTextSizeDP(int dp) {
         Context context = this.getContext();
         Resources r = context.getResources();
-        float dp = pixels;
         float scale = r.getDisplayMetrics().density;
-        float px = dp * scale + 0.5f;
-        return px;
+        return dp * scale + 0.5f;
     }
 
     public void animateQuietAlpha() {
