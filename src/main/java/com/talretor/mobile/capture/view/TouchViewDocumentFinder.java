@@ -488,8 +488,7 @@ public class TouchViewDocumentFinder extends TouchView {
         _rHeightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float alpha = (float) animation.getAnimatedValue();
-                _rHeight = alpha;
+                _rHeight = (float) animation.getAnimatedValue();
                 _that.invalidate();
             }
         });
@@ -508,8 +507,7 @@ public class TouchViewDocumentFinder extends TouchView {
         _radiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float alpha = (float) animation.getAnimatedValue();
-                _radius = alpha;
+                _radius = (float) animation.getAnimatedValue();
                 _that.invalidate();
             }
         });
@@ -526,8 +524,7 @@ public class TouchViewDocumentFinder extends TouchView {
         _buttonRadiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float alpha = (float) animation.getAnimatedValue();
-                _buttonRadius = alpha;
+                _buttonRadius = (float) animation.getAnimatedValue();
                 _that.invalidate();
             }
         });
