@@ -105,7 +105,7 @@ public class FaceOverlay extends View {
     float variableTextSize1 = getPixelfromTextSizeDP(10), variableTextSize2 = getPixelfromTextSizeDP(10), variableTextSize3 = getPixelfromTextSizeDP(10);
     ValueAnimator _textAnimator = null;
 
-    int _loadingRadius = 0;
+    int _loadingAngle = 0;
     ValueAnimator _loadingAnimator = null;
 
     boolean showInnerCircle = true;
@@ -395,7 +395,7 @@ public class FaceOverlay extends View {
         _loadingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                _loadingRadius = (int) animation.getAnimatedValue();
+                _loadingAngle = (int) animation.getAnimatedValue();
                 _that.invalidate();
             }
         });
@@ -991,7 +991,7 @@ public class FaceOverlay extends View {
 
             // Canvas angles start at 3 o'clock and run clockwise. The looping animator advances
             // the start of this 80-degree arc to turn the spinner.
-            canvas.drawArc(cx - loadR, cy - loadR, cx + loadR, cy + loadR, _loadingRadius, 80, false, mTextPaint);
+            canvas.drawArc(cx - loadR, cy - loadR, cx + loadR, cy + loadR, _loadingAngle, 80, false, mTextPaint);
         }
 
         // Selfie text (init screen)
@@ -1112,7 +1112,7 @@ public class FaceOverlay extends View {
      * and the paint keeps its previous typeface. The typeface stays on the shared paint for later
      * draws.
      */
-    private void drawText(float x, float y, float mTextSize, String text, int color, Canvas canvas) {
+    private void drawText(float x, float y, float textSize, String text, int color, Canvas canvas) {
 
         mTextPaint.setColor(color);
 
@@ -1127,7 +1127,7 @@ public class FaceOverlay extends View {
             e.printStackTrace();
         }
 
-        mTextPaint.setTextSize(mTextSize);
+        mTextPaint.setTextSize(textSize);
         mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mTextPaint.setStrokeWidth(getPixelFromDP(0.5f));
         Rect bounds = new Rect();
