@@ -958,15 +958,15 @@ public class FaceOverlay extends View {
         // The full-view rectangle plus the circle, filled with EVEN_ODD, paints everything except
         // the disc of _radius around the centre. That gives the dimmed mask with the see-through
         // hole. The circle's direction makes no difference under EVEN_ODD.
-        Path clipPath2 = new Path();
-        clipPath2.moveTo(0,0);
-        clipPath2.lineTo(0,getHeight());
-        clipPath2.lineTo(getWidth(),getHeight());
-        clipPath2.lineTo(getWidth(),0);
-        clipPath2.lineTo(0,0);
-        clipPath2.addCircle(cx, cy, _radius, Path.Direction.CCW);
-        clipPath2.setFillType(Path.FillType.EVEN_ODD);
-        canvas.drawPath(clipPath2, mTextPaint);
+        Path maskPath = new Path();
+        maskPath.moveTo(0,0);
+        maskPath.lineTo(0,getHeight());
+        maskPath.lineTo(getWidth(),getHeight());
+        maskPath.lineTo(getWidth(),0);
+        maskPath.lineTo(0,0);
+        maskPath.addCircle(cx, cy, _radius, Path.Direction.CCW);
+        maskPath.setFillType(Path.FillType.EVEN_ODD);
+        canvas.drawPath(maskPath, mTextPaint);
 
         //Background inner circle
         mTextPaint.setStrokeWidth(getPixelFromDP(10));
@@ -1032,7 +1032,7 @@ public class FaceOverlay extends View {
             mTextPaint.setAlpha(120);
             mTextPaint.setAlpha(255);
 
-            Path clipPath4 = new Path();
+            Path ringPath = new Path();
             // The ring is centred 28dp inside the cutout edge: the radius minus 30dp, plus 2dp.
             RectF theRingRect = new RectF(
                 cx - (_radius - getPixelFromDP(30)) - getPixelFromDP(2),
@@ -1043,8 +1043,8 @@ public class FaceOverlay extends View {
             // as the count falls. With _fullIsoTime 8 and _timeIsoCount 5 the sweep is (360 / 8) *
             // 3 = 135 degrees. forceMoveTo true starts a fresh contour rather than joining a line
             // from the path origin.
-            clipPath4.arcTo(theRingRect, 270, (360 / _fullIsoTime) * (_fullIsoTime - _timeIsoCount), true);
-            canvas.drawPath(clipPath4, mTextPaint);
+            ringPath.arcTo(theRingRect, 270, (360 / _fullIsoTime) * (_fullIsoTime - _timeIsoCount), true);
+            canvas.drawPath(ringPath, mTextPaint);
             mTextPaint.setAlpha(255);
 
         }
@@ -1057,7 +1057,7 @@ public class FaceOverlay extends View {
             mTextPaint.setColor(_warnColor);
             mTextPaint.setAlpha(120);
 
-            Path clipPath4 = new Path();
+            Path ringPath = new Path();
             // The stroke is centred on _radius + 10dp and is 20dp wide, so the band covers exactly
             // from the cutout edge at _radius out to _radius + 20dp, on the dimmed area.
             RectF theRingRect = new RectF(
@@ -1067,8 +1067,8 @@ public class FaceOverlay extends View {
                     cy + _radius + getPixelFromDP(10));
             // Same clockwise-from-top sweep as the ISO ring. With _fullTime 10 and 4 remaining the
             // sweep is (360 / 10) * 6 = 216 degrees.
-            clipPath4.arcTo(theRingRect, 270, (360 / _fullTime) * (_fullTime - _timeCount), true);
-            canvas.drawPath(clipPath4, mTextPaint);
+            ringPath.arcTo(theRingRect, 270, (360 / _fullTime) * (_fullTime - _timeCount), true);
+            canvas.drawPath(ringPath, mTextPaint);
             mTextPaint.setAlpha(255);
         }
         mTextPaint.setStyle(Paint.Style.FILL);
