@@ -129,17 +129,17 @@ public class VideoOverlay extends TouchView {
     }
 
     /**
-     * Draws Text centred on centerX, with the baseline at centerY. The shared paint's alpha is
+     * Draws text centred on centerX, with the baseline at centerY. The shared paint's alpha is
      * restored afterwards, but its color, typeface, style and size are left changed.
      */
-    private void drawText(float centerX,float centerY,float variableTextSize1,String Text, int color,int fontAlpha,Canvas canvas,Paint _paint){
+    private void drawText(float centerX,float centerY,float textSize,String text, int color,int fontAlpha,Canvas canvas,Paint _paint){
         _paint.setColor(color);
         // If the font asset fails to load, the trace is printed and the text is drawn with the
         // paint's current typeface.
         try {
             if(getTextFont() != ""){
                 Typeface typefaceBold = Typeface.createFromAsset(getResources().getAssets(), getTextFont());
-                if(typefaceBold != null && Text != "") {
+                if(typefaceBold != null && text != "") {
                     _paint.setTypeface(typefaceBold);
                 }}
         } catch (Exception e) {
@@ -147,12 +147,12 @@ public class VideoOverlay extends TouchView {
         }
         int old = _paint.getAlpha();
         _paint.setAlpha(fontAlpha);
-        _paint.setTextSize(variableTextSize1);
+        _paint.setTextSize(textSize);
         _paint.setStyle(Paint.Style.FILL_AND_STROKE);
         _paint.setStrokeWidth(getPixelFromDP(1));
         Rect bounds = new Rect();
-        _paint.getTextBounds(Text, 0, Text.length(), bounds);
-        canvas.drawText(Text, centerX-bounds.width()/2, centerY, _paint);
+        _paint.getTextBounds(text, 0, text.length(), bounds);
+        canvas.drawText(text, centerX-bounds.width()/2, centerY, _paint);
         _paint.setAlpha(old);
     }
 

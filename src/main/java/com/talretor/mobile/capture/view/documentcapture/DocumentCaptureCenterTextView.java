@@ -103,7 +103,7 @@ public class DocumentCaptureCenterTextView extends View {
         }
     }
 
-    private void drawText(float centerX1, float centerY1, float variableTextSize1, String msg, int color, boolean bold, Canvas canvas) {
+    private void drawText(float centerX1, float centerY1, float textSize, String msg, int color, boolean bold, Canvas canvas) {
         _paint.setColor(color);
         // The first line's baseline is at centerY1, so further lines extend downward. Each line
         // drops by 1.2 × the text size, e.g. 29 dp at density 2 is 58.5 px, giving a 70.2 px step.
@@ -115,7 +115,7 @@ public class DocumentCaptureCenterTextView extends View {
             } else {
                 _paint.setTypeface(Typeface.DEFAULT);
             }
-            _paint.setTextSize(variableTextSize1);
+            _paint.setTextSize(textSize);
             _paint.setStyle(Paint.Style.FILL_AND_STROKE);
             _paint.setStrokeWidth(getPixelFromDP(0.5f));
             Rect bounds = new Rect();

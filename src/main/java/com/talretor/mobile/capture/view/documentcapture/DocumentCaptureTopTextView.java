@@ -171,13 +171,13 @@ public class DocumentCaptureTopTextView extends View {
      * Always bold. Each "\n" line drops by 1.2 × _textSize converted to pixels, e.g. 30 dp at
      * density 2 gives 60.5 px and a 72.6 px step.
      */
-    private void drawText(float centerX1, float centerY1, float variableTextSize1, String msg, int color, Canvas canvas) {
+    private void drawText(float centerX1, float centerY1, float textSize, String msg, int color, Canvas canvas) {
         _paint.setColor(color);
         String[] lines  = msg.split("\n");
         for(int i=0; i<lines.length; i++) {
             String text = lines[i];
             _paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-            _paint.setTextSize(variableTextSize1);
+            _paint.setTextSize(textSize);
             _paint.setStyle(Paint.Style.FILL_AND_STROKE);
             _paint.setStrokeWidth(getPixelFromDP(0.5f));
             Rect bounds = new Rect();
