@@ -1278,13 +1278,13 @@ public class FaceOverlay extends View {
      * Draws with the stroke width the caller left on the paint; onDraw sets 10dp just before
      * calling it.
      */
-    private void drawInnerUnfilledCircle(float cx, float cy, float px1, int alpha, Canvas canvas) {
+    private void drawInnerUnfilledCircle(float cx, float cy, float radius, int alpha, Canvas canvas) {
 
         mTextPaint.setColor(Color.rgb(0, 34, 68));
         mTextPaint.setColor(_backgroundColor);
         mTextPaint.setStyle(Paint.Style.STROKE);
         mTextPaint.setAlpha(alpha);
-        canvas.drawCircle(cx, cy, px1 - getPixelFromDP(0), mTextPaint);
+        canvas.drawCircle(cx, cy, radius - getPixelFromDP(0), mTextPaint);
     }
 
     private void drawInnerUnfilledCircle(float cx, float cy, float radius, float width,  int alpha, Canvas canvas) {
@@ -1299,21 +1299,21 @@ public class FaceOverlay extends View {
     /**
      * Draws a filled disc and leaves the shared paint at a 1dp stroke in FILL style.
      */
-    private void drawInnerRedCircle(float cx, float cy, float px1, int alpha, Canvas canvas) {
+    private void drawInnerRedCircle(float cx, float cy, float radius, int alpha, Canvas canvas) {
 
         mTextPaint.setColor(Color.rgb(255, 0, 0));
         mTextPaint.setStrokeWidth(getPixelFromDP(1));
         mTextPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setAlpha(alpha);
-        canvas.drawCircle(cx, cy, px1 - getPixelFromDP(0), mTextPaint);
+        canvas.drawCircle(cx, cy, radius - getPixelFromDP(0), mTextPaint);
     }
-    private void drawInnerCircle(float cx, float cy, float px1, int alpha, Canvas canvas) {
+    private void drawInnerCircle(float cx, float cy, float radius, int alpha, Canvas canvas) {
 
         mTextPaint.setColor(_primaryColor);
         mTextPaint.setStrokeWidth(getPixelFromDP(1));
         mTextPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setAlpha(alpha);
-        canvas.drawCircle(cx, cy, px1 - getPixelFromDP(0), mTextPaint);
+        canvas.drawCircle(cx, cy, radius - getPixelFromDP(0), mTextPaint);
     }
 
     // Scalar method for unit system converting
