@@ -35,15 +35,15 @@ public class FaceOverlay extends View {
 
     private boolean _debug = false;
     private boolean _blinkResult = true;
-    private int _backgroundColor = -1;
-    private int _primaryColor = -1;
-    private int _faceColor1 = -1;
-    private int _faceColor2 = -1;
-    private int _warnColor = -1;
-    private int _faceTrackColor = -1;
-    private int _faceFeatureColor = -1;
-    private int _fontColor1 = -1;
-    private int _fontColor2 = -1;
+    private int _backgroundColor = Color.WHITE;
+    private int _primaryColor = Color.WHITE;
+    private int _faceColor1 = Color.WHITE;
+    private int _faceColor2 = Color.WHITE;
+    private int _warnColor = Color.WHITE;
+    private int _faceTrackColor = Color.WHITE;
+    private int _faceFeatureColor = Color.WHITE;
+    private int _fontColor1 = Color.WHITE;
+    private int _fontColor2 = Color.WHITE;
     private String _textFont = "";
 
     private int _x1, _y1, _x2, _y2;
@@ -1197,7 +1197,7 @@ public class FaceOverlay extends View {
 
     private void drawInnerText(float cx, float cy, String text, int alpha, Canvas canvas) {
 
-        mTextPaint.setColor(-1);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setColor(Color.rgb(0, 1, 154));
         mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mTextPaint.setStrokeWidth(getPixelFromDP(0.5f));
@@ -1241,7 +1241,7 @@ public class FaceOverlay extends View {
 
     private void drawInnerTextBelow(float cx, float cy, float px, String text, int alpha, Canvas canvas) {
 
-        mTextPaint.setColor(-1);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setColor(Color.rgb(0, 1, 154));
         mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mTextPaint.setStrokeWidth(getPixelFromDP(0.5f));
@@ -1258,7 +1258,7 @@ public class FaceOverlay extends View {
 
     private void drawInnerTextAbove(float cx, float cy, float px, String text, int alpha, Canvas canvas) {
 
-        mTextPaint.setColor(-1);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setColor(Color.rgb(0, 1, 154));
         mTextPaint.setColor(Color.rgb(0, 1, 154));
         mTextPaint.setStyle(Paint.Style.FILL_AND_STROKE);
