@@ -348,16 +348,16 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             if (thumb.equals("")){
                 if (outputImages.length() > 0) {
-                    imgDataFront = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageData").toString();
-                    thumb = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageDataThumb").toString();
+                    imgDataFront = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageData").toString();
+                    thumb = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageDataThumb").toString();
                     // The fallback also replaces any holder, live and RFID images found in the
                     // loop, so all four strings end up holding the last image's data.
-                    imgDataHolder = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageData").toString();
-                    thumb = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageDataThumb").toString();
-                    imgDataHolderLive = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageData").toString();
-                    thumb = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageDataThumb").toString();
-                    imgDataRfidHolder = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageData").toString();
-                    thumb = ((JSONObject)((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image")).get("imageDataThumb").toString();
+                    imgDataHolder = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageData").toString();
+                    thumb = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageDataThumb").toString();
+                    imgDataHolderLive = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageData").toString();
+                    thumb = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageDataThumb").toString();
+                    imgDataRfidHolder = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageData").toString();
+                    thumb = ((JSONObject)outputImages.get(outputImages.length()-1)).getJSONObject("image").get("imageDataThumb").toString();
                 }
 
             }
@@ -398,7 +398,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
                 body							= resultJson.getJSONObject("documentresult").getJSONObject("body").toString();
 
-                JSONObject body_json2 			= (JSONObject)resultJson.getJSONObject("documentresult").getJSONObject("body");
+                JSONObject body_json2 			= resultJson.getJSONObject("documentresult").getJSONObject("body");
 
                 Log.d("ResultActivity", "body  " + body_json2.toString());
 
@@ -524,7 +524,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
                     // buildFragments as the raw body.
                     body = jsonObject2.getJSONObject("body").toString();
 
-                    body_json2 					= (JSONObject)jsonObject2.getJSONObject("body");
+                    body_json2 					= jsonObject2.getJSONObject("body");
 
                     Log.d("ResultActivity", "body " + i +" " + body_json2.toString());
 
@@ -722,7 +722,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
                 ArrayList<String> securityVerified_array_single		= new ArrayList<>();
                 ArrayList<String> secId_array_single = new ArrayList<>();
 
-                JSONObject body_json2 		= (JSONObject)resultJson.getJSONObject("documentresult").getJSONObject("body");
+                JSONObject body_json2 		= resultJson.getJSONObject("documentresult").getJSONObject("body");
                 Log.d("ResultActivity", "body  " + body_json2.toString());
 
                 // A missing "data" key throws and ends the build. A JSON null data leaves all
