@@ -1286,7 +1286,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             }
 
-            String secState_risk = "", secState_long = "", secState_msg = "";
+            String secState_risk = "", secState_short = "", secState_msg = "";
 
             if (secState != null && secState != "") {
 
@@ -1299,7 +1299,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
                     // A missing key throws and is caught, leaving this field and the ones after it
                     // empty. Fields read before the missing key keep their values.
-                    secState_long = (String)secState_obj.get("short");
+                    secState_short = (String)secState_obj.get("short");
                     secState_msg = (String)secState_obj.get("securityMessage");
                     secState_risk 	= (secState_obj.get("riskValue")) + "";
 
@@ -1309,21 +1309,21 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             }
 
-            String livState_long = "";
+            String livState_short = "";
             if (livState!= null && livState != "") {
                 try {
                     JSONObject livState_obj = new JSONObject(livState);
-                    livState_long = (String)livState_obj.get("short");
+                    livState_short = (String)livState_obj.get("short");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
 
-            String appState_long = "";
+            String appState_short = "";
             if (appState!= null && appState != "") {
                 try {
                     JSONObject appState_obj = new JSONObject(appState);
-                    appState_long = (String)appState_obj.get("short");
+                    appState_short = (String)appState_obj.get("short");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1332,10 +1332,10 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             Bundle b 		= new Bundle();
             b.putString("riskValueSecurityState", secState_risk);
-            b.putString("shortSecurityState", secState_long);
+            b.putString("shortSecurityState", secState_short);
             b.putString("securityMessageSecurityState", secState_msg);
-            b.putString("shortLivenessState", livState_long);
-            b.putString("shortApprovalState", appState_long);
+            b.putString("shortLivenessState", livState_short);
+            b.putString("shortApprovalState", appState_short);
 
             // processingstatus and securitystatus are optional in build, so these keys are put
             // only when the maps are non-empty.
