@@ -58,7 +58,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
     private String[] outputResult = null;
     private String front_image = "";
     private String result;
-    private String id_2;
+    private String job_id;
     private String responseString = null;
     private Bundle savedInstanceState = null;
     private View resultView, mrzView, ocrView, securityView, faceView = null;
@@ -101,7 +101,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
         // onSaveInstanceState checks it.
         if (extras != null) {
 
-            id_2 = null;
+            job_id = null;
             try {
 
                 Gson gson = new Gson();
@@ -176,8 +176,8 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
                 // so far not final result -> continue retrieving results...
 
-                id_2 = obj.getString("_id");
-                new HttpsRetriever("GET", _server + "inspectionjob/" + id_2, _login, _pwd, "", new HttpsCallback() {
+                job_id = obj.getString("_id");
+                new HttpsRetriever("GET", _server + "inspectionjob/" + job_id, _login, _pwd, "", new HttpsCallback() {
                     @Override
                     public void clb(String input) {
                         // Each response triggers at most one further request, so only one poll is
