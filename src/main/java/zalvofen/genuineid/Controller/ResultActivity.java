@@ -908,7 +908,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
         // added before the exception, possibly none, while the tab strip still shows four or five
         // tabs.
         initialiseTabHost(savedInstanceState);
-        intialiseViewPager(fragments);
+        initialiseViewPager(fragments);
     }
 
     @Override
@@ -933,7 +933,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
         super.onSaveInstanceState(outState);
     }
 
-    private void intialiseViewPager(List<Fragment> fragments) {
+    private void initialiseViewPager(List<Fragment> fragments) {
 
         mPagerAdapter = new PagerAdapter(super.getSupportFragmentManager(), fragments);
 
@@ -952,22 +952,22 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
         // faTypeFace, which the loop below applies. "MRZ" is plain text.
         TabHost.TabSpec tab_result = mTabHost.newTabSpec("Result").setIndicator("\uf183");
         TabInfo tab1 = new TabInfo("Result", ResultFragment.class, args);
-        ResultActivity.AddTab(this, this.mTabHost, tab_result, tab1);
+        ResultActivity.addTab(this, this.mTabHost, tab_result, tab1);
         this.mapTabInfo.put(tab1.tag, tab1);
 
         TabHost.TabSpec tab_mrz = mTabHost.newTabSpec("MRZ").setIndicator("MRZ");
         TabInfo tab2 = new TabInfo("MRZ", ResultMrzFragment.class, args);
-        ResultActivity.AddTab(this, this.mTabHost, tab_mrz, tab2);
+        ResultActivity.addTab(this, this.mTabHost, tab_mrz, tab2);
         this.mapTabInfo.put(tab2.tag, tab2);
 
         TabHost.TabSpec tab_ocr = mTabHost.newTabSpec("OCR").setIndicator("\uf06e");
         TabInfo tab3 = new TabInfo("OCR", ResultRoiFragment.class, args);
-        ResultActivity.AddTab(this, this.mTabHost, tab_ocr, tab3);
+        ResultActivity.addTab(this, this.mTabHost, tab_ocr, tab3);
         this.mapTabInfo.put(tab3.tag, tab3);
 
         TabHost.TabSpec tab_sec = mTabHost.newTabSpec("Security").setIndicator("\uf132");
         TabInfo tab4 = new TabInfo("Security", ResultSecurityFragment.class, args);
-        ResultActivity.AddTab(this, this.mTabHost, tab_sec, tab4);
+        ResultActivity.addTab(this, this.mTabHost, tab_sec, tab4);
         this.mapTabInfo.put(tab4.tag, tab4);
 
         SharedPreferences prefs 	= getSharedPreferences("zalvofen.prefs", Context.MODE_PRIVATE);
@@ -979,7 +979,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             TabHost.TabSpec tab_face = mTabHost.newTabSpec("Face").setIndicator("\uf2be");
             TabInfo tab5 = new TabInfo("Face", ResultFaceFragment.class, args);
-            ResultActivity.AddTab(this, this.mTabHost, tab_face, tab5);
+            ResultActivity.addTab(this, this.mTabHost, tab_face, tab5);
             this.mapTabInfo.put(tab5.tag, tab5);
 
         }
@@ -1214,14 +1214,14 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
 
             // standardData with documentnumber and dateofexpiry is required here. A missing one
             // throws NullPointerException below, and none of the remaining fragments are built.
-            Map standardData2 		= (Map)headerData.get("standardData");
-            Map documentNumber 		= (Map)standardData2.get("documentnumber");
-            Map expiryDate 			= (Map)standardData2.get("dateofexpiry");
-            Map nameData 			= (Map)standardData2.get("name");
-            Map dateOfBirth2 		= (Map)standardData2.get("dateofbirth");
+            Map standardData 		= (Map)headerData.get("standardData");
+            Map documentNumber 		= (Map)standardData.get("documentnumber");
+            Map expiryDate 			= (Map)standardData.get("dateofexpiry");
+            Map nameData 			= (Map)standardData.get("name");
+            Map dateOfBirth2 		= (Map)standardData.get("dateofbirth");
 
-            Map driverLicenseClass 	= (Map)standardData2.get("driverlicenseclasses");
-            Map ageOfHolder 		= (Map)standardData2.get("ageofholder");
+            Map driverLicenseClass 	= (Map)standardData.get("driverlicenseclasses");
+            Map ageOfHolder 		= (Map)standardData.get("ageofholder");
 
             // securityName and securityMsg are paired by index as the rows of the summary table,
             // so every row must be added to both.
@@ -1926,7 +1926,7 @@ public class ResultActivity extends FragmentActivity implements View.OnClickList
      * Each tab gets its own TabFactory. The inner class needs the activity instance, hence
      * activity.new.
      */
-    private static void AddTab(ResultActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
+    private static void addTab(ResultActivity activity, TabHost tabHost, TabHost.TabSpec tabSpec, TabInfo tabInfo) {
         // Attach a Tab view factory to the spec
         tabSpec.setContent(activity.new TabFactory(activity));
         tabHost.addTab(tabSpec);
