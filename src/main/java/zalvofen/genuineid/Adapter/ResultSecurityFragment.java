@@ -65,15 +65,15 @@ public class ResultSecurityFragment extends Fragment {
             String[] id = getArguments().getStringArray("contentId");
             String[] name = getArguments().getStringArray("name");
             String[] msgs = getArguments().getStringArray("msgs");
-            String[] sec  = getArguments().getStringArray("value");
-            String[] so  = getArguments().getStringArray("verified");
+            String[] values  = getArguments().getStringArray("value");
+            String[] verified  = getArguments().getStringArray("verified");
             String[] rfid_name  = getArguments().getStringArray("rfidName");
             String[] rfid_verified  = getArguments().getStringArray("rfidVerified");
 
             TableLayout tableLayout = (TableLayout) view.findViewById(R.id.securitylayouts);
 
             // Security rows are built only when both the name and value arrays are non-empty.
-            if (name != null && sec!=null && sec.length > 0 && name.length > 0) {
+            if (name != null && values!=null && values.length > 0 && name.length > 0) {
 
                 Log.d("Security","security fields: " + name.length);
 
@@ -89,7 +89,7 @@ public class ResultSecurityFragment extends Fragment {
                     TextView tview_name = new TextView(getActivity());
                     tview_name.setText(name[i].trim());
 
-                    TextView tview_springer = new TextView(getActivity());
+                    TextView tview_msg = new TextView(getActivity());
 
                     TextView tview_id = new TextView(getActivity());
 
@@ -97,14 +97,14 @@ public class ResultSecurityFragment extends Fragment {
                     // left blank as well.
                     if (msgs[i].equals("null")) {
 
-                        tview_springer.setText("");
+                        tview_msg.setText("");
 
                     }
                     else {
                         Log.d("security", "sec header: " + name[i].trim());
                         Log.d("Security", "security: " + msgs[i].trim());
 
-                        tview_springer.setText(msgs[i].trim());
+                        tview_msg.setText(msgs[i].trim());
 
                         tview_id.setText(id[i].trim());
 
@@ -114,13 +114,13 @@ public class ResultSecurityFragment extends Fragment {
                     tview_name.setTextColor(Color.parseColor("#002244"));
                     tview_name.setTextSize(16);
 
-                    tview_springer.setTextSize(12);
+                    tview_msg.setTextSize(12);
 
                     tview_id.setTextColor(Color.parseColor("#002244"));
                     tview_name.setTypeface(null, Typeface.BOLD);
-                    tview_springer.setSingleLine(false);
+                    tview_msg.setSingleLine(false);
 
-                    tview_springer.setTextColor(Color.parseColor("#002244"));
+                    tview_msg.setTextColor(Color.parseColor("#002244"));
                     row.getWidth();
 
                     int iWidth;
@@ -134,7 +134,7 @@ public class ResultSecurityFragment extends Fragment {
                     // example, a display 1080 wide leaves 890, so long text wraps beside the icon
                     // instead of running past the row. getRealSize measures the whole display,
                     // including the system bars.
-                    tview_springer.setMaxWidth(iWidth - 190);
+                    tview_msg.setMaxWidth(iWidth - 190);
 
                     LinearLayout ll_content = new LinearLayout(getActivity());
                     LinearLayout ll = new LinearLayout(getActivity());
@@ -157,7 +157,7 @@ public class ResultSecurityFragment extends Fragment {
 
                     ll_content.addView(tview_id);
                     ll_content.addView(tview_name);
-                    ll_content.addView(tview_springer);
+                    ll_content.addView(tview_msg);
 
                     ll.addView(ll_content);
                     tView.setTypeface(fontAwesome);
@@ -166,15 +166,15 @@ public class ResultSecurityFragment extends Fragment {
                     // Status codes -1, 0 and 1 each get their own glyph and colour. Any other
                     // integer leaves the icon empty, and a non-integer string throws
                     // NumberFormatException.
-                    if (Integer.parseInt(so[i]) == -1) {
+                    if (Integer.parseInt(verified[i]) == -1) {
                         tView.setText("\uf00d");
                         tView.setTextColor(Color.parseColor("#c32200"));
                     }
-                    else if(Integer.parseInt(so[i]) == 0) {
+                    else if(Integer.parseInt(verified[i]) == 0) {
                         tView.setText("\uf10c");
                         tView.setTextColor(Color.parseColor("#c39a00"));
                     }
-                    else if(Integer.parseInt(so[i]) == 1) {
+                    else if(Integer.parseInt(verified[i]) == 1) {
                         tView.setText("\uf00c");
                         tView.setTextColor(Color.parseColor("#64b200"));
                     }
@@ -202,14 +202,14 @@ public class ResultSecurityFragment extends Fragment {
 
                     tview_name.setText(rfid_name[i].trim());
 
-                    TextView tview_springer = new TextView(getActivity());
+                    TextView tview_msg = new TextView(getActivity());
 
                     TextView tview_id = new TextView(getActivity());
 
 
                         // RFID entries carry no id or message. The empty views keep these rows
                         // laid out the same way as security rows.
-                        tview_springer.setText("");
+                        tview_msg.setText("");
                         tview_id.setText("");
 
 
@@ -217,13 +217,13 @@ public class ResultSecurityFragment extends Fragment {
                     tview_name.setTextColor(Color.parseColor("#002244"));
                     tview_name.setTextSize(16);
 
-                    tview_springer.setTextSize(12);
+                    tview_msg.setTextSize(12);
 
                     tview_id.setTextColor(Color.parseColor("#002244"));
                     tview_name.setTypeface(null, Typeface.BOLD);
-                    tview_springer.setSingleLine(false);
+                    tview_msg.setSingleLine(false);
 
-                    tview_springer.setTextColor(Color.parseColor("#002244"));
+                    tview_msg.setTextColor(Color.parseColor("#002244"));
                     row.getWidth();
 
                     int iWidth;
@@ -233,7 +233,7 @@ public class ResultSecurityFragment extends Fragment {
                     display.getRealSize(size);
                     iWidth = size.x;
 
-                    tview_springer.setMaxWidth(iWidth - 190);
+                    tview_msg.setMaxWidth(iWidth - 190);
 
                     LinearLayout ll_content = new LinearLayout(getActivity());
                     LinearLayout ll = new LinearLayout(getActivity());
@@ -255,7 +255,7 @@ public class ResultSecurityFragment extends Fragment {
 
                     ll_content.addView(tview_id);
                     ll_content.addView(tview_name);
-                    ll_content.addView(tview_springer);
+                    ll_content.addView(tview_msg);
 
                     ll.addView(ll_content);
                     tView.setTypeface(fontAwesome);
