@@ -116,12 +116,12 @@ public class ResultFaceFragment extends Fragment {
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
                                 // A payload without "base64Content", or one that is not JSON, ends
                                 // in the catch below and leaves the image view unchanged.
-                                String bs1 = jsonObject.getString("base64Content");
+                                String base64Content = jsonObject.getString("base64Content");
 
-                                final byte[] bas1 = Base64.decode(bs1, Base64.NO_WRAP);
+                                final byte[] imageBytes = Base64.decode(base64Content, Base64.NO_WRAP);
                                 // decodeByteArray returns null for bytes it cannot decode, and
                                 // setImageBitmap(null) then shows no image.
-                                bitmapHolder = BitmapFactory.decodeByteArray(bas1, 0, bas1.length);
+                                bitmapHolder = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                                 ImageView img = (ImageView) rootView.findViewById(R.id.imgHolder);
                                 img.setImageBitmap(bitmapHolder);
@@ -154,10 +154,10 @@ public class ResultFaceFragment extends Fragment {
                             try {
                                 if (response.getResultPayload() == null) return;
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
-                                String bs1 = jsonObject.getString("base64Content");
+                                String base64Content = jsonObject.getString("base64Content");
 
-                                final byte[] bas1 = Base64.decode(bs1, Base64.NO_WRAP);
-                                bitmapHolderLive = BitmapFactory.decodeByteArray(bas1, 0, bas1.length);
+                                final byte[] imageBytes = Base64.decode(base64Content, Base64.NO_WRAP);
+                                bitmapHolderLive = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                                 ImageView img = (ImageView) rootView.findViewById(R.id.imgHolderLive);
                                 img.setImageBitmap(bitmapHolderLive);
@@ -187,10 +187,10 @@ public class ResultFaceFragment extends Fragment {
                             try {
                                 if (response.getResultPayload() == null) return;
                                 JSONObject jsonObject = new JSONObject(response.getResultPayload());
-                                String bs1 = jsonObject.getString("base64Content");
+                                String base64Content = jsonObject.getString("base64Content");
 
-                                final byte[] bas1 = Base64.decode(bs1, Base64.NO_WRAP);
-                                bitmapRfidHolder = BitmapFactory.decodeByteArray(bas1, 0, bas1.length);
+                                final byte[] imageBytes = Base64.decode(base64Content, Base64.NO_WRAP);
+                                bitmapRfidHolder = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                                 ImageView img = (ImageView) rootView.findViewById(R.id.imgRfidHolder);
                                 img.setImageBitmap(bitmapRfidHolder);
