@@ -114,9 +114,9 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
         if (from_extras != null) {
             try {
                 String trans_id = from_extras.getString("TransactionDetails");
-                Transaction_Data transactio_details = new Transaction_Data();
-                transactio_details = GI_DatabaseHelper.get_transaction_data(trans_id);
-                if (!TextUtils.isEmpty(transactio_details.getTrans_id())) {
+                Transaction_Data transaction_details = new Transaction_Data();
+                transaction_details = GI_DatabaseHelper.get_transaction_data(trans_id);
+                if (!TextUtils.isEmpty(transaction_details.getTrans_id())) {
                     // Gson turns the looked-up record into JSON and back, so the screen works on a
                     // new Transaction_Data built from that JSON, not on the object the helper
                     // returned. This only happens when the record has a non-empty trans_id.
@@ -124,7 +124,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                     // screen shows blanks.
                     Type type = new TypeToken<Transaction_Data>() {
                     }.getType();
-                    String json = gson.toJson(transactio_details, type);
+                    String json = gson.toJson(transaction_details, type);
                     transaction_data = gson.fromJson(json, type);
                 }
             } catch (Exception error) {
@@ -397,7 +397,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
             String str_trans_id = null, approvalShort = null;
             // These defaults apply when a key is absent. With no "status", the stored status
             // becomes 1, which manageStatus shows as in processing rather than as a final state.
-            int approvalStatus = 1, IntentTrxnStatus = 1;
+            int approvalStatus = 1, trxnStatus = 1;
             JSONObject jobj = new JSONObject(result);
             // One try covers all three reads. If a later read throws, the values already read are
             // kept: an "_id" read before a non-integer "status" still updates the row, with status
@@ -408,7 +408,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                     str_trans_id = jobj.getString("_id");
                 }
                 if (jobj.has("status")) {
-                    IntentTrxnStatus = jobj.getInt("status");
+                    trxnStatus = jobj.getInt("status");
 
                 }
                 if (jobj.has("approvalState")) {
@@ -439,7 +439,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
             if (str_trans_id != null) {
                 ContentValues updateValues = new ContentValues();
                 try {
-                    updateValues.put("status", IntentTrxnStatus);
+                    updateValues.put("status", trxnStatus);
                     updateValues.put("approvalState", approvalStatus);
                     updateValues.put("results", str_result);
                     boolean isExits = GI_DatabaseHelper.record_isExits(TransactionDetailsActivity.this, "Transactions", "trans_id", str_trans_id);
@@ -454,7 +454,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                     Log.e("TABLE_NAME_USER_TABLE insertTableData", "" + error.toString());
                 }
 
-                transaction_data.setStatus(IntentTrxnStatus);
+                transaction_data.setStatus(trxnStatus);
                 transaction_data.setApprovalState(approvalStatus);
                 manageStatus();
             }
