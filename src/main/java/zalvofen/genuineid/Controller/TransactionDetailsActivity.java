@@ -85,29 +85,29 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
         img_rfid_view.setVisibility(View.GONE);
 
         TextView txt_mrz_text = (TextView) findViewById(R.id.mrz_text);
-        TextView img_mrz_view = (TextView) findViewById(R.id.mrz_view);
+        TextView txt_mrz_view = (TextView) findViewById(R.id.mrz_view);
         txt_mrz_text.setVisibility(View.GONE);
-        img_mrz_view.setVisibility(View.GONE);
+        txt_mrz_view.setVisibility(View.GONE);
 
         TextView txt_documentdetails_text = (TextView) findViewById(R.id.documentdetails_text);
-        LinearLayout img_documentdetails_view = (LinearLayout) findViewById(R.id.documentdetails_view);
+        LinearLayout ll_documentdetails_view = (LinearLayout) findViewById(R.id.documentdetails_view);
 
         RelativeLayout txt_documentnumber_text = (RelativeLayout) findViewById(R.id.documentnumber_text);
-        TextView img_documentnumber_view = (TextView) findViewById(R.id.documentnumber_view);
+        TextView txt_documentnumber_view = (TextView) findViewById(R.id.documentnumber_view);
 
         RelativeLayout txt_dateofbirth_text = (RelativeLayout) findViewById(R.id.dateofbirth_text);
-        TextView img_dateofbirth_view = (TextView) findViewById(R.id.dateofbirth_view);
+        TextView txt_dateofbirth_view = (TextView) findViewById(R.id.dateofbirth_view);
 
         RelativeLayout txt_dateofexpiry_text = (RelativeLayout) findViewById(R.id.dateofexpiry_text);
         TextView txt_dateofexpiry_view = (TextView) findViewById(R.id.dateofexpiry_view);
 
 
         txt_documentdetails_text.setVisibility(View.GONE);
-        img_documentdetails_view.setVisibility(View.GONE);
+        ll_documentdetails_view.setVisibility(View.GONE);
         txt_documentnumber_text.setVisibility(View.GONE);
-        img_documentnumber_view.setVisibility(View.GONE);
+        txt_documentnumber_view.setVisibility(View.GONE);
         txt_dateofbirth_text.setVisibility(View.GONE);
-        img_dateofbirth_view.setVisibility(View.GONE);
+        txt_dateofbirth_view.setVisibility(View.GONE);
         txt_dateofexpiry_text.setVisibility(View.GONE);
         txt_dateofexpiry_view.setVisibility(View.GONE);
 
