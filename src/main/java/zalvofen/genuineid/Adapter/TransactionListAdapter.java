@@ -46,14 +46,14 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
     private ArrayList<Transaction_Data> transaction_data_list_adpt;
     private Gson gson;
     private int prevPos = -1;
-    public int dpToPx_value;
+    public int boundBoxInDp;
     private Typeface faTypeFace;
 
     public TransactionListAdapter(ArrayList<Transaction_Data> transaction_data_list_adpt, Context context) {
 
         this.context = context;
         // This value is passed to Data.scaleImage as the size for the person thumbnail.
-        this.dpToPx_value = 130;
+        this.boundBoxInDp = 130;
         this.transaction_data_list_adpt =  transaction_data_list_adpt;
         gson = new Gson();
         faTypeFace = Typeface.createFromAsset(this.context.getAssets(), "fonts/OCRAStd.ttf");
@@ -130,7 +130,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                             Log.i("bitmap bitmap.getWidth() ", bitmap.getWidth()+" bitmap.getHeight() "+bitmap.getHeight());
-                            Data.scaleImage(holder.img_person,bitmap,dpToPx_value,context);
+                            Data.scaleImage(holder.img_person,bitmap,boundBoxInDp,context);
                         }catch (Exception e){
                             holder.img_person.setImageURI(Uri.fromFile(file));
                         }

@@ -54,7 +54,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
     private ImageView img_face, img_back_side, img_front_side, img_approve_status;
     private LinearLayout ll_approve_status;
     private boolean next_screen = false;
-    private int dpToPx_value = 300;
+    private int boundBoxInDp = 300;
     String _server = "";
 
     @Override
@@ -213,7 +213,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                             // undecodable data rather than throwing.
                             try {
                                 Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                                Data.scaleImage(img_front_side, bmp, dpToPx_value, TransactionDetailsActivity.this);
+                                Data.scaleImage(img_front_side, bmp, boundBoxInDp, TransactionDetailsActivity.this);
                             }catch (Exception error){
                                 img_front_side.setImageURI(Uri.fromFile(imgFile));
                             }
@@ -235,7 +235,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                             img_back_side.setVisibility(View.VISIBLE);
                             try {
                                 Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                                Data.scaleImage(img_back_side, bmp, dpToPx_value, TransactionDetailsActivity.this);
+                                Data.scaleImage(img_back_side, bmp, boundBoxInDp, TransactionDetailsActivity.this);
                             }catch (Exception error){
                                 img_back_side.setImageURI(Uri.fromFile(imgFile));
                             }
@@ -257,7 +257,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                                 img_face_text.setVisibility(View.VISIBLE);
                                 try {
                                     Bitmap bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                                    Data.scaleImage(img_face, bmp, dpToPx_value, TransactionDetailsActivity.this);
+                                    Data.scaleImage(img_face, bmp, boundBoxInDp, TransactionDetailsActivity.this);
                                 }catch (Exception error){
                                     img_face.setImageURI(Uri.fromFile(imgFile));
                                 }

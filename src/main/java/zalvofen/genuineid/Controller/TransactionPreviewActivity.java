@@ -40,7 +40,7 @@ public class TransactionPreviewActivity extends Activity implements View.OnClick
     /**
      * The same target size is passed to Data.scaleImage for the face, front and back images.
      */
-    private int dpToPx_value = 300;
+    private int boundBoxInDp = 300;
 
     private ImageView img_face;
     private TextView img_face_text;
@@ -175,7 +175,7 @@ public class TransactionPreviewActivity extends Activity implements View.OnClick
             if (Data.faceImage != null) {
                 img_face_text.setVisibility(View.VISIBLE);
                 img_face.setVisibility(View.VISIBLE);
-                Data.scaleImage(img_face, Data.faceImage, dpToPx_value, TransactionPreviewActivity.this);
+                Data.scaleImage(img_face, Data.faceImage, boundBoxInDp, TransactionPreviewActivity.this);
             } else {
                 img_face_text.setVisibility(View.GONE);
                 img_face.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class TransactionPreviewActivity extends Activity implements View.OnClick
 
             if (Data.frontImage != null) {
                 img_front_side.setVisibility(View.VISIBLE);
-                Data.scaleImage(img_front_side, Data.frontImage, dpToPx_value, TransactionPreviewActivity.this);
+                Data.scaleImage(img_front_side, Data.frontImage, boundBoxInDp, TransactionPreviewActivity.this);
             } else {
                 img_front_side.setVisibility(View.GONE);
                 // The placeholder is set on a view that is already hidden, so it only matters if
@@ -194,7 +194,7 @@ public class TransactionPreviewActivity extends Activity implements View.OnClick
 
             if (Data.backImage != null) {
                 img_back_side.setVisibility(View.VISIBLE);
-                Data.scaleImage(img_back_side, Data.backImage, dpToPx_value, TransactionPreviewActivity.this);
+                Data.scaleImage(img_back_side, Data.backImage, boundBoxInDp, TransactionPreviewActivity.this);
             } else {
                 img_back_side.setVisibility(View.GONE);
                 img_back_side.setImageResource(R.mipmap.image_placeholder_landscape);
