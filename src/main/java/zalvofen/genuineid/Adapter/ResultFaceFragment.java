@@ -87,9 +87,8 @@ public class ResultFaceFragment extends Fragment {
                 TableLayout tl = (TableLayout) rootView.findViewById(R.id.facetablelayouts);
 
 
-                // Mode 0 is the same value as MODE_PRIVATE, so this and the lookup below read the
-                // same preferences file.
-                SharedPreferences userPrefs = getActivity().getSharedPreferences("zalvofen.prefs", 0);
+                // The same preferences file as the lookup below.
+                SharedPreferences userPrefs = getActivity().getSharedPreferences("zalvofen.prefs", Context.MODE_PRIVATE);
                 String _user = userPrefs.getString("zalvofen.username", "");
                 String _pass = userPrefs.getString("zalvofen.pwd", "");
 

@@ -100,7 +100,7 @@ public class CameraMethodActivity extends Activity {
             callFaceDetectionButton.setTypeface(typeface);
             btn_transaction_list.setTypeface(typeface);
 
-        SharedPreferences mysharedpreferences = getSharedPreferences("zalvofen.prefs", 0); //0 for private mode
+        SharedPreferences mysharedpreferences = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE);
         mysharedpreferences.getBoolean("enable_show_videos", true);
         // enable_show_help defaults to true until the setting is first saved.
         Data.showHelp = mysharedpreferences.getBoolean("enable_show_help", true);

@@ -67,9 +67,9 @@ public class SettingsActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        // Mode 0 is MODE_PRIVATE. Every read and write in this class goes through this file and
+        // Every read and write in this class goes through this file and
         // these key names.
-        SharedPreferences prefs = getSharedPreferences("zalvofen.prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE);
         // The defaults apply only when a key has never been written. Face match, NFC passport and
         // video start on; NFC ID/DL and flash start off.
         boolean faceMatchEnabled = prefs.getBoolean("enable_face_match", true);
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity {
 
         faceCaptureCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                 editor.putBoolean("enable_face_match",isChecked);
                 // commit writes synchronously before the listener returns.
                 editor.commit();
@@ -198,7 +198,7 @@ public class SettingsActivity extends Activity {
                     // it, so a refused enable stores nothing and enable_nfc_passport keeps its value.
                     enableNFCPassportCheckBox.setChecked(false);
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                     Log.d("Settings", "set enable nfc (passport) to: " + isChecked);
                     editor.putBoolean("enable_nfc_passport",isChecked);
                     editor.commit();
@@ -227,7 +227,7 @@ public class SettingsActivity extends Activity {
                     // value.
                     enableNFCIDDLCheckBox.setChecked(false);
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                     Log.d("Settings", "set enable nfc (id / dl) to: " + isChecked);
                     editor.putBoolean("enable_nfc_iddl",isChecked);
                     editor.commit();
@@ -237,7 +237,7 @@ public class SettingsActivity extends Activity {
 
         flashLightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                 editor.putBoolean("enable_flash_light",isChecked);
                 editor.commit();
             }
@@ -266,7 +266,7 @@ public class SettingsActivity extends Activity {
                     // its value; the capture applies the same check.
                     enableVideoCaptureCheckBox.setChecked(false);
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                     editor.putBoolean("enable_video_capture",isChecked);
                     editor.commit();
                 }
@@ -305,7 +305,7 @@ public class SettingsActivity extends Activity {
             public void afterTextChanged(final Editable s) {
                 // Commits on every edit, including a partial or empty string. No check is made on
                 // the text.
-                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE).edit();
                 editor.putString("serverurl",s.toString());
                 editor.commit();
                 // Only URL edits set this flag. It decides whether OK and back lead to

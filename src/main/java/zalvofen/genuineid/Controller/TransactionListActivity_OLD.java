@@ -68,9 +68,9 @@ public class TransactionListActivity_OLD extends Activity implements View.OnClic
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_transaction_list_old);
 
-        SharedPreferences settings = getSharedPreferences("zalvofen.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE);
         _server = settings.getString("serverurl", "https://www.server.example/");
-        settings = getSharedPreferences("zalvofen.prefs", 0);
+        settings = getSharedPreferences("zalvofen.prefs", MODE_PRIVATE);
         str_login = settings.getString("zalvofen.username", "");
         str_pwd = settings.getString("zalvofen.pwd", "");
         // The adapter is kept in a static field and opened only once, so later screens reuse the
