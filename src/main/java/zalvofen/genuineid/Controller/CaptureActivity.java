@@ -75,7 +75,7 @@ public class CaptureActivity extends GenuineIDActivity {
         boolean enableUserVideoCapture = false;
         // Video capture is forced off below API 26 or on a camera that failed the level check,
         // whatever the preference says.
-        if((android_version>=26)&&(isCameraDeviceCompatibleWithVideoCapture)) {  // Check device compatibility for enable video capture
+        if((android_version>=Build.VERSION_CODES.O)&&(isCameraDeviceCompatibleWithVideoCapture)) {  // Check device compatibility for enable video capture
             enableUserVideoCapture = prefs.getBoolean("enable_video_capture", true);
         }
 
