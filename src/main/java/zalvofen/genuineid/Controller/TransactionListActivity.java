@@ -191,7 +191,7 @@ public class TransactionListActivity extends Activity implements View.OnClickLis
                     Log.e("Snackbar onDismissed" , ""+str_getBack_image);
                     Log.e("Snackbar onDismissed" , ""+str_getFace_image);
                     // Delete the image files unless dismissed by the undo action
-                    if(event != 1){
+                    if(event != Snackbar.Callback.DISMISS_EVENT_ACTION){
                         Log.e("Snackbar if onDismissed" , ""+event);
                         Data.delete_file_image(TransactionListActivity.this, str_getFront_image);
                         Data.delete_file_image(TransactionListActivity.this, str_getBack_image);
