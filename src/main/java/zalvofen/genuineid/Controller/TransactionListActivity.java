@@ -337,7 +337,7 @@ public class TransactionListActivity extends Activity implements View.OnClickLis
 
     public void update_data(String result_data){
         try {
-            JSONObject mainUserJson = new JSONObject(result_data);
+            JSONObject jobJson = new JSONObject(result_data);
             // Defaults used when the payload lacks a field: status stays 1, and a missing
             // approvalState maps to 2 below.
             int int_status = 1;
@@ -346,22 +346,22 @@ public class TransactionListActivity extends Activity implements View.OnClickLis
             int int_approvalState = 1;
 
             try {
-                if (mainUserJson.has("_id")) {
-                    str_trans_id = mainUserJson.getString("_id");
+                if (jobJson.has("_id")) {
+                    str_trans_id = jobJson.getString("_id");
                 }
-                if (mainUserJson.has("status")) {
-                    int_status = mainUserJson.getInt("status");
+                if (jobJson.has("status")) {
+                    int_status = jobJson.getInt("status");
                 }
 
-                if (mainUserJson.has("approvalState")) {
-                    JSONObject pending_States = mainUserJson.getJSONObject("approvalState");
-                    if (pending_States.has("description")) {
+                if (jobJson.has("approvalState")) {
+                    JSONObject approvalStateJson = jobJson.getJSONObject("approvalState");
+                    if (approvalStateJson.has("description")) {
 
-                        pending_States.getString("description");
+                        approvalStateJson.getString("description");
                     }
-                    if (pending_States.has("short")) {
+                    if (approvalStateJson.has("short")) {
 
-                        str_approvalState = pending_States.getString("short");
+                        str_approvalState = approvalStateJson.getString("short");
                     }
                 }
             } catch (Exception e) {
