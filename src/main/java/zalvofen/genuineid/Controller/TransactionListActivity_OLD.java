@@ -414,8 +414,8 @@ public class TransactionListActivity_OLD extends Activity implements View.OnClic
                     public void onClick(View v) {
 
                         try {
-                            int str_tag_pos = Integer.parseInt(v.getTag().toString());
-                            Transaction_Data transaction_data = transaction_data_list_adpt.get(str_tag_pos);
+                            int tag_pos = Integer.parseInt(v.getTag().toString());
+                            Transaction_Data transaction_data = transaction_data_list_adpt.get(tag_pos);
                             // The detail screen gets the row as Gson JSON under the key
                             // "TransactionDetails".
                             Type type = new TypeToken<Transaction_Data>() {}.getType();
