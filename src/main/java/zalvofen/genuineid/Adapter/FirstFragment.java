@@ -71,8 +71,8 @@ public class FirstFragment extends Fragment {
         nextButton.setTypeface(fontOCRA);
 
         // Same rule as SecondFragment: only a German locale gets German text.
-        String strtest = Locale.getDefault().getLanguage();
-        if (!strtest.equals("de")) {
+        String language = Locale.getDefault().getLanguage();
+        if (!language.equals("de")) {
             headerTextView.setText(headerStr_english);
             textView2.setText(text2_english);
             nextButton.setText(button_english);

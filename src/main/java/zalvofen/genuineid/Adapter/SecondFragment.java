@@ -96,13 +96,13 @@ public class SecondFragment extends Fragment {
 
 	        });
 
-			String strtest = Locale.getDefault().getLanguage();
-			Log.d(TAG, "language: " + strtest);
+			String language = Locale.getDefault().getLanguage();
+			Log.d(TAG, "language: " + language);
 
 		    // Only a German locale gets German text; every other language, including unknown ones,
 		    // falls back to English. getLanguage returns the lowercase language code, so "de"
 		    // matches de-DE, de-AT and de-CH alike.
-		    if (!strtest.equals("de")) {
+		    if (!language.equals("de")) {
 
 				((TextView) view.findViewById(R.id.headerTextView)).setText(headerStr_english);
 				((TextView) view.findViewById(R.id.textView2)).setText(text2_english);
