@@ -148,9 +148,8 @@ public class GI_DBAdapter {
 	public synchronized int delete(String table, String whereClause,
 			String[] whereArgs) {
 		int result = database.delete(table, whereClause, whereArgs);
-		int variable = result;
-		Log.e("No.of rows deleted:", "" + variable);
-		return variable;
+		Log.e("No.of rows deleted:", "" + result);
+		return result;
 	}
 
 	/**
