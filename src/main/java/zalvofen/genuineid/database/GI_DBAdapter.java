@@ -71,15 +71,15 @@ public class GI_DBAdapter {
 	 * 
 	 * @param TableName
 	 * @param cv_parameters
-	 * @param whereClouse
+	 * @param whereClause
 	 * @param whereArgs
 	 */
 	public long updateTableData(String TableName, ContentValues cv_parameters,
-			String whereClouse, String[] whereArgs) {
+			String whereClause, String[] whereArgs) {
 
 		database.beginTransaction();
 		// update returns the number of affected rows, not a row id.
-		long id = database.update(TableName, cv_parameters, whereClouse,
+		long id = database.update(TableName, cv_parameters, whereClause,
 				whereArgs);
 		database.setTransactionSuccessful();
 		database.endTransaction();
@@ -114,7 +114,7 @@ public class GI_DBAdapter {
 	/**
 	 * Deletes all rows of the table; id is not used.
 	 */
-	public synchronized boolean deleteLanguage(String table, String id) {
+	public synchronized boolean deleteAllRows(String table, String id) {
 
 		// The "1" where clause makes delete report the number of rows removed. The result is true
 		// only if the table had rows.
