@@ -100,8 +100,8 @@ public class ResultFragment extends Fragment {
             String countrycode = getArguments().getString("countryCodeICAO");
             String riskvalue = getArguments().getString("riskValueSecurityState");
             String birthday = getArguments().getString("birthday");
-            String test_cod = getArguments().getString("driverlicenseclasses");
-            Log.d(TAG, "classes: " + test_cod);
+            String driverLicenseClasses = getArguments().getString("driverlicenseclasses");
+            Log.d(TAG, "classes: " + driverLicenseClasses);
 
             TextView et= new TextView(getActivity());
             if(countrycode != null){
@@ -144,12 +144,12 @@ public class ResultFragment extends Fragment {
                     boolean empty = true;
 
                     if (!TextUtils.isEmpty(frontImg)) {
-                        File altered = new File(frontImg);
+                        File frontImgFile = new File(frontImg);
                         Uri frontImgUri = null;
                         // File.length() is 0 for a missing file as well as an empty one, so both
                         // fall back to the placeholder.
-                        if (altered.length() > 0) {
-                            frontImgUri = Uri.fromFile(altered);
+                        if (frontImgFile.length() > 0) {
+                            frontImgUri = Uri.fromFile(frontImgFile);
                             empty = false;
                         }
 
@@ -289,9 +289,9 @@ public class ResultFragment extends Fragment {
 
 
                         if(fields.get(i).contains("Expiry")) {
-                            String testOcra = textView2.getText().toString();
-                            if(testOcra.length() >= 6 && !testOcra.contains("null")) {
-                                textView2.setText(testOcra);
+                            String expiry = textView2.getText().toString();
+                            if(expiry.length() >= 6 && !expiry.contains("null")) {
+                                textView2.setText(expiry);
                             }
                         }
 
@@ -319,9 +319,9 @@ public class ResultFragment extends Fragment {
 
                                 try {
 
-                                    Drawable temp = getResources().getDrawable(getResources().getIdentifier("flags_" + countrycode, "drawable", getActivity().getPackageName()));
+                                    Drawable flag = getResources().getDrawable(getResources().getIdentifier("flags_" + countrycode, "drawable", getActivity().getPackageName()));
 
-                                    if (temp != null) {
+                                    if (flag != null) {
                                         Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), getResources().getIdentifier("flags_" + countrycode, "drawable", getActivity().getPackageName()));
                                         Log.d(TAG, "set bitmap " + bitmap.getHeight() + " " + bitmap.getWidth());
                                         imageView.setImageBitmap(bitmap);
@@ -344,7 +344,7 @@ public class ResultFragment extends Fragment {
                             // The badge number comes from the "riskValueSecurityState" argument,
                             // not from this row's value. An empty one, as the Status row below
                             // allows, leaves the row without a badge.
-                            int myInt = Integer.parseInt(getArguments().getString("riskValueSecurityState"));
+                            int risk = Integer.parseInt(getArguments().getString("riskValueSecurityState"));
                             textView2.setPadding(toPixels(30),0,toPixels(30),0);
                             textView2.setTextColor(Color.WHITE);
 
@@ -353,10 +353,10 @@ public class ResultFragment extends Fragment {
                             gd.setCornerRadius(radius);
                             // Three bands: below 10, 10 to 40, 41 and up; e.g. 9, 40 and 41 each
                             // fall in a different band.
-                            if(myInt < 10) {
+                            if(risk < 10) {
                                 gd.setColor(Color.parseColor("#64b200"));
 
-                            } else if(myInt < 41) {
+                            } else if(risk < 41) {
                                 gd.setColor(Color.parseColor("#c39a00"));
 
                             } else {
@@ -399,13 +399,13 @@ public class ResultFragment extends Fragment {
             // in parseInt. These bands (up to 10, 11 to 40, above 40) differ from the Risk Value
             // badge: 10 falls in the first band here but in the second band there.
             if(!"".equals(riskvalue)) {
-                Integer tmp = Integer.parseInt(riskvalue);
+                int risk = Integer.parseInt(riskvalue);
 
-                if(tmp <= 10) {
+                if(risk <= 10) {
                     textView2.setTextColor(Color.parseColor("#00019a"));
-                } else if(tmp <= 40) {
+                } else if(risk <= 40) {
                     textView2.setTextColor(Color.parseColor("#002244"));
-                } else if(tmp > 40) {
+                } else if(risk > 40) {
                     textView2.setTextColor(Color.parseColor("#444444"));
                 }
             } else {
