@@ -28,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 import zalvofen.genuineid.Https.HttpsRequestCallback;
 import zalvofen.genuineid.Https.HttpsRequester;
@@ -333,7 +334,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                         public void clb(Response httpResponse) {
                             int responseStatus = httpResponse.getResponseCode();
                             Log.i("get_transaction_data getResponseCode ", "" + responseStatus);
-                            if (responseStatus == 200) {
+                            if (responseStatus == HttpURLConnection.HTTP_OK) {
                                 final String responseString = httpResponse.getResultPayload();
                                 // A 200 with a null payload changes nothing, so the locally stored
                                 // status stays on screen.
@@ -341,7 +342,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
                                     Log.i("get_transaction_data getResultPayload ", "" + responseString);
                                     update_data(responseString);
                                 }
-                            }else if (responseStatus == 404) {
+                            }else if (responseStatus == HttpURLConnection.HTTP_NOT_FOUND) {
                                 try{
                                     ContentValues updateValues = new ContentValues();
                                     updateValues.put("is_Deleted", 1);

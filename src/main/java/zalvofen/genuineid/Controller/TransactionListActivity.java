@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import zalvofen.genuineid.Adapter.TransactionListAdapter;
@@ -313,7 +314,7 @@ public class TransactionListActivity extends Activity implements View.OnClickLis
                     Log.i("getResponseCode ", "" + responseCode);
                     // Only a 200 response with a non-null payload reaches update_data. Any other
                     // code is only logged, and the local row keeps its old values.
-                    if(responseCode == 200) {
+                    if(responseCode == HttpURLConnection.HTTP_OK) {
                         String responsePayload = response.getResultPayload();
                         if(responsePayload != null) {
                             Log.i("getResultPayload ", "" + responsePayload);

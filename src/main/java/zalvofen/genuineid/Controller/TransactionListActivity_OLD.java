@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -174,7 +175,7 @@ public class TransactionListActivity_OLD extends Activity implements View.OnClic
                     Log.e("getResponseCode ", "" + code);
                     // Only a 200 with a non-null body reaches the database; any other code is just
                     // logged.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         String result = response.getResultPayload();
                         if (result != null) {
                             Log.e("getResultPayload ", "" + result);
