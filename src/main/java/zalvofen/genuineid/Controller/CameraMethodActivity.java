@@ -174,7 +174,6 @@ public class CameraMethodActivity extends Activity {
         if (!isDeviceSupportCamera()) {
             Toast.makeText(getApplicationContext(), "Sorry! Your device doesn't support camera",
                     Toast.LENGTH_LONG).show();
-            Intent intent = new Intent(this, ResultActivity.class);
             finish();
         }
 
