@@ -465,7 +465,7 @@ public class TransactionDetailsActivity extends Activity implements View.OnClick
     }
     @Override
     public void onBackPressed() {
-       super.onBackPressed();;
+       super.onBackPressed();
     }
     @Override
     protected void onDestroy() {

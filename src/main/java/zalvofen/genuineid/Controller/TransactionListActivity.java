@@ -74,7 +74,7 @@ public class TransactionListActivity extends Activity implements View.OnClickLis
 
         // The adapter is a shared static. It is created and opened only once, and later activities
         // reuse the open instance.
-        if (!(Data.gi_dbAdapter != null)) {
+        if (Data.gi_dbAdapter == null) {
             Data.gi_dbAdapter = new GI_DBAdapter(TransactionListActivity.this);
             // open db
             Data.gi_dbAdapter.open();
