@@ -131,14 +131,14 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
     public GenuineIDFragment() {}
 
     @Override
-    public void MrzOcrDone(boolean fullMrzFound, boolean birthDateFound, boolean expirationDateFound, boolean foundJapaneseId,
+    public void MrzOcrDone(boolean documentNumberChecksumResult, boolean dateOfBirthChecksumResult, boolean dateOfExpiryChecksumResult, boolean overallChecksumResult,
                            ArrayList<String> documentNumbers, ArrayList<String> datesOfBirth, ArrayList<String> datesOfExpiry,
-                           boolean somethingFound, String mrzTD1) {
+                           boolean takePhoto, String mrzTD1) {
         // The flags are the check results of this reading; the capture carries the last ones.
-        ((GenuineIDActivity) getActivity()).setChecksumDocumentNumber(fullMrzFound);
-        ((GenuineIDActivity) getActivity()).setChecksumDateOfBirth(birthDateFound);
-        ((GenuineIDActivity) getActivity()).setChecksumDateOfExpiry(expirationDateFound);
-        ((GenuineIDActivity) getActivity()).setChecksumOverall(foundJapaneseId);
+        ((GenuineIDActivity) getActivity()).setChecksumDocumentNumber(documentNumberChecksumResult);
+        ((GenuineIDActivity) getActivity()).setChecksumDateOfBirth(dateOfBirthChecksumResult);
+        ((GenuineIDActivity) getActivity()).setChecksumDateOfExpiry(dateOfExpiryChecksumResult);
+        ((GenuineIDActivity) getActivity()).setChecksumOverall(overallChecksumResult);
         if(!_manualMode) {
             // Precedence is as follows. A TD1 MRZ string wins first. Next come manually entered
             // values, only when all three are non-empty, and they override OCR. Then a complete
@@ -169,7 +169,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                     documentFoundStartFlashImageCapturing(_storedFrameDocumentFound);
                     _storedFrameDocumentFound = null;
                 }
-            } else if (fullMrzFound && birthDateFound && expirationDateFound) {
+            } else if (documentNumberChecksumResult && dateOfBirthChecksumResult && dateOfExpiryChecksumResult) {
                 ready = true;
                 ((GenuineIDActivity) getActivity()).setDocumentNumber(documentNumbers.get(0));
                 ((GenuineIDActivity) getActivity()).setDateOfBirth(datesOfBirth.get(0));
@@ -193,7 +193,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                 _mrzTD1FailCounter++;
             }
         } else {
-            if(fullMrzFound && birthDateFound && expirationDateFound) {
+            if(documentNumberChecksumResult && dateOfBirthChecksumResult && dateOfExpiryChecksumResult) {
                 ready = true;
                 ((GenuineIDActivity) getActivity()).setDocumentNumber(documentNumbers.get(0));
                 ((GenuineIDActivity) getActivity()).setDateOfBirth(datesOfBirth.get(0));
