@@ -3,8 +3,8 @@ package com.talretor.mobile.capture.controller;
 import android.graphics.Bitmap;
 
 /**
- * Delivers the processed document image with its pixel size and two quality flags, leaving
- * acceptance to the receiver.
+ * Delivers the processed document image with its pixel size, whether the document was found in it
+ * and whether it is the crop of the still picture.
  */
 public interface GenuineIDCallback {
     /**
@@ -13,9 +13,9 @@ public interface GenuineIDCallback {
      * @param exactCard               document image
      * @param width                   width of the document
      * @param height                  height of the document
-     * @param isLuminanceEnough       is the luminance level good
-     * @param isSharpnessAcceptable   is the image sharpness acceptable
+     * @param isFound                 the document's corners were found
+     * @param takePhoto               the image is the crop of the still picture, not a preview frame
      */
     void ExactRectProcessingDone(Bitmap exactCard, int width, int height,
-                                 boolean isLuminanceEnough, boolean isSharpnessAcceptable);
+                                 boolean isFound, boolean takePhoto);
 }

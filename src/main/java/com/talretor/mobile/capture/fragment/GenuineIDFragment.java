@@ -1299,8 +1299,8 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
     }
 
     @Override
-    public void ExactRectProcessingDone(Bitmap frame, int width, int height, boolean isSharp, boolean isFound) {
-        if(isFound) { // Then is valid.
+    public void ExactRectProcessingDone(Bitmap frame, int width, int height, boolean isFound, boolean takePhoto) {
+        if(takePhoto) { // The crop of the still picture.
             if(getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
