@@ -1432,7 +1432,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             int previewDocHPX = (((int) DocFinder.e_ur_x - DocFinder.e_ul_x) / 5);
 
             // A zero upper-left coordinate means the finder found nothing. The corners are zeroed
-            // before each search, at 1136.
+            // before each search, in SharpnessProcessingDone.
             if (DocFinder.e_ul_x == 0 || DocFinder.e_ul_y == 0) {
 
                 if(_timeIsUp) {
@@ -1532,7 +1532,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                     _centerTextView.invalidate();
 
                     // After _flashDelay ms all three flags are armed together. The next preview
-                    // frame then takes the flash-frame branch, and the 1011 branch is skipped
+                    // frame then takes the flash-frame branch, and the _lastFrame branch is skipped
                     // because _takePhoto is true.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
