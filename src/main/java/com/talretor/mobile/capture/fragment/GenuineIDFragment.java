@@ -1216,9 +1216,9 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                         int left = getPreviewHeight() - _magicFrame_LL_X;
 
                         // The MRZ search gets the same crop edges as the document finder.
-                        Thread t4 = new Thread(new MRZFindRunnable(this, data, getPreviewWidth(), getPreviewHeight(), top, right, bottom, left, _docFinder, getActivity().getApplicationContext(), getActivity(), _documentType));
-                        t4.setPriority(Thread.MAX_PRIORITY);
-                        t4.start();
+                        Thread mrzFindThread = new Thread(new MRZFindRunnable(this, data, getPreviewWidth(), getPreviewHeight(), top, right, bottom, left, _docFinder, getActivity().getApplicationContext(), getActivity(), _documentType));
+                        mrzFindThread.setPriority(Thread.MAX_PRIORITY);
+                        mrzFindThread.start();
                     }
                 } else if(_timeIsUp) {
                     photoHandler();
