@@ -69,19 +69,19 @@ public class TFDetector {
 
 
     /**
-     * The bitmap is scaled to width_frame x height_frame, not to the width_target_NN size. The
+     * The bitmap is scaled to modelWidth x modelHeight, the model's input size. The
      * output shape is 1 x nClasses, which must match the model's output tensor. nClasses must be
      * at least 2, because the score of class 1 is read below.
      */
-    public int run(Bitmap bitmap, int width_target_NN, int height_target_NN, int width_frame, int height_frame, int nClasses, Context context, boolean has_iso){
+    public int run(Bitmap bitmap, int bitmapWidth, int bitmapHeight, int modelWidth, int modelHeight, int nClasses, Context context, boolean has_iso){
 
         _bitmap = bitmap;
-        widthInput = width_target_NN;
-        heightInput = height_target_NN;
+        widthInput = bitmapWidth;
+        heightInput = bitmapHeight;
         _iso = has_iso;
 
         long l_startTime = SystemClock.currentThreadTimeMillis();
-        ByteBuffer imageBuf = getByteBuffer(Bitmap.createScaledBitmap(_bitmap, width_frame, height_frame, false));
+        ByteBuffer imageBuf = getByteBuffer(Bitmap.createScaledBitmap(_bitmap, modelWidth, modelHeight, false));
         long l_endTime = SystemClock.currentThreadTimeMillis();
 
         int nObjects = 1;
