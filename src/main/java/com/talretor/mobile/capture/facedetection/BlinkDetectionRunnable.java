@@ -80,10 +80,10 @@ public class BlinkDetectionRunnable implements Runnable {
             if(Face.faceX1 > 0 && Face.faceY1 > 0 && Face.faceX2 > 0 && Face.faceY2 > 0 && b.getWidth() >= Face.faceX2 && b.getHeight() >= Face.faceY2 && borderTest) {
                 Bitmap croppedBitmap = Bitmap.createBitmap(b, Face.faceX1, Face.faceY1, Face.faceX2 - Face.faceX1, Face.faceY2 - Face.faceY1);
 
-                int runs = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 64, 64, 2, _context, false);
+                int detectedClass = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 64, 64, 2, _context, false);
 
                 // detectBlink receives true whenever the detector returns anything other than 1.
-                boolean blink = _face.detectBlink(runs != 1);
+                boolean blink = _face.detectBlink(detectedClass != 1);
 
                 if(!blink)
                     Log.d(TAG, "NO blink.");

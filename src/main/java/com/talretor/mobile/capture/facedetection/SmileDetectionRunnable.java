@@ -69,10 +69,10 @@ public class SmileDetectionRunnable implements Runnable {
             if(Face.faceX1 > 0 && Face.faceY1 > 0 && Face.faceX2 > 0 && Face.faceY2 > 0 && b.getWidth() >= Face.faceX2 && b.getHeight() >= Face.faceY2 && borderTest) {
                 Bitmap croppedBitmap = Bitmap.createBitmap(b, Face.faceX1, Face.faceY1, Face.faceX2 - Face.faceX1, Face.faceY2 - Face.faceY1);
 
-                int runs = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 64, 64, 2, _context, false);
+                int detectedClass = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 64, 64, 2, _context, false);
                 // detectSmile receives true only when the detector returns 1, the opposite sense
                 // to the blink check.
-                boolean smile = _face.detectSmile(runs == 1);
+                boolean smile = _face.detectSmile(detectedClass == 1);
 
                 if(!smile)
                     Log.d(TAG, "NO smile.");
