@@ -1323,10 +1323,10 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                             double h = ((double) getFrameWidth() * (double) size.y / (double) size.x);
                             int microfactor = (_magicUI_UR_X - _magicUI_UL_X) / 12;
 
-                            _touchView.ul = GenuineIDHelper.distance(_magicUIExpected_UL_X, _magicUIExpected_UL_Y, (int) ((double) DocFinder.e_ul_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ul_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.ur = GenuineIDHelper.distance(_magicUIExpected_UR_X, _magicUIExpected_UR_Y, (int) ((double) DocFinder.e_ur_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ur_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.lr = GenuineIDHelper.distance(_magicUIExpected_LR_X, _magicUIExpected_LR_Y, (int) ((double) DocFinder.e_lr_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_lr_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.ll = GenuineIDHelper.distance(_magicUIExpected_LL_X, _magicUIExpected_LL_Y, (int) ((double) DocFinder.e_ll_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ll_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ul = GenuineIDHelper.isInCircle(_magicUIExpected_UL_X, _magicUIExpected_UL_Y, (int) ((double) DocFinder.e_ul_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ul_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ur = GenuineIDHelper.isInCircle(_magicUIExpected_UR_X, _magicUIExpected_UR_Y, (int) ((double) DocFinder.e_ur_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ur_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.lr = GenuineIDHelper.isInCircle(_magicUIExpected_LR_X, _magicUIExpected_LR_Y, (int) ((double) DocFinder.e_lr_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_lr_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ll = GenuineIDHelper.isInCircle(_magicUIExpected_LL_X, _magicUIExpected_LL_Y, (int) ((double) DocFinder.e_ll_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ll_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
                             _touchView.invalidate();
 
                             found = true;

@@ -97,7 +97,7 @@ public class GenuineIDHelper {
 	 * Returns true when the point lies inside or on the circle. For example, circle (0, 0) with
 	 * radius 5 and point (3, 4) give a distance of 5, so the result is true.
 	 */
-	static public boolean distance(int circleX, int circleY, int pointX,
+	static public boolean isInCircle(int circleX, int circleY, int pointX,
 			int pointY, double radius) {
 		Double X = (double) pointX - circleX;
 		Double Y = (double) pointY - circleY;
