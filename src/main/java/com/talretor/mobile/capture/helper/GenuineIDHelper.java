@@ -31,15 +31,15 @@ public class GenuineIDHelper {
 	static public void configureResources(Activity activity) {
 		if(activity!=null){
 			AssetManager am = activity.getAssets();
-			String extDir = "";
+			String filesDirPath = "";
 			File app_filespath = activity.getFilesDir();
 			Log.d(TAG,"app files directory: "+app_filespath);
-			extDir = app_filespath.getPath();
-			File filespath = new File(extDir);
+			filesDirPath = app_filespath.getPath();
+			File filespath = new File(filesDirPath);
 			Log.d(TAG,"exists: "+filespath.exists());
 			filespath.mkdirs();
-			String isExternalStorageAvailable = Environment.getExternalStorageState();
-			Log.d(TAG,isExternalStorageAvailable);
+			String externalStorageState = Environment.getExternalStorageState();
+			Log.d(TAG,externalStorageState);
 				try {
 					String[] fileList = am.list("");
 					ArrayList<String> dirs = new ArrayList<>();
