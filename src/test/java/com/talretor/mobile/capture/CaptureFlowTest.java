@@ -128,7 +128,7 @@ public class CaptureFlowTest {
     @Test
     public void frontGuideLineSpansItsPartOfTheWidth() {
         GenuineIDDocumentUIAbstraction guide = new GenuineIDDocumentUIAbstraction();
-        guide.GenuineIDDocumentUIAbstraction(DocumentPage.FRONT);
+        guide.setPage(DocumentPage.FRONT);
         guide.setURX(900);
         guide.setLRX(900);
         guide.setLLY(540);

@@ -78,15 +78,14 @@ public class GenuineIDDocumentUIAbstraction {
 	private int _radius;
 
 	/**
-	 * Stays null until the page method below is called. A null page falls through to the final
+	 * Stays null until setPage below is called. A null page falls through to the final
 	 * else branch of configureOverlay.
 	 */
 	DocumentPage _page = null;
 
 	static final String TAG = "GenuineIDDocumentAbstr";
 
-	// a plain method named like the class, not a constructor
-	public void GenuineIDDocumentUIAbstraction(DocumentPage page){
+	public void setPage(DocumentPage page){
 		_page = page;
 	}
 
