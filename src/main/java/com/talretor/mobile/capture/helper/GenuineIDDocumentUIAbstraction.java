@@ -1039,7 +1039,7 @@ public class GenuineIDDocumentUIAbstraction {
 			// (int)(double)4 and (int)(double)5 are plain ints, so the width term is int
 			// arithmetic and is multiplied before it is divided. With _ul_x 0 and w 900: (180 + 0
 			// + 720) / 2 + 60 = 510.
-			_p_x = (_pul_x + _ul_x + (_ur_x - _ul_x) * (int) (double) 4 / (int) (double) 5) / 2 + (_ur_x - _ul_x) / 15;
+			_p_x = (_pul_x + _ul_x + (_ur_x - _ul_x) * 4 / 5) / 2 + (_ur_x - _ul_x) / 15;
 			// 1/9 and 5/36 of the height are truncated separately and then added. With h 540: 60 +
 			// 75 = 135.
 			_p_y = _ul_y + (int) ((double) 1 / (double) 9 * (_ll_y - _ul_y))
