@@ -157,7 +157,7 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
     /**
      * Receives the ISO face crop and its Base64 form, compressed with Config.Compression.
      */
-    public abstract void OnFaceDetectionDone(Bitmap face, String bbcode);
+    public abstract void OnFaceDetectionDone(Bitmap face, String encodedFace);
 
     public boolean start = true;
 
