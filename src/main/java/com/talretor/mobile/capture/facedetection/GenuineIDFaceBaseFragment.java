@@ -144,7 +144,7 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
     /**
      * Set on a match failure, after which blink and smile results are ignored.
      */
-    boolean globalNO = false;
+    boolean matchFailed = false;
 
     /**
      * Set by OnFaceMatchEpicFail() and checked before every OnFaceDetectionDone() call.
@@ -975,9 +975,9 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
         if (matchingResult || livenessCheckSuccess) {
 
         } else {
-            // globalNO makes later blink and smile results return early. Clearing
+            // matchFailed makes later blink and smile results return early. Clearing
             // isoConformFaceFound stops further matching threads from starting.
-            globalNO = true;
+            matchFailed = true;
             isoConformFaceFound = false;
 
             try {
@@ -1085,7 +1085,7 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
 
         // After a match failure, results are dropped. isFaceDetecting also stays set, so no new
         // blink thread starts.
-        if (globalNO) {
+        if (matchFailed) {
             return;
         }
         if (blink) {
@@ -1233,7 +1233,7 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
 
         // After a match failure, results are dropped and isFaceDetecting stays set, so no new
         // smile thread starts.
-        if (globalNO) {
+        if (matchFailed) {
             return;
         }
         if (smile) {
