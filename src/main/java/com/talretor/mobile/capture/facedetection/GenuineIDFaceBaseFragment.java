@@ -199,8 +199,6 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
             return;
         }
 
-        System.nanoTime();
-
         // A count of -1 means that countdown has expired. Each tick shows the count, decrements it
         // and reschedules only while it is still >= 0, so the tick that shows 0 leaves -1 behind.
         // When stage 1 expires the run is not failed; it moves on to the other check as stage 2.
