@@ -784,11 +784,11 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
 
     /**
      * Result of one face detection pass. It maps boxes and points to the overlay, crops the face,
-     * and on an ISO-conform result (ruleResult1) starts liveness detection. It always clears
+     * and on an ISO-conform result (isoFound) starts liveness detection. It always clears
      * isFaceDetecting at the end so the next frame can start another pass.
      */
     @Override
-    public void FaceProcessingDone(ArrayList<RectF> faces, Bitmap faceImage, Boolean isValid, int[] faceXs, int[] faceYs, int[] eyeXs, int[] eyeYs, int imageWidth, int imageHeight, int resizedWidth, int resizedHeight, int scaledWidth, int scaledHeight, double samplingTime, double detectionTime, double processingTime, double referenceTime, boolean ruleResult0, boolean ruleResult1, boolean ruleResult2, int reason, double angle1, double angle2, double angle3) {
+    public void FaceProcessingDone(ArrayList<RectF> faces, Bitmap faceImage, Boolean isValid, int[] faceXs, int[] faceYs, int[] kptsX, int[] kptsY, int imageWidth, int imageHeight, int borderVert, int borderHorz, int faceWidth, int faceHeight, double processingTimeFace, double processingTimeIso, double processingTime, double processingTimeReference, boolean faceFound, boolean isoFound, boolean enoughFound, int kptsCount, double rotationPitch, double rotationRoll, double rotationYaw) {
 
         Bitmap croppedImage = faceImage;
 
@@ -878,19 +878,10 @@ public abstract class GenuineIDFaceBaseFragment extends GenuineIDBaseCameraFragm
         final int[] ys = faceYs;
         final int wholeImageWidth = imageWidth;
         final int wholeImageHeight = imageHeight;
-        final int croppedImageWidth = resizedWidth;
-        final int croppedImageHeight = resizedHeight;
-        final int processedImageWidth = scaledWidth;
-        final int processedImageHeight = scaledHeight;
-        final double processingTimeFace = samplingTime;
-        final double processingTimeIso = detectionTime;
-        final double processingTimeReference = referenceTime;
-        final boolean faceFound = ruleResult0;
-        final boolean isoFound = ruleResult1;
-        final boolean enoughFound = ruleResult2;
-        final double rotationPitch = angle1;
-        final double rotationRoll = angle2;
-        final double rotationYaw = angle3;
+        final int croppedImageWidth = borderVert;
+        final int croppedImageHeight = borderHorz;
+        final int processedImageWidth = faceWidth;
+        final int processedImageHeight = faceHeight;
 
         if (xs != null && ys != null) {
             if (getActivity() != null) {
