@@ -70,19 +70,19 @@ public class MRZFindRunnable implements Runnable {
         // The crop must lie inside the frame with lr beyond ul, or createBitmap throws. For
         // example, ul (100,50) and lr (500,350) give a 400×300 crop, which becomes 300×400 after
         // rotation.
-        Bitmap bitmap_cam = Bitmap.createBitmap(bitmap, _ul_x, _ul_y, _lr_x - _ul_x, _lr_y - _ul_y);
+        Bitmap crop = Bitmap.createBitmap(bitmap, _ul_x, _ul_y, _lr_x - _ul_x, _lr_y - _ul_y);
 
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
 
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap_cam, 0, 0, bitmap_cam.getWidth(), bitmap_cam.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(crop, 0, 0, crop.getWidth(), crop.getHeight(), matrix, true);
 
         // Stays -1 when no detector is available, and is then reported the same way as 3.
         int result = -1;
 
-        if (_docFinder != null && DocFinder.getTFDetector() != null && bitmap2 != null) {
+        if (_docFinder != null && DocFinder.getTFDetector() != null && rotated != null) {
 
-            result = DocFinder.getTFDetector().run(bitmap2, bitmap2.getWidth(), bitmap2.getHeight(), 64, 64, 4, _context, false);
+            result = DocFinder.getTFDetector().run(rotated, rotated.getWidth(), rotated.getHeight(), 64, 64, 4, _context, false);
         }
 
         if (result == 3 || result == -1) {
@@ -94,15 +94,15 @@ public class MRZFindRunnable implements Runnable {
             // A Toast must be shown on the UI thread, and run() is not executed there.
             _activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast toast_hc = Toast.makeText((GenuineIDActivity)_activity, "1-Line MRZ found.", Toast.LENGTH_LONG);
-                    toast_hc.show();
+                    Toast toast = Toast.makeText((GenuineIDActivity)_activity, "1-Line MRZ found.", Toast.LENGTH_LONG);
+                    toast.show();
                 }
             });
 
             // Only the lower half is searched. For a 300×400 image, that is rows 200 to 399.
-            Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, 0,bitmap2.getHeight()/2, bitmap2.getWidth(), bitmap2.getHeight()/2);
+            Bitmap lowerHalf = Bitmap.createBitmap(rotated, 0,rotated.getHeight()/2, rotated.getWidth(), rotated.getHeight()/2);
 
-            _docFinder.findMrz(bitmap3, bitmap3.getWidth(), bitmap3.getHeight(), true);
+            _docFinder.findMrz(lowerHalf, lowerHalf.getWidth(), lowerHalf.getHeight(), true);
 
             // The corners come from DocFinder's static fields set by the preceding findMrz call,
             // so this must stay directly after it.
@@ -112,9 +112,9 @@ public class MRZFindRunnable implements Runnable {
 
             long startTime2 = System.currentTimeMillis();
 
-            Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, 0,bitmap2.getHeight()/2, bitmap2.getWidth(), bitmap2.getHeight()/2);
+            Bitmap lowerHalf = Bitmap.createBitmap(rotated, 0,rotated.getHeight()/2, rotated.getWidth(), rotated.getHeight()/2);
 
-            _docFinder.findMrz(bitmap3, bitmap3.getWidth(), bitmap3.getHeight(), false);
+            _docFinder.findMrz(lowerHalf, lowerHalf.getWidth(), lowerHalf.getHeight(), false);
 
             long stopTime2 = System.currentTimeMillis();
 
