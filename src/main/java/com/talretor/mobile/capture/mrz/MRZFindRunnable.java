@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.talretor.genuineidmobilecore.utils.ImageUtils;
 import com.talretor.mobile.capture.configuration.DocumentType;
-import com.talretor.mobile.capture.controller.GenuineIDActivity;
 import com.talretor.mobile.capture.nativecode.DocFinder;
 
 /**
@@ -94,7 +93,7 @@ public class MRZFindRunnable implements Runnable {
             // A Toast must be shown on the UI thread, and run() is not executed there.
             _activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast toast = Toast.makeText((GenuineIDActivity)_activity, "1-Line MRZ found.", Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(_activity, "1-Line MRZ found.", Toast.LENGTH_LONG);
                     toast.show();
                 }
             });
