@@ -286,13 +286,13 @@ public class MRZOCRRunnable implements Runnable {
     }
 
     /**
-     * From each line longer than 10 characters, keeps every space-separated token exactly i
+     * From each line longer than 10 characters, keeps every space-separated token lineLength
      * characters long. If a line has no such token, keeps the whole line with spaces removed if
-     * that is exactly i long, which rejoins lines that OCR split. The kept pieces are joined with
+     * that is lineLength long, which rejoins lines that OCR split. The kept pieces are joined with
      * '\n'. The result is "" when nothing matches, and the input is returned unchanged when it is
      * null or empty.
      */
-    private String concatenate (String input, int i) {
+    private String concatenate (String input, int lineLength) {
 
         String res = "";
 
@@ -324,7 +324,7 @@ public class MRZOCRRunnable implements Runnable {
                     for (int k = 0; k < split2.length; k++) {
 
                         // Several matching tokens from one line are all kept.
-                        if (split2[k].length() == i) {
+                        if (split2[k].length() == lineLength) {
 
                             linesWithCorrectLength.add(split2[k]);
 
@@ -342,7 +342,7 @@ public class MRZOCRRunnable implements Runnable {
 
                         Log.d(TAG, "-> " + _line);
 
-                        if (_line.length() == i) {
+                        if (_line.length() == lineLength) {
 
                             linesWithCorrectLength.add(_line);
 
