@@ -24,33 +24,33 @@ public class MRZEnhancer {
     }
 
     /**
-     * Emits into strList every variant of _str in which each listed position holds '0' or 'O',
+     * Emits into strList every variant of original in which each listed position holds '0' or 'O',
      * giving 2^n strings for n positions. For example, "A0O" with [1, 2] gives "A00", "A0O",
-     * "AO0", "AOO". Positions must be ascending and distinct, because str's length marks where
-     * copying from _str resumes.
+     * "AO0", "AOO". Positions must be ascending and distinct, because prefix's length marks where
+     * copying from original resumes.
      */
-    private void rec(String _str, String str, ArrayList<Integer> list) {
+    private void addVariants(String original, String prefix, ArrayList<Integer> positions) {
 
         // The head is removed from a copy because the caller's sibling call still needs the full
         // list.
-        ArrayList<Integer> clone = (ArrayList<Integer>) list.clone();
+        ArrayList<Integer> clone = (ArrayList<Integer>) positions.clone();
 
         if (!clone.isEmpty()) {
 
             int i = clone.get(0);
             clone.remove(0);
 
-            String substr = _str.substring(str.length(), i);
+            String substr = original.substring(prefix.length(), i);
 
-            rec(_str, str + substr + "0", clone);
-            rec(_str, str + substr + "O", clone);
+            addVariants(original, prefix + substr + "0", clone);
+            addVariants(original, prefix + substr + "O", clone);
 
         }
         else {
 
-            String substr = _str.substring(str.length());
+            String substr = original.substring(prefix.length());
 
-            strList.add(str + substr);
+            strList.add(prefix + substr);
         }
     }
 
@@ -58,7 +58,7 @@ public class MRZEnhancer {
      * Returns the absolute indexes of every occurrence of c in s in ascending order, or an empty
      * list if there are none. For example, "A0B0" with "0" gives [1, 3].
      */
-    private ArrayList<Integer> getIndizesForChar(String s, String c)    {
+    private ArrayList<Integer> getIndicesOfChar(String s, String c)    {
 
         ArrayList<Integer> pos = new ArrayList<>();
 
@@ -147,15 +147,15 @@ public class MRZEnhancer {
         }
         else {
 
-            ArrayList<Integer> pos0 = getIndizesForChar(documentNumber, "0");
-            ArrayList<Integer> posO = getIndizesForChar(documentNumber, "O");
+            ArrayList<Integer> pos0 = getIndicesOfChar(documentNumber, "0");
+            ArrayList<Integer> posO = getIndicesOfChar(documentNumber, "O");
 
             ArrayList<Integer> posl = new ArrayList<>();
 
             posl.addAll(pos0);
             posl.addAll(posO);
 
-            // Merges both position lists into the ascending order that rec relies on. No index can
+            // Merges both position lists into the ascending order addVariants needs. No index can
             // appear in both lists.
             Collections.sort(posl, new Comparator<Integer>() {
                 @Override
@@ -164,7 +164,7 @@ public class MRZEnhancer {
                 }
             });
 
-            rec(documentNumber, "", posl);
+            addVariants(documentNumber, "", posl);
 
             Log.d(TAG, "lists: " + pos0 + ", " + posO);
             Log.d(TAG, "" + posl);
