@@ -125,9 +125,9 @@ public class CommandFragment extends Fragment {
         Bundle b = getActivity().getIntent().getExtras();
 
         // Custom images replace the bundled command drawables only when their ids resolve.
-        boolean isPassportFrontImage = isResource((GenuineIDActivity)getActivity(), ((GenuineIDActivity)getActivity()).getPassportFrontImage());
-        boolean isIDCardFrontImage = isResource((GenuineIDActivity)getActivity(), ((GenuineIDActivity)getActivity()).getIDCardFrontImage());
-        boolean isIDCardBackImage = isResource((GenuineIDActivity)getActivity(), ((GenuineIDActivity)getActivity()).getIDCardBackImage());
+        boolean isPassportFrontImage = isResource(getActivity(), ((GenuineIDActivity)getActivity()).getPassportFrontImage());
+        boolean isIDCardFrontImage = isResource(getActivity(), ((GenuineIDActivity)getActivity()).getIDCardFrontImage());
+        boolean isIDCardBackImage = isResource(getActivity(), ((GenuineIDActivity)getActivity()).getIDCardBackImage());
 
         int image_front_passport = R.drawable.command_front_passport;
         int image_front_idcard = R.drawable.command_front_idcard;

@@ -100,8 +100,8 @@ public class DocumentSizeSelectionFragment extends Fragment {
 
         // Custom images replace the bundled passport and ID card drawables only when their ids
         // resolve.
-        boolean isPassportImage = isResource((GenuineIDActivity)getActivity(), ((GenuineIDActivity)getActivity()).getPassportImage());
-        boolean isIDCardImage = isResource((GenuineIDActivity)getActivity(), ((GenuineIDActivity)getActivity()).getIDCardImage());
+        boolean isPassportImage = isResource(getActivity(), ((GenuineIDActivity)getActivity()).getPassportImage());
+        boolean isIDCardImage = isResource(getActivity(), ((GenuineIDActivity)getActivity()).getIDCardImage());
 
         int image_passport = R.drawable.passport;
         int image_idcard = R.drawable.idcard;

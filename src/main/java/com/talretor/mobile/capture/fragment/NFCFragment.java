@@ -256,7 +256,7 @@ public class NFCFragment extends Fragment implements GenuineIDMRZBase {
                         if (!((GenuineIDActivity) getActivity()).getCanceled()) {
                             Log.d(TAG, "nfc timed out.");
 
-                            if ((GenuineIDActivity) getActivity() != null)
+                            if (getActivity() != null)
                                 ((GenuineIDActivity) getActivity()).setNfcTimedOut(true);
 
                             showSkip();
