@@ -709,14 +709,8 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             // X runs along the bitmap height, so the right and left edges are measured from the
             // far border as height minus X. top and bottom use the mapped Y values directly.
             int right = bitmap.getHeight() - _magicFrame_UR_X;
-            int bottomUnmod = _magicFrame_LR_Y;
-            int bottomHeight = bitmap.getHeight();
-            int rightUnmod = _magicFrame_LR_X;
             int bottom = _magicFrame_LL_Y;
             int left = bitmap.getHeight() - _magicFrame_LL_X;
-            int top2Unmod = _magicFrame_UL_Y;
-            int top2 = bitmap.getHeight();
-            int right2 = _magicFrame_UL_X;
 
             if(_captureSide == CaptureSide.FRONT) {
                 ((GenuineIDActivity) getActivity()).setFrontSensorResolution(bitmap.getWidth() + " x " + bitmap.getHeight());
@@ -780,14 +774,8 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
 
             int top = _magicFrame_UR_Y;
             int right = bitmap.getHeight() - _magicFrame_UR_X;
-            int bottomUnmod = _magicFrame_LR_Y;
-            int bottomHeight = bitmap.getHeight();
-            int rightUnmod = _magicFrame_LR_X;
             int bottom = _magicFrame_LL_Y;
             int left = bitmap.getHeight() - _magicFrame_LL_X;
-            int top2Unmod = _magicFrame_UL_Y;
-            int top2 = bitmap.getHeight();
-            int right2 = _magicFrame_UL_X;
 
             sharpness.cropRotate(bitmap, bitmap.getWidth(), bitmap.getHeight(), top, right, bottom, left);
 
@@ -1147,10 +1135,8 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
 
                 int top = _magicFrame_UR_Y;
                 int right = getPreviewHeight() - _magicFrame_UR_X;
-                int top2 = getPreviewHeight();
                 int bottom = _magicFrame_LL_Y;
                 int left = getPreviewHeight() - _magicFrame_LL_X;
-                int bottomUnmod = getPreviewHeight();
 
                 sharpness.getBitmapFromBytes(data_Modified, getPreviewWidth(), getPreviewHeight(), top, right, bottom, left);
 
@@ -1233,8 +1219,6 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
 
     @Override
     public void onPreviewFrame(Image frame, int width, int height) {
-        Context context = getContext();
-
         if(_allowProcessingFrame) {
             _allowProcessingFrame = false;
 
@@ -1276,10 +1260,8 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                     // getFrameWidth is the length of the rotated axis, so it plays the role that
                     // preview height plays elsewhere.
                     int right = getFrameWidth() - _magicFrame_UR_X;
-                    int top2 = getFrameWidth();
                     int bottom = _magicFrame_LL_Y;
                     int left = getFrameWidth() - _magicFrame_LL_X;
-                    int bottomUnmod = getFrameWidth();
 
                     Thread thread = new Thread(new DocFinderRunnable(this, frame, width, height, top, right, bottom, left, _docFinder, getDocumentType(), getActivity().getApplicationContext(), false));
                     thread.start();
@@ -1429,8 +1411,6 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                 photoHandler();
             }
         } else {
-            int previewDocHPX = (((int) DocFinder.e_ur_x - DocFinder.e_ul_x) / 5);
-
             // A zero upper-left coordinate means the finder found nothing. The corners are zeroed
             // before each search, in SharpnessProcessingDone.
             if (DocFinder.e_ul_x == 0 || DocFinder.e_ul_y == 0) {
