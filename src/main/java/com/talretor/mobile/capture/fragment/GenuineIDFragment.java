@@ -122,7 +122,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
     Handler _handler = null;
 
     private boolean alreadyPhotoTaken = false;
-    private boolean already = false;
+    private boolean flashFrameGrabbed = false;
 
     AlertDialog _alertDialogManual = null;
 
@@ -266,7 +266,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                                 // Here, run process again.
                                 alreadyPhotoTaken = false;
                                 _takeFrameWithFlash = false;
-                                already = false;
+                                flashFrameGrabbed = false;
 
                                 // The button is re-armed only if the activity is still present and
                                 // active.
@@ -405,7 +405,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
         _takePhoto = false;
         _takePhotoPhase = false;
 
-        already = false;
+        flashFrameGrabbed = false;
         _timeIsUp = false;
         _allowed = true;
 
@@ -1072,9 +1072,9 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             }
 
             // Once the flash has warmed up in the photo phase, only the first frame is grabbed.
-            // already latches this. It is reset in onStart and by the retry dialog.
-            if(_takeFrameWithFlash && _takePhotoPhase && _takePhoto && !already) {
-                already = true;
+            // flashFrameGrabbed latches this. It is reset in onStart and by the retry dialog.
+            if(_takeFrameWithFlash && _takePhotoPhase && _takePhoto && !flashFrameGrabbed) {
+                flashFrameGrabbed = true;
 
                 setUIFrame();
 
