@@ -5,8 +5,8 @@
  *
  * As the callers use them (FaceDetectionRunnable, FaceMatchingRunnable, BlinkDetectionRunnable,
  * SmileDetectionRunnable): findFace and matchFace get an NV21 frame (landscape, width x height)
- * and a search area left, top, right, bottom in that frame (in the parameters named rotation ..
- * nFaces, resp. rotation .. matchTrackImage); the callers turn the ARGB images they get back by 270 degrees, so every box is given
+ * and a search area left, top, right, bottom in that frame; the callers turn the ARGB images they
+ * get back by 270 degrees, so every box is given
  * in that upright image: landscape (x, y) is upright (y, width - 1 - x). initTracker gets that
  * upright bitmap, its size and the face box x, y, w, h (in the parameters named capture_video ..
  * atMaximumRange).

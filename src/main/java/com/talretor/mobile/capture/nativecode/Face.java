@@ -98,11 +98,11 @@ public class Face
         initVals();
     }
     
-    public native boolean findFace(byte[] pixels, int width, int height, int rotation, int capture_video, int extract_image, int nFaces);
+    public native boolean findFace(byte[] pixels, int width, int height, int left, int top, int right, int bottom);
     public native boolean destroy();
     public native void    processStillImage();
-    public native boolean matchFace(byte[] pixels, int width, int height, int rotation, int nTry, int atMaximumRange, int matchTrackImage);
-    public native void    initTracker(Bitmap bmp, int capture_video, int startfrinz, int endfrinz, int matchTrackImage, int nTry, int atMaximumRange);
+    public native boolean matchFace(byte[] pixels, int width, int height, int left, int top, int right, int bottom);
+    public native void    initTracker(Bitmap bmp, int width, int height, int x, int y, int w, int h);
     public native boolean detectBlink(boolean bInit);
     public native boolean detectSmile(boolean bInit);
     public native void    nativeInitBitmap(int w, int h);
