@@ -94,9 +94,9 @@ public class DocFinder
     
     private native boolean init(String path);
     
-    public native boolean findRect(byte[] raster, int width, int height, int tolerance, int step, int connected, int min_contrast, int document_type);
-    public native boolean findRectBitmap(Bitmap image, int tolerance, int step, int connected, int min_contrast, int document_type);
-    public native boolean findMrz(Bitmap image, int coi, int moi, boolean bSubImage);
+    public native boolean findRect(byte[] raster, int width, int height, int cropX1, int cropY1, int cropX2, int cropY2, int documentType);
+    public native boolean findRectBitmap(Bitmap image, int cropX1, int cropY1, int cropX2, int cropY2, int documentType);
+    public native boolean findMrz(Bitmap image, int width, int height, boolean oneLine);
     public native boolean findMrzRaw(byte[] raster, int width, int height, int coi, int moi, int previewWidth, int previewHeight);
     public native int     dewarpQuad(int[] pixels, int width, int height, int ul_x, int ul_y, int ur_x, int ur_y, int ll_x, int ll_y, int lr_x, int lr_y, int document_type);
     public native int     resize(int[] pixels, int w, int h, int max_target_size);
