@@ -110,12 +110,12 @@ public class FaceDetectionRunnable implements Runnable {
             Log.d(TAG, "run tf detector...");
             // A result of 1 means the iso check passed. Only then is the tracker seeded with this
             // face box, in rotated-bitmap coordinates.
-            int iso_result = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 128, 128, 2, _context, true);
-            if(iso_result ==0)
+            int isoClass = _tfDetector.run(croppedBitmap, croppedBitmap.getWidth(), croppedBitmap.getHeight(), 128, 128, 2, _context, true);
+            if(isoClass ==0)
             {
                 Log.d(TAG, "NO iso.");
             }
-            else if(iso_result == 1)
+            else if(isoClass == 1)
             {
                 Log.d(TAG, "Iso!");
                 _face.initTracker(b, b.getWidth(), b.getHeight(), (int)Face.x1, (int)Face.y1, (int)Face.x2 - (int)Face.x1, (int)Face.y2 - (int)Face.y1);
