@@ -109,15 +109,15 @@ public class MRZFindRunnable implements Runnable {
         }
         else if (_documentType == DocumentType.TD1 && result == 2 || _documentType == DocumentType.TD3 && result == 1) {
 
-            long startTime2 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             Bitmap lowerHalf = Bitmap.createBitmap(rotated, 0,rotated.getHeight()/2, rotated.getWidth(), rotated.getHeight()/2);
 
             _docFinder.findMrz(lowerHalf, lowerHalf.getWidth(), lowerHalf.getHeight(), false);
 
-            long stopTime2 = System.currentTimeMillis();
+            long stopTime = System.currentTimeMillis();
 
-            long time = stopTime2 - startTime2;
+            long time = stopTime - startTime;
 
             Log.d(TAG, "findMRZ time: " + time);
 
