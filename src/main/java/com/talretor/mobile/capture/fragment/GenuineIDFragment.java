@@ -726,7 +726,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                 // This reads the shared Sharpness output of the cropRotate call just above.
                 android.graphics.Bitmap mCroppedImage = android.graphics.Bitmap.createBitmap(Sharpness.image, Sharpness.imageWidth, Sharpness.imageHeight, android.graphics.Bitmap.Config.ARGB_8888);
 
-                int IMAGE_MAX_SIZE_X, IMAGE_MAX_SIZE_Y;
+                int scaledWidth, scaledHeight;
 
                 // Scale to 1080 px height for wide crops, otherwise to 1920 px width.
                 if(((double)(mCroppedImage.getWidth()) / (double)(mCroppedImage.getHeight()) > 1.7777777777)) {
@@ -734,11 +734,11 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                 } else {
                     R = (double) (1920) / (double) (mCroppedImage.getWidth());
                 }
-                IMAGE_MAX_SIZE_X = (int) (mCroppedImage.getWidth() * R);
-                IMAGE_MAX_SIZE_Y = (int) (mCroppedImage.getHeight() * R);
+                scaledWidth = (int) (mCroppedImage.getWidth() * R);
+                scaledHeight = (int) (mCroppedImage.getHeight() * R);
 
 
-                mCroppedImage = android.graphics.Bitmap.createScaledBitmap(mCroppedImage, IMAGE_MAX_SIZE_X, IMAGE_MAX_SIZE_Y, false);
+                mCroppedImage = android.graphics.Bitmap.createScaledBitmap(mCroppedImage, scaledWidth, scaledHeight, false);
 
                 // The last argument is true here and false for preview frames.
                 new Thread(new DocFinderRunnable(_that, mCroppedImage, mCroppedImage.getWidth(), mCroppedImage.getHeight(), top, right, bottom, left, _docFinder, getDocumentType(), getActivity().getApplicationContext(), true)).start();
