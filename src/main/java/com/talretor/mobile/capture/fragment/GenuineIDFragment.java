@@ -721,7 +721,7 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
             // When cropRotate returns false the picture is dropped, and no further callback is
             // made from here.
             if (sharpness.cropRotate(bitmap, bitmap.getWidth(), bitmap.getHeight(), top, right, bottom, left)) {
-                double R = 1;
+                double scale = 1;
 
                 // This reads the shared Sharpness output of the cropRotate call just above.
                 android.graphics.Bitmap mCroppedImage = android.graphics.Bitmap.createBitmap(Sharpness.image, Sharpness.imageWidth, Sharpness.imageHeight, android.graphics.Bitmap.Config.ARGB_8888);
@@ -730,12 +730,12 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
 
                 // Scale to 1080 px height for wide crops, otherwise to 1920 px width.
                 if(((double)(mCroppedImage.getWidth()) / (double)(mCroppedImage.getHeight()) > 1.7777777777)) {
-                    R = (double) (1080) / (double) (mCroppedImage.getHeight());
+                    scale = (double) (1080) / (double) (mCroppedImage.getHeight());
                 } else {
-                    R = (double) (1920) / (double) (mCroppedImage.getWidth());
+                    scale = (double) (1920) / (double) (mCroppedImage.getWidth());
                 }
-                scaledWidth = (int) (mCroppedImage.getWidth() * R);
-                scaledHeight = (int) (mCroppedImage.getHeight() * R);
+                scaledWidth = (int) (mCroppedImage.getWidth() * scale);
+                scaledHeight = (int) (mCroppedImage.getHeight() * scale);
 
 
                 mCroppedImage = android.graphics.Bitmap.createScaledBitmap(mCroppedImage, scaledWidth, scaledHeight, false);
@@ -1295,20 +1295,20 @@ public abstract class GenuineIDFragment extends GenuineIDBaseCameraFragment impl
                             Display newDisplay = getActivity().getWindowManager().getDefaultDisplay();
                             Point size = new Point();
                             newDisplay.getRealSize(size);
-                            // R scales frame X to screen pixels. h is the screen height expressed
-                            // in frame units. Found Y values are scaled by R, shifted down by the
+                            // scale maps frame X to screen pixels. h is the screen height expressed
+                            // in frame units. Found Y values are scaled by it, shifted down by the
                             // guide frame's top and by half the mismatch between h and the frame
                             // height. That half uses integer division. Each corner is then
                             // compared with its inset expected corner, with microfactor set to
                             // 1/12 of the guide width.
-                            double R = size.x / (double) getFrameWidth();
+                            double scale = size.x / (double) getFrameWidth();
                             double h = ((double) getFrameWidth() * (double) size.y / (double) size.x);
                             int microfactor = (_magicUI_UR_X - _magicUI_UL_X) / 12;
 
-                            _touchView.ul = GenuineIDHelper.isInCircle(_magicUIExpected_UL_X, _magicUIExpected_UL_Y, (int) ((double) DocFinder.e_ul_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ul_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.ur = GenuineIDHelper.isInCircle(_magicUIExpected_UR_X, _magicUIExpected_UR_Y, (int) ((double) DocFinder.e_ur_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ur_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.lr = GenuineIDHelper.isInCircle(_magicUIExpected_LR_X, _magicUIExpected_LR_Y, (int) ((double) DocFinder.e_lr_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_lr_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
-                            _touchView.ll = GenuineIDHelper.isInCircle(_magicUIExpected_LL_X, _magicUIExpected_LL_Y, (int) ((double) DocFinder.e_ll_x * R), _magicUI_UL_Y + (int) ((double) DocFinder.e_ll_y * R + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ul = GenuineIDHelper.isInCircle(_magicUIExpected_UL_X, _magicUIExpected_UL_Y, (int) ((double) DocFinder.e_ul_x * scale), _magicUI_UL_Y + (int) ((double) DocFinder.e_ul_y * scale + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ur = GenuineIDHelper.isInCircle(_magicUIExpected_UR_X, _magicUIExpected_UR_Y, (int) ((double) DocFinder.e_ur_x * scale), _magicUI_UL_Y + (int) ((double) DocFinder.e_ur_y * scale + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.lr = GenuineIDHelper.isInCircle(_magicUIExpected_LR_X, _magicUIExpected_LR_Y, (int) ((double) DocFinder.e_lr_x * scale), _magicUI_UL_Y + (int) ((double) DocFinder.e_lr_y * scale + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
+                            _touchView.ll = GenuineIDHelper.isInCircle(_magicUIExpected_LL_X, _magicUIExpected_LL_Y, (int) ((double) DocFinder.e_ll_x * scale), _magicUI_UL_Y + (int) ((double) DocFinder.e_ll_y * scale + Math.abs((int) h - getFrameHeight()) / 2), microfactor);
                             _touchView.invalidate();
 
                             found = true;
