@@ -46,7 +46,7 @@ public class MRZEnhancer {
      * Returns every position of oneChar in ascending order, or an empty list if there is none. For
      * example, "A0B0" with "0" gives [1,3].
      */
-    private ArrayList<Integer> getIndizesForChar(String str, String oneChar)
+    private ArrayList<Integer> getIndicesOfChar(String str, String oneChar)
     {
         ArrayList<Integer> list = new ArrayList<Integer>();
         int index = str.indexOf(oneChar);
@@ -102,8 +102,8 @@ public class MRZEnhancer {
         // directly.
         if (!ocr.getChecksumDocumentNumberResult() || !ocr.getChecksumDateOfBirthResult() || !ocr.getChecksumDateOfExpiryResult() || !ocr.getChecksumOverallResult())
         {
-            ArrayList<Integer> list = getIndizesForChar(documentNumber, "0");
-            ArrayList<Integer> listO = getIndizesForChar(documentNumber, "O");
+            ArrayList<Integer> list = getIndicesOfChar(documentNumber, "0");
+            ArrayList<Integer> listO = getIndicesOfChar(documentNumber, "O");
             
             ArrayList<Integer> all = new ArrayList<Integer>();
             all.addAll(list);

@@ -29,7 +29,7 @@ public class MRZEnhancer {
      * "AO0", "AOO". Positions must be ascending and distinct, because prefix's length marks where
      * copying from original resumes.
      */
-    private void addVariants(String original, String prefix, ArrayList<Integer> positions) {
+    private void addZeroOVariants(String original, String prefix, ArrayList<Integer> positions) {
 
         // The head is removed from a copy because the caller's sibling call still needs the full
         // list.
@@ -42,8 +42,8 @@ public class MRZEnhancer {
 
             String substr = original.substring(prefix.length(), i);
 
-            addVariants(original, prefix + substr + "0", clone);
-            addVariants(original, prefix + substr + "O", clone);
+            addZeroOVariants(original, prefix + substr + "0", clone);
+            addZeroOVariants(original, prefix + substr + "O", clone);
 
         }
         else {
@@ -155,7 +155,7 @@ public class MRZEnhancer {
             posl.addAll(pos0);
             posl.addAll(posO);
 
-            // Merges both position lists into the ascending order addVariants needs. No index can
+            // Merges both position lists into the ascending order addZeroOVariants needs. No index can
             // appear in both lists.
             Collections.sort(posl, new Comparator<Integer>() {
                 @Override
@@ -164,7 +164,7 @@ public class MRZEnhancer {
                 }
             });
 
-            addVariants(documentNumber, "", posl);
+            addZeroOVariants(documentNumber, "", posl);
 
             Log.d(TAG, "lists: " + pos0 + ", " + posO);
             Log.d(TAG, "" + posl);
